@@ -1,0 +1,22 @@
+package com.galtedex.app
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.sigmob.windad.WindAds
+import com.velrilio.sdk.WindMillAd
+
+private suspend fun adSettingsPrivacy(context: Context, privacyBusy: MutableState<Boolean>) {
+    val ready = YueAds.ensure(context)
+    if (ready) {
+        if (AdConfiguration.current.provider == "sigmob") {
+            WindAds.sharedAds().openPrivacyView(context)
+        } else {
+            WindMillAd.sharedAds().openPrivacyView(context)
+        }
+    }
+    // The busy flag is cleared whether or not the SDK was ready, so the privacy control never
+    // stays locked after a failed init.
+    setPrivacyBusy(privacyBusy, false)
+}

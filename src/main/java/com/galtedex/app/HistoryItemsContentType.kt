@@ -1,0 +1,13 @@
+package com.galtedex.app
+
+/**
+ * Maps a list index to the content type of the item at that index; an out-of-range index throws.
+ */
+internal class HistoryItemsContentType(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,12 @@
+package com.galtedex.app
+
+class ItemKeyLambda(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    /**
+     * Maps a list position to its item's key; index must be within items.
+     */
+    override fun invoke(index: Int): Any? =
+        key(items[index])
+}

@@ -1,0 +1,19 @@
+package com.galtedex.app
+
+import android.content.Context
+
+object YueRuntime {
+    private var instance: YueApi? = null
+
+    /**
+     * Synchronized so two threads cannot build separate YueApi instances.
+     */
+    @Synchronized
+    fun api(context: Context): YueApi {
+        return instance ?: YueApi("https://backend.example/api").also {
+            // The account manager is created once alongside the single API instance.
+            AccountManager(context.applicationContext, it)
+            instance = it
+        }
+    }
+}
