@@ -1,0 +1,5 @@
+package com.velrilio.sdk.models;
+
+/** The winner of the recommendation step, held by {@link WMBidResult#winnerRecommendResult}. */
+public class WMRecommendWinner {
+}

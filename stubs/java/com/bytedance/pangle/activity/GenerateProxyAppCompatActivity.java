@@ -1,0 +1,8 @@
+// Stand-in for the CSJ SDK's proxy activity `com.bytedance.pangle.activity.GenerateProxyAppCompatActivity`
+// (the csj adapters only test `activity instanceof` it); written from those call sites.
+package com.bytedance.pangle.activity;
+
+import android.app.Activity;
+
+public class GenerateProxyAppCompatActivity extends Activity {
+}

@@ -1,0 +1,26 @@
+// Stand-in for the CSJ SDK's splash error `com.bytedance.sdk.openadsdk.CSJAdError`,
+// written from the calls in com.velrilio.csj.SplashAdAdapter.
+package com.bytedance.sdk.openadsdk;
+
+public class CSJAdError {
+    private final int code;
+    private final String msg;
+
+    CSJAdError(int code, String msg) {
+        this.code = code;
+        this.msg = msg;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    @Override
+    public String toString() {
+        return code + ":" + msg;
+    }
+}
