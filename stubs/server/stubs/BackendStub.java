@@ -84,9 +84,9 @@ public final class BackendStub {
         rankings = (Map<String, Object>) data.get("rankings");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new java.io.ByteArrayInputStream(resource("stub-keystore.p12"))) { keys.load(in, "changeit".toCharArray()); }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));

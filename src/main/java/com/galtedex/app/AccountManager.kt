@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 class AccountManager(context: Context, private val api: YueApi) {
     private val prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE)
-    private val vault = TokenVault()
+    private val vault = TokenVault(context)
     @Volatile private var active: JSONObject? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutex = Mutex()
@@ -51,7 +51,7 @@ class AccountManager(context: Context, private val api: YueApi) {
         get() = prefs.getBoolean("privacyAcceptedV1", false)
 
     init {
-        api.setAccounts(this)
+        api.accounts = this
         scope.launch {
             if (consented) runCatching {
                 ensure()
@@ -84,9 +84,9 @@ class AccountManager(context: Context, private val api: YueApi) {
         val user = value.getJSONObject("user")
         _state.value =
             AccountState(
-                id = user.optString("id").takeIf { !user.isNull("id") && it.isNotBlank() },
+                userId = user.optString("id").takeIf { !user.isNull("id") && it.isNotBlank() },
                 phone = user.optString("phone").takeIf { !user.isNull("phone") },
-                loggedIn = true
+                ready = true
             )
     }
 
@@ -133,8 +133,8 @@ class AccountManager(context: Context, private val api: YueApi) {
         // Ignores stale callers: only the token currently active can expire it, so a late failure
         // from an old request cannot log out a newer session.
         if (credential == null || credential != token) return
-        // Removes the member or guest entry according to the current login state, which setActive
-        // always marks as logged in.
+        // Removes the member or guest entry according to the current login state: only a member
+        // credential carries a user id.
         val key = if (state.value.loggedIn) "member" else "guest"
         prefs.edit().remove(key).commit()
         active = null
@@ -187,10 +187,10 @@ class AccountManager(context: Context, private val api: YueApi) {
             val series = item.text("seriesId")
             val episode = item.text("episodeId")
             History(
-                id = "online:$series:$episode",
+                mediaKey = "online:$series:$episode",
                 seriesId = series,
                 episodeId = episode,
-                episodeIndex = null,
+                localUri = null,
                 title = item.text("title"),
                 positionMs = item.number("positionMs"),
                 durationMs = item.number("durationMs"),

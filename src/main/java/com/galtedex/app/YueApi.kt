@@ -2,6 +2,7 @@ package com.galtedex.app
 
 import android.net.Uri
 import android.text.Html
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.SocketException
 import java.net.URL
@@ -15,7 +16,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class YueApi(private val baseUrl: String) {
+class YueApi(private val baseUrl: String, private val cacheDir: File? = null) {
+    companion object {
+        /** The series that holds local videos; the catalogue screens leave it out. */
+        const val LOCAL_SERIES_ID = "ser_121b40523c845bf6f9844c0b"
+    }
+
     /**
      * Plain http base URLs leave the client unconfigured, and every request then fails before any
      * connection is opened.
@@ -103,7 +109,7 @@ class YueApi(private val baseUrl: String) {
 
     private fun JSONObject.toSeries() = Series(
         id = getString("id"), title = getString("title"), coverUrl = getString("coverUrl"),
-        genreNames = optJSONArray("genres")?.let { list -> (0 until list.length()).joinToString(" \u00b7 ") { list.optString(it) } }.orEmpty(),
+        genres = optJSONArray("genres")?.let { list -> (0 until list.length()).joinToString(" \u00b7 ") { list.optString(it) } }.orEmpty(),
         status = optString("status"), episodeCount = optInt("episodeCount"),
         rightsStatus = optString("rightsStatus", "unavailable"),
         synopsis = if (isNull("synopsis")) "" else Html.fromHtml(optString("synopsis"), 0).toString().replace('\u00a0', ' ').replace(Regex("\\s+"), " ").trim(),
@@ -142,10 +148,17 @@ class YueApi(private val baseUrl: String) {
             (0 until array.length()).mapNotNull { array.optJSONObject(it)?.optJSONObject("series")?.toSeries() }
         }.orEmpty())
     }
+    suspend fun short(): List<Series> = series("short_drama").items
+    suspend fun rank(): List<Series> = rankings("hot").items
     suspend fun search(query: String, cursor: String? = null) = request("search?q=${encode(query)}&pageSize=20${cursor?.let { "&cursor=${encode(it)}" }.orEmpty()}").toPage()
     suspend fun suggestions(query: String) = request("search/suggest?q=${encode(query)}").optJSONArray("suggestions")?.let { array ->
         (0 until array.length()).mapNotNull { array.optJSONObject(it)?.optString("text")?.takeIf(String::isNotBlank) }
     }.orEmpty()
+    /** Empties the app's cache folder and the cover cache; favourites, history and the local index stay. */
+    suspend fun clearCache() = withContext(Dispatchers.IO) {
+        cacheDir?.listFiles()?.forEach { it.deleteRecursively() }
+        clearCoverCache()
+    }
     suspend fun detail(id: String): Series = request("series/${encode(id)}").toSeries()
     /**
      * Any non-null body turns the call into a POST, so account calls with a body are never retried
@@ -165,7 +178,7 @@ class YueApi(private val baseUrl: String) {
         if (clientViewId != null && sessionToken != null) json.put("clientViewId", clientViewId)
         return request("playback-sessions", json, true, sessionToken)
             .toPlaybackSession()
-            .copy(authToken = sessionToken)
+            .copy(ownerToken = sessionToken)
     }
 
     suspend fun refresh(sessionId: String): PlaybackSession = request("playback-sessions/${encode(sessionId)}/refresh", JSONObject(), true).toPlaybackSession()

@@ -10,7 +10,7 @@ object YueRuntime {
      */
     @Synchronized
     fun api(context: Context): YueApi {
-        return instance ?: YueApi(endpoint("api", "https://backend.example/api")).also {
+        return instance ?: YueApi(endpoint("api", "https://backend.example/api"), context.applicationContext.cacheDir).also {
             // The account manager is created once alongside the single API instance.
             AccountManager(context.applicationContext, it)
             instance = it

@@ -1,0 +1,3 @@
+package com.galtedex.app
+
+data class Genre(val id: String, val name: String)

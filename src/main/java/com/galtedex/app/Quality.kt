@@ -1,0 +1,3 @@
+package com.galtedex.app
+
+data class Quality(val id: String, val label: String)
