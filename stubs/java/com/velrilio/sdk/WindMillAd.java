@@ -24,7 +24,7 @@ public class WindMillAd {
         return INSTANCE;
     }
 
-    /** Starts the core for appId with the host app's config and initialises the configured networks. */
+    /** Starts the core for appId with the host app's config; reports once the configured networks have been initialised. */
     public void init(Context context, String appId, WMAdConfig config, InitCallback callback) {
         if (TextUtils.isEmpty(appId)) {
             callback.onInitComplete(TBError.ERROR_ADN_INIT.getErrorCode());
@@ -32,8 +32,7 @@ public class WindMillAd {
         }
         this.appId = appId;
         this.adConfig = config;
-        WMMediationHost.initNetworks(context);
-        callback.onInitComplete(0);
+        WMMediationHost.initNetworks(context, () -> callback.onInitComplete(0));
     }
 
     public String getAppId() { return appId; }

@@ -11,8 +11,8 @@ val PageGray = Color(0xFFF5F6F8)
 val CleanEmpty = Color(0xFFE5484D)
 val inkBlack = Color(0xFF0B0C0E)
 
-val coral get() = Coral
-val darkText get() = DarkText
-val mutedText get() = MutedText
-val softLine get() = SoftLine
-val pageGray get() = PageGray
+@get:JvmName("coralAlias") val coral get() = Coral
+@get:JvmName("darkTextAlias") val darkText get() = DarkText
+@get:JvmName("mutedTextAlias") val mutedText get() = MutedText
+@get:JvmName("softLineAlias") val softLine get() = SoftLine
+@get:JvmName("pageGrayAlias") val pageGray get() = PageGray

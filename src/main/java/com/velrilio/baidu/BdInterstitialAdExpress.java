@@ -128,9 +128,9 @@ public class BdInterstitialAdExpress extends BdInterstitialAd implements Express
     }
 
     @Override
-    public void loss(String winnerNurl, LinkedHashMap<String, Object> extOption) {
+    public void loss(String winnerNurl, String reason, LinkedHashMap<String, Object> extOption) {
         if(bdExpressInterstitialAd != null) {
-            AdapterProxy.loss(bdExpressInterstitialAd, winnerNurl, extOption);
+            AdapterProxy.loss(bdExpressInterstitialAd, reason, extOption);
         }
     }
 

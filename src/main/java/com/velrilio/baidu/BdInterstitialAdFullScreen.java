@@ -112,9 +112,9 @@ public class BdInterstitialAdFullScreen extends BdInterstitialAd implements Full
 
 
     @Override
-    public void loss(String winnerPrice, LinkedHashMap<String, Object> extraInfo) {
+    public void loss(String winnerPrice, String reason, LinkedHashMap<String, Object> extraInfo) {
         if (bdFullScreenVideoAd != null) {
-            AdapterProxy.loss(bdFullScreenVideoAd, winnerPrice, extraInfo);
+            AdapterProxy.loss(bdFullScreenVideoAd, reason, extraInfo);
         }
     }
 

@@ -44,9 +44,9 @@ public class BdNativeUnifiedAdData extends WMCustomNativeAdData {
      * A null nativeResponse leaves the object with no fields copied and no title, images, CTA or
      * pattern type set. Every other method then sees a null nativeResponse and does nothing.
      */
-    public BdNativeUnifiedAdData(NativeResponse nativeResponse, Context context, boolean isDraw, String autoPlayMuted, String downloadDialog) {
-        if (nativeResponse != null) {
-            this.nativeResponse = nativeResponse;
+    public BdNativeUnifiedAdData(NativeResponse response, Context context, boolean isDraw, String autoPlayMuted, String downloadDialog) {
+        if (response != null) {
+            this.nativeResponse = response;
             this.isDraw = isDraw;
             this.autoPlayMuted = autoPlayMuted;
             this.downloadDialog = downloadDialog;

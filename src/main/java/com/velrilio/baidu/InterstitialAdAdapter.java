@@ -109,7 +109,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter {
             if (bidResult.isWin) {
                 bdInterstitialAd.win(String.valueOf(bidding.get("ecpm")), bidding);
             } else {
-                bdInterstitialAd.loss(String.valueOf(bidding.get("reason")), bidding);
+                bdInterstitialAd.loss(String.valueOf(bidding.get("ecpm")), String.valueOf(bidding.get("reason")), bidding);
             }
         } catch (Exception e) {
             if (LogFactory.getLogger().isDebug()) {

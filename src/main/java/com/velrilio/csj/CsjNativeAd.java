@@ -32,7 +32,7 @@ public abstract class CsjNativeAd {
 
     public abstract void loadAd(AdSlot.Builder adSlotBuilder, TTAdNative ttAdNative, Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra);
 
-    public abstract void loss(double v, String reason, String winBidder);
+    public abstract void loss(Double v, String reason, String winBidder);
 
     public abstract void win(double v);
 

@@ -9,6 +9,7 @@ import com.velrilio.sdk.base.TBError;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.common.logger.LogFactory;
 import com.velrilio.sdk.common.util.UIUtils;
+import com.velrilio.sdk.custom.WMCustomNativeAdData;
 import com.velrilio.sdk.custom.WMCustomNativeAdapter;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class CsjNativeAdDrawExpress extends CsjNativeAd implements TTAdNative.Na
     }
 
     @Override
-    public void loss(double v, String reason, String winBidder) {
+    public void loss(Double v, String reason, String winBidder) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
             WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
             TTNativeExpressAd ad = (TTNativeExpressAd) ((CsjNativeExpressAdData) adLoader).getOriginNativeAdData();

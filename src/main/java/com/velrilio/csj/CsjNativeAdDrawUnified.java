@@ -8,6 +8,7 @@ import com.bytedance.sdk.openadsdk.TTDrawFeedAd;
 import com.velrilio.sdk.base.TBError;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.common.logger.LogFactory;
+import com.velrilio.sdk.custom.WMCustomNativeAdData;
 import com.velrilio.sdk.custom.WMCustomNativeAdapter;
 
 import java.util.List;
@@ -52,7 +53,7 @@ public class CsjNativeAdDrawUnified extends CsjNativeAd implements TTAdNative.Dr
     }
 
     @Override
-    public void loss(double v, String reason, String winBidder) {
+    public void loss(Double v, String reason, String winBidder) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
             WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
             TTDrawFeedAd ad = (TTDrawFeedAd) ((CsjNativeFeedAdData) adLoader).getOriginNativeAdData();

@@ -68,7 +68,7 @@ public class CsjNativeAdNormalExpress extends CsjNativeAd implements TTAdNative.
     }
 
     @Override
-    public void loss(double price, String lossWinnerPrice, String adnId) {
+    public void loss(Double price, String lossWinnerPrice, String adnId) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
             CsjNativeExpressAdData data = (CsjNativeExpressAdData) nativeAdDataList.get(0);
             TTNativeExpressAd ad = (TTNativeExpressAd) data.getOriginNativeAdData();

@@ -57,7 +57,7 @@ public class CsjNativeAdNormalUnified extends CsjNativeAd implements TTAdNative.
     }
 
     @Override
-    public void loss(double price, String lossWinnerPrice, String adnId) {
+    public void loss(Double price, String lossWinnerPrice, String adnId) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
             CsjNativeFeedAdData data = (CsjNativeFeedAdData) nativeAdDataList.get(0);
             TTFeedAd ad = (TTFeedAd) data.getOriginNativeAdData();

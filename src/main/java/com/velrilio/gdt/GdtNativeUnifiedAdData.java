@@ -57,13 +57,13 @@ public class GdtNativeUnifiedAdData extends WMCustomNativeAdData implements Nati
      * A null ad leaves every field unset, and every other method checks nativeUnifiedADData for
      * null, so the object stays inert.
      */
-    public GdtNativeUnifiedAdData(NativeUnifiedADData nativeUnifiedADData, boolean isDraw, String autoPlayPolicy, String autoPlayMuted, String detailPageMuted) {
-        if (nativeUnifiedADData == null) {
+    public GdtNativeUnifiedAdData(NativeUnifiedADData adData, boolean isDraw, String autoPlayPolicy, String autoPlayMuted, String detailPageMuted) {
+        if (adData == null) {
             return;
         }
         // 原生媒体监听器，回调外抛媒体事件
         nativeAdMediaListenerWrapper = new WMNativeAdMediaListenerWrapper(GdtNativeUnifiedAdData.this, videoInfoFormChannel);
-        this.nativeUnifiedADData = nativeUnifiedADData;
+        this.nativeUnifiedADData = adData;
         this.autoPlayPolicy = autoPlayPolicy;
         this.autoPlayMuted = autoPlayMuted;
         this.detailPageMuted = detailPageMuted;

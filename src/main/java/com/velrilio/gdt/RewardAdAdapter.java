@@ -151,7 +151,7 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements RewardVide
     @Override
     public Map<String, Object> getMediaExtraOption() {
         if (gdtRewardVideoAd != null) {
-            String extraInfo = gdtRewardVideoAd.getExtraInfo();
+            Map<String, Object> extraInfo = gdtRewardVideoAd.getExtraInfo();
             return AdapterProxy.getRequestId(extraInfo);
         }
         return super.getMediaExtraOption();

@@ -109,7 +109,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements SplashADLi
     @Override
     public Map<String, Object> getMediaExtraOption() {
         if (gdtSplashAd != null) {
-            String extraInfo = gdtSplashAd.getExtraInfo();
+            Map<String, Object> extraInfo = gdtSplashAd.getExtraInfo();
             return AdapterProxy.getRequestId(extraInfo);
         }
         return super.getMediaExtraOption();

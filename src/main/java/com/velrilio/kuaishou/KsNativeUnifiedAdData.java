@@ -39,17 +39,17 @@ public class KsNativeUnifiedAdData extends WMCustomNativeAdData {
     private KsNativeAd ksNativeAd;
     private WeakReference<View> videoViewRef;
 
-    public KsNativeUnifiedAdData(Context context, KsNativeAd ksNativeAd, boolean showDownloadDialog, boolean enableSound) {
+    public KsNativeUnifiedAdData(Context context, KsNativeAd ad, boolean showDownloadDialog, boolean enableSound) {
         // A null ad leaves every field at its default, so each later method checks ksNativeAd for
         // null and then does nothing.
-        if (ksNativeAd == null) {
+        if (ad == null) {
             return;
         }
 
         this.showDownloadDialog = showDownloadDialog;
         this.enableSound = enableSound;
 
-        this.ksNativeAd = ksNativeAd;
+        this.ksNativeAd = ad;
         setIsExpressAd(false);
         setIsNativeDrawAd(false);
 

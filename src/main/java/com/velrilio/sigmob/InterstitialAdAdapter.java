@@ -105,7 +105,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
     @Override
     public Map<String, String> getBiddingToken(Context context, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
 
-        return AdapterProxy.buildBiddingToken(context, localExtras, serverExtras);
+        return AdapterProxy.getBiddingToken(context, localExtras, serverExtras);
     }
 
     @Override

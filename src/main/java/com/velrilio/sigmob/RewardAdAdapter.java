@@ -107,7 +107,7 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements WindReward
 
     @Override
     public Map<String, String> getBiddingToken(Context context, Map<String, Object> serviceExtras, Map<String, Object> localExtras) {
-        return AdapterProxy.buildBiddingToken(context, serviceExtras, localExtras);
+        return AdapterProxy.getBiddingToken(context, serviceExtras, localExtras);
     }
 
     @Override

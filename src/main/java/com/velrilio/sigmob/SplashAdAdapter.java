@@ -106,7 +106,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements WindSplash
 
     @Override
     public Map<String, String> getBiddingToken(Context context, Map<String, Object> serviceExtras, Map<String, Object> localExtras) {
-        return AdapterProxy.buildBiddingToken(context, serviceExtras, localExtras);
+        return AdapterProxy.getBiddingToken(context, serviceExtras, localExtras);
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.Map;
 public abstract class WMCustomVideoAdapter extends WMCustomBaseAdapter {
     public abstract void showAd(Activity activity, HashMap<String, String> localExtra, Map<String, Object> extra);
 
-    public int getFillType() { return setting("fillType", 0); }
+    public int getFillType() { return setting("fillType", 1); }
 
     public void onCreate(Activity activity) { }
 

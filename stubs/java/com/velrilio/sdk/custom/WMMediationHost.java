@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.velrilio.sdk.WMAdSourceStatusListener;
@@ -42,6 +43,8 @@ public class WMMediationHost {
     private static final String TAG = "WMMediationHost";
     private static final Map<String, NetworkInit> NETWORKS = new HashMap<>();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** A source that has not reported by then counts as failed. */
+    static final long LOAD_TIMEOUT_MS = 10_000;
 
     static final class NetworkInit {
         final WMCustomAdapterProxy proxy;
@@ -72,8 +75,9 @@ public class WMMediationHost {
         }
         NetworkInit init;
         boolean start = false;
+        String key = networkKey(context, source);
         synchronized (NETWORKS) {
-            init = NETWORKS.get(source.proxyClass);
+            init = NETWORKS.get(key);
             if (init == null) {
                 WMCustomAdapterProxy proxy;
                 try {
@@ -82,7 +86,7 @@ public class WMMediationHost {
                     proxy = null;
                 }
                 init = new NetworkInit(proxy);
-                NETWORKS.put(source.proxyClass, init);
+                NETWORKS.put(key, init);
                 start = true;
             }
         }
@@ -108,9 +112,23 @@ public class WMMediationHost {
         if (then != null) then.run();
     }
 
-    /** Initialises every network the placement config names (the core's start). */
-    public static void initNetworks(Context context) {
-        for (WMPlacementConfig.Source source : WMPlacementConfig.all()) initNetwork(context, source, null);
+    /** One init per network and application (one application per process; a fresh one in each test). */
+    private static String networkKey(Context context, WMPlacementConfig.Source source) {
+        return source.proxyClass + "@" + System.identityHashCode(context.getApplicationContext());
+    }
+
+    /** Initialises every network the placement config names (the core's start); done runs once all have finished. */
+    public static void initNetworks(Context context, Runnable done) {
+        List<WMPlacementConfig.Source> sources = WMPlacementConfig.all();
+        int[] pending = {sources.size()};
+        Runnable one = () -> {
+            synchronized (pending) {
+                if (--pending[0] != 0) return;
+            }
+            onMain(done);
+        };
+        if (sources.isEmpty()) onMain(done);
+        for (WMPlacementConfig.Source source : sources) initNetwork(context, source, one);
     }
 
     public static void notifyPrivacyStatusChange() {
@@ -174,6 +192,15 @@ public class WMMediationHost {
             decide();
             return;
         }
+        String thisLoad = loadId;
+        MAIN.postDelayed(() -> {
+            if (!thisLoad.equals(loadId)) return;
+            for (WMCustomBaseAdapter adapter : new ArrayList<>(adapters)) {
+                if (states.get(adapter) == 0) {
+                    handle(adapter, "LoadFail", new WMAdapterError(TBError.ERROR_ADN_LOAD.getErrorCode(), "load timeout"), null);
+                }
+            }
+        }, LOAD_TIMEOUT_MS);
         for (WMCustomBaseAdapter adapter : new ArrayList<>(adapters)) {
             if (isBidding(adapter)) sourceStatus("BiddingStart", adapter, null);
             sourceStatus("LoadStart", adapter, null);
@@ -185,7 +212,7 @@ public class WMMediationHost {
         if (!adapters.contains(adapter)) return;
         NetworkInit init;
         synchronized (NETWORKS) {
-            init = adapter.source.proxyClass == null ? null : NETWORKS.get(adapter.source.proxyClass);
+            init = adapter.source.proxyClass == null ? null : NETWORKS.get(networkKey(context, adapter.source));
         }
         if (init != null && init.state == 2) {
             handle(adapter, "LoadFail", init.error, null);
@@ -319,9 +346,11 @@ public class WMMediationHost {
                     place(data.getExpressAdView());
                     data.render();
                 } else {
-                    TextView view = new TextView(container.getContext());
-                    view.setText(data.getTitle() == null ? "广告" : "广告 · " + data.getTitle());
-                    view.setGravity(Gravity.CENTER);
+                    FrameLayout view = new FrameLayout(container.getContext());
+                    TextView title = new TextView(container.getContext());
+                    title.setText(data.getTitle() == null ? "广告" : "广告 · " + data.getTitle());
+                    title.setGravity(Gravity.CENTER);
+                    view.addView(title);
                     view.setBackgroundColor(Color.rgb(0xE0, 0xE8, 0xF0));
                     place(view);
                     data.bindViewForInteraction(container.getContext(), view, Collections.singletonList(view),

@@ -2,7 +2,7 @@
 // placement. One source per line:
 //   <placementId or *> <format> <networkId> <adapter class> <init proxy class or -> [key=value&key=value...]
 // format is splash, interstitial, reward, banner or native; the key=value pairs are the source's server extras
-// (appId, placementId, ...) plus the host's own settings biddingType (0 server, 1 client, 2 waterfall), bidFloor,
+// (appId, placementId, ...) plus the host's own settings biddingType (0 server, 1 client = default, 2 waterfall), bidFloor,
 // hbResponse, ecpm, fillType, interstitialAdType, nativeAdType, nativeSubType, adCount, loadTimeout.
 // The app's start or a test may replace it with set(...).
 package com.velrilio.sdk.custom;

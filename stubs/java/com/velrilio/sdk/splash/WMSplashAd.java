@@ -15,6 +15,7 @@ public class WMSplashAd {
     private final String placementId;
     private final WMMediationHost host;
     private WMSplashAdListener listener;
+    private boolean closed;
 
     public WMSplashAd(Activity activity, WMSplashAdRequest request) {
         this.activity = activity;
@@ -28,7 +29,10 @@ public class WMSplashAd {
 
     public boolean isReady() { return host.isReady(); }
 
-    public void loadAdOnly() { host.load(); }
+    public void loadAdOnly() {
+        closed = false;
+        host.load();
+    }
 
     public void showAd(ViewGroup container) { host.show(activity, container); }
 
@@ -44,7 +48,11 @@ public class WMSplashAd {
             case "SplashAdShowError": l.onSplashAdFailToPresent(error, placementId); break;
             case "SplashAdClick": l.onSplashAdClicked(info); break;
             case "SplashAdClosed":
-            case "SplashAdSkipped": l.onSplashClosed(info); break;
+            case "SplashAdSkipped":
+                // A skip may be followed by the network's own close; the app hears one close.
+                if (!closed) l.onSplashClosed(info);
+                closed = true;
+                break;
             default: break;
         }
     }

@@ -4,8 +4,18 @@ package com.baidu.mobads.sdk.api;
 import android.app.Activity;
 import android.view.View;
 
+import java.util.LinkedHashMap;
+
 public interface ExpressResponse {
     View getExpressAdView();
+
+    String getECPMLevel();
+
+    String getPECPM();
+
+    void biddingSuccess(String price, LinkedHashMap<String, Object> info);
+
+    void biddingFail(String reason, LinkedHashMap<String, Object> info);
 
     int getStyleType();
 

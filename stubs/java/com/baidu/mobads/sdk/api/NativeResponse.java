@@ -3,6 +3,7 @@ package com.baidu.mobads.sdk.api;
 
 import android.view.View;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 
 public interface NativeResponse {
@@ -11,6 +12,10 @@ public interface NativeResponse {
     String getECPMLevel();
 
     String getPECPM();
+
+    void biddingSuccess(String price, LinkedHashMap<String, Object> info);
+
+    void biddingFail(String reason, LinkedHashMap<String, Object> info);
 
     String getTitle();
 

@@ -1,0 +1,29 @@
+// Stand-in for the GDT SDK's self-render video listener `com.qq.e.ads.nativ.NativeADMediaListener`,
+// written from com.velrilio.gdt.GdtNativeUnifiedAdData, which implements it.
+package com.qq.e.ads.nativ;
+
+import com.qq.e.comm.util.AdError;
+
+public interface NativeADMediaListener {
+    void onVideoInit();
+
+    void onVideoLoading();
+
+    void onVideoReady();
+
+    void onVideoLoaded(int duration);
+
+    void onVideoStart();
+
+    void onVideoPause();
+
+    void onVideoResume();
+
+    void onVideoCompleted();
+
+    void onVideoError(AdError error);
+
+    void onVideoStop();
+
+    void onVideoClicked();
+}

@@ -1,0 +1,27 @@
+// Stand-in for the GDT SDK's rewarded-video listener `com.qq.e.ads.rewardvideo.RewardVideoADListener`,
+// written from com.velrilio.gdt.RewardAdAdapter, which implements it.
+package com.qq.e.ads.rewardvideo;
+
+import com.qq.e.comm.util.AdError;
+
+import java.util.Map;
+
+public interface RewardVideoADListener {
+    void onADLoad();
+
+    void onVideoCached();
+
+    void onADShow();
+
+    void onADExpose();
+
+    void onReward(Map<String, Object> info);
+
+    void onADClick();
+
+    void onVideoComplete();
+
+    void onADClose();
+
+    void onError(AdError error);
+}

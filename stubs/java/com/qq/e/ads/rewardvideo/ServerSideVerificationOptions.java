@@ -1,0 +1,27 @@
+// Stand-in for the GDT SDK's reward verification options
+// `com.qq.e.ads.rewardvideo.ServerSideVerificationOptions` and its Builder, written from the calls
+// in com.velrilio.gdt.RewardAdAdapter.
+package com.qq.e.ads.rewardvideo;
+
+public class ServerSideVerificationOptions {
+    String userId;
+    String customData;
+
+    public static class Builder {
+        private final ServerSideVerificationOptions options = new ServerSideVerificationOptions();
+
+        public Builder setUserId(String userId) {
+            options.userId = userId;
+            return this;
+        }
+
+        public Builder setCustomData(String customData) {
+            options.customData = customData;
+            return this;
+        }
+
+        public ServerSideVerificationOptions build() {
+            return options;
+        }
+    }
+}

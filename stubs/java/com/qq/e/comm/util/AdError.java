@@ -1,0 +1,25 @@
+// Stand-in for the GDT SDK's error `com.qq.e.comm.util.AdError`, written from the calls in com.velrilio.gdt.
+package com.qq.e.comm.util;
+
+public class AdError {
+    private final int errorCode;
+    private final String errorMsg;
+
+    public AdError(int errorCode, String errorMsg) {
+        this.errorCode = errorCode;
+        this.errorMsg = errorMsg;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    @Override
+    public String toString() {
+        return errorCode + ":" + errorMsg;
+    }
+}

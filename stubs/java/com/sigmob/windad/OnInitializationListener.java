@@ -1,0 +1,7 @@
+// Stand-in for the Sigmob SDK's (com.sigmob.windad) init listener.
+package com.sigmob.windad;
+
+public interface OnInitializationListener {
+    void onInitializationSuccess();
+    void onInitializationFail(String error);
+}

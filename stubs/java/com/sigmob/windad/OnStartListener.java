@@ -1,0 +1,7 @@
+// Stand-in for the Sigmob SDK's (com.sigmob.windad) start listener.
+package com.sigmob.windad;
+
+public interface OnStartListener {
+    void onStartSuccess();
+    void onStartFail(String error);
+}
