@@ -93,10 +93,8 @@ internal fun LazyItemScope.AccountCodeItem(
             onClick = onClick,
             enabled = enabled
         ) {
-            val remaining = remainingState.intValue
-            // The label shows the seconds left, e.g. "42s", and goes back to the request text at
-            // zero.
-            Text(if (remaining > 0) "${remaining}s" else "获取验证码")
+            // The label shows the seconds left and goes back to the request text at zero.
+            AccountScreenResendLabel(remainingState)
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -32,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.concurrent.CancellationException
@@ -137,19 +139,20 @@ internal fun AccountScreen(
     openHistory: (History) -> Unit,
     back: () -> Unit
 ) {
-    val state by accounts.state.collectAsState()
+    val accountState = accounts.state.collectAsState()
+    val state by accountState
     val scope = rememberCoroutineScope()
-    var phone by rememberSaveable { mutableStateOf("") }
-    var code by rememberSaveable { mutableStateOf("") }
-    var nickname by rememberSaveable { mutableStateOf("") }
-    var sentPhone by rememberSaveable { mutableStateOf("") }
-    var cooldownEndsAt by rememberSaveable { mutableLongStateOf(0L) }
-    var cooldown by remember { mutableIntStateOf(0) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var privacyPolicyOpen by remember { mutableStateOf(false) }
-    var agreed by rememberSaveable { mutableStateOf(false) }
+    val phone = rememberSaveable { mutableStateOf("") }
+    val code = rememberSaveable { mutableStateOf("") }
+    val challenge = rememberSaveable { mutableStateOf("") }
+    val sentPhone = rememberSaveable { mutableStateOf("") }
+    val cooldownEndsAt = rememberSaveable { mutableLongStateOf(0L) }
+    val cooldown = remember { mutableIntStateOf(0) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val privacyPolicyOpen = remember { mutableStateOf(false) }
+    val agreed = rememberSaveable { mutableStateOf(false) }
     var confirmLogout by remember { mutableStateOf(false) }
     val cloudRecords = remember { mutableStateOf<List<History>>(emptyList()) }
     val cloudRecordsReady = remember { mutableStateOf(false) }
@@ -164,19 +167,19 @@ internal fun AccountScreen(
         runCatching { accounts.ensure() }.onFailure {
             // Only Exceptions are shown. Errors such as OutOfMemoryError are caught by runCatching
             // but left silent here.
-            if (it is Exception) error = accountMessage(it)
+            if (it is Exception) error.value = accountMessage(it)
         }
     }
     // The countdown is keyed on the absolute deadline, not on remaining seconds. Restarting the
     // cooldown restarts this loop, and after recreation it resumes from the saved deadline.
-    LaunchedEffect(cooldownEndsAt) {
+    LaunchedEffect(cooldownEndsAt.longValue) {
         while (true) {
             // Rounds the remaining milliseconds up to whole seconds, so the label reads 1 until
             // the deadline has fully passed. For example, 1500 ms left gives (1500+999)/1000 = 2,
             // and 1 ms gives 1. A past or zero deadline gives a negative value, which is clamped
             // to 0 and ends the loop at once.
-            cooldown = ((cooldownEndsAt - System.currentTimeMillis() + 999) / 1000).toInt().coerceAtLeast(0)
-            if (cooldown == 0) break
+            cooldown.intValue = ((cooldownEndsAt.longValue - System.currentTimeMillis() + 999) / 1000).toInt().coerceAtLeast(0)
+            if (cooldown.intValue == 0) break
             delay(1000)
         }
     }
@@ -201,7 +204,7 @@ internal fun AccountScreen(
             // Coroutine cancellation must propagate. A userId change or a manual refresh cancels
             // this effect, and swallowing the exception would show it as an account error.
             if (e is CancellationException) throw e
-            error = accountMessage(e)
+            error.value = accountMessage(e)
         }
     }
 
@@ -210,78 +213,53 @@ internal fun AccountScreen(
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item { AccountHeader(back, state) }
+        item { ScreenTitle("账号", if (state.loggedIn) "已登录" else "手机号验证码登录", "←", back) }
         if (!state.loggedIn) {
-            item { LoginTitle() }
-            // Editing the phone clears any shown error, so a stale failure message does not
-            // linger.
-            item { LoginForm(phone, nickname, busy, error) {
-                phone = it
-                error = null
-            } }
-            item {
-                SendCodeButtons(
-                    code = code,
-                    scope = scope,
-                    nickname = nickname,
-                    accounts = accounts,
-                    phone = phone,
-                    sentPhone = sentPhone,
-                    agreed = agreed,
-                    message = message,
-                    cooldown = cooldown,
-                    onCooldownStarted = {
-                        // 剩余秒数转成绝对时间并保存，旋转/重组也不会丢失或重置倒计时。
-                        cooldownEndsAt = System.currentTimeMillis() + it * 1000L
-                    },
-                    onSentPhoneChange = { sentPhone = it },
-                    onBusyChange = { busy = it },
-                    onCodeChange = { code = it; error = null },
-                    onMessageChange = { message = it },
-                    onErrorChange = { error = it }
-                )
-            }
-            item { PrivacyRow(agreed, { agreed = it }) { privacyPolicyOpen = true } }
-            item { LoginButton(scope, accounts, phone, code, nickname, sentPhone, busy, agreed, message,
-                onBusyChange = { busy = it },
-                onMessageChange = { message = it }) { error = it } }
+            item { Text("登录后同步观看记录", color = darkText, fontSize = 20.sp, fontWeight = FontWeight.Bold) }
+            // Editing the phone clears any shown error and the pending challenge, so a stale
+            // failure message does not linger.
+            item { AccountScreenPhoneField(phone, challenge, busy, error) }
+            // 发送成功后保存重发的绝对时间，旋转/重组也不会丢失或重置倒计时。
+            item { AccountCodeItem(code, scope, challenge, accounts, phone, sentPhone, cooldownEndsAt, busy, error, message, cooldown, agreed) }
+            item { ConsentItem(agreed, privacyPolicyOpen) }
+            item { LoginButtonItem(scope, accounts, phone, code, challenge, busy, agreed, sentPhone, error, message) }
         } else {
-            item { LoggedInHeader(state) { privacyPolicyOpen = true } }
-            item { LoggedInActions({ error = it }) {
-                // Bumping the counter is the only way to re-run the loading effect for the same
-                // user.
-                cloudRecordsRefresh.intValue++
-            } }
+            item { PhoneVerifiedItem(accountState, privacyPolicyOpen) }
+            // Bumping the counter is the only way to re-run the loading effect for the same user.
+            item { CloudHistoryHeader(error, cloudRecordsRefresh) }
             // 云端记录为空时显示空态。
             if (cloudRecordsReady.value && cloudRecords.value.isEmpty()) {
-                item { EmptyListCard("暂无云端播放记录") }
+                item { Text("暂无云端播放记录", color = mutedText) }
             }
             // Keys are mediaKey, so each record must have a unique mediaKey. A duplicate key would
             // throw in LazyColumn.
-            items(cloudRecords.value, key = { it.mediaKey }) { history ->
-                HistoryItem(history, store, openHistory)
+            items(cloudRecords.value.size, key = { cloudRecords.value[it].mediaKey }) { index ->
+                HistoryItemContent(cloudRecords.value, store, openHistory).Content(this, index)
             }
             if (cloudRecordsHasMore.value) {
-                item { LoadMoreButton(
-                    scope = scope,
-                    accounts = accounts,
-                    records = cloudRecords,
-                    hasMore = cloudRecordsHasMore,
-                    onError = { error = it }
-                ) }
+                item { TextButton(onClick = { scope.launch {
+                    try {
+                        val next = accounts.cloudHistory(cloudRecords.value.size)
+                        cloudRecords.value = cloudRecords.value + next
+                        cloudRecordsHasMore.value = next.size == 50
+                    } catch (e: Exception) {
+                        if (e is CancellationException) throw e
+                        error.value = accountMessage(e)
+                    }
+                } }) { Text("加载更多") } }
             }
-            item { LogoutButton(busy) { confirmLogout = true } }
+            item { TextButton(onClick = { confirmLogout = true }, enabled = !busy.value) { Text("退出登录") } }
         }
-        message?.let { item { MessageText(it) } }
-        error?.let { item { ErrorText(it) } }
+        message.value?.let { item { Text(it, color = mutedText) } }
+        error.value?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
     }
 
-    if (privacyPolicyOpen) {
+    if (privacyPolicyOpen.value) {
         AlertDialog(
-            onDismissRequest = { privacyPolicyOpen = false },
-            confirmButton = { TextButton(onClick = { privacyPolicyOpen = false }) { Text("关闭") } },
+            onDismissRequest = { privacyPolicyOpen.value = false },
+            confirmButton = { TextButton(onClick = { privacyPolicyOpen.value = false }) { Text("关闭") } },
             title = { Text("隐私政策") },
-            text = { LocationDisclosureContent() }
+            text = { Column(Modifier.verticalScroll(rememberScrollState())) { Text(ACCOUNT_PRIVACY, fontSize = 14.sp); Text(AD_LOCATION_DISCLOSURE, fontSize = 14.sp) } }
         )
     }
     if (confirmLogout) {
@@ -289,8 +267,8 @@ internal fun AccountScreen(
             onDismissRequest = { confirmLogout = false },
             confirmButton = { TextButton(onClick = {
                 confirmLogout = false
-                busy = true
-                scope.launch { logout(accounts, { busy = false }) { error = it } }
+                busy.value = true
+                scope.launch { logoutAccount(accounts, error, busy) }
             }) { Text("退出") } },
             dismissButton = { TextButton(onClick = { confirmLogout = false }) { Text("取消") } },
             title = { Text("确认退出登录？") },

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * the fixed "+86 " prefix is display only, not part of the stored value.
  */
 @Composable
-private fun LazyItemScope.AccountScreenPhoneField(
+internal fun LazyItemScope.AccountScreenPhoneField(
     phone: MutableState<String>,
     challenge: MutableState<String>,
     busy: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
  * Shows the countdown while remaining is positive; zero or less offers sending.
  */
 @Composable
-private fun RowScope.AccountScreenResendLabel(
+internal fun RowScope.AccountScreenResendLabel(
     remaining: MutableIntState,
 ) {
     Text(if (remaining.intValue > 0) "${remaining.intValue}s 后重发" else "获取验证码")

@@ -3,13 +3,13 @@ package com.galtedex.app
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendCode(
+internal suspend fun sendCode(
     accounts: AccountManager,
     phone: MutableState<String>,
     challenge: MutableState<String>,
     challengePhone: MutableState<String>,
     resendAt: MutableLongState,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {

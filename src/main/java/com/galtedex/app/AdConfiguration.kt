@@ -82,7 +82,7 @@ object AdConfiguration {
     }
 
     private suspend fun download(context: Context): String? = suspendCancellableCoroutine { continuation ->
-        val promise = "https://config.example/ad-admin/public/v3/config?clientKey=yingyu-online&packageName=com.yingyu.player&installationId=${AdTelemetry.installationId(context)}"
+        val promise = endpoint("adConfig", "https://config.example/ad-admin/public/v3/config") + "?clientKey=yingyu-online&packageName=com.yingyu.player&installationId=${AdTelemetry.installationId(context)}"
         val connection = URL(promise).openConnection() as HttpURLConnection
         connection.connectTimeout = 1_200
         // Connect and read each get 1200 ms, but the caller caps the whole download at 1600 ms.

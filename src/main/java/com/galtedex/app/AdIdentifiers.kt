@@ -36,8 +36,7 @@ object AdIdentifiers {
 
     private var signal: CancellationSignal? = null
 
-    val isForeground: Boolean
-        get() = foreground
+    fun isForeground(): Boolean = foreground
 
     val usesCustomProvider: Boolean
         get() = AdIdentifierPolicy.useVivoProvider(Build.MANUFACTURER, Build.BRAND)

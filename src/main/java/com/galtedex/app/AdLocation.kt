@@ -61,7 +61,7 @@ object AdLocation {
 
     fun systemEnabled(context: Context) = runCatching {
         LocationManagerCompat.isLocationEnabled(
-            context.getSystemService(LocationManager::class.java),
+            context.getSystemService(LocationManager::class.java)!!,
         )
     }.getOrDefault(false)
 
@@ -176,7 +176,7 @@ object AdLocation {
         // Bumps the generation so callbacks and timeouts from any earlier round are ignored.
         cancelRequests()
         val id = generation
-        val manager = app.getSystemService(LocationManager::class.java)
+        val manager = app.getSystemService(LocationManager::class.java)!!
         // The passive provider is never queried; GPS only at the precise level.
         val providers = listOf(LocationManager.FUSED_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)
             .filter { it != LocationManager.GPS_PROVIDER || precision(app) == AdLocationPolicy.PRECISE }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.sigmob.windad.WindAds
 import com.velrilio.sdk.WindMillAd
 
-private suspend fun adSettingsPrivacy(context: Context, privacyBusy: MutableState<Boolean>) {
+internal suspend fun adSettingsPrivacy(context: Context, privacyBusy: MutableState<Boolean>) {
     val ready = YueAds.ensure(context)
     if (ready) {
         if (AdConfiguration.current.provider == "sigmob") {

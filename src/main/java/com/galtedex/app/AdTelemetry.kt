@@ -88,7 +88,7 @@ object AdTelemetry {
         // up to 20 at a time.
         val token = all.first().getString("token"); val batch = all.filter { it.getString("token") == token }.take(20)
         val status = runCatching {
-            val connection = URL("https://api.example/ad-admin/public/v1/events").openConnection() as HttpURLConnection
+            val connection = URL(endpoint("adTelemetry", "https://api.example/ad-admin/public/v1/events")).openConnection() as HttpURLConnection
             try {
                 connection.connectTimeout = 3000; connection.readTimeout = 3000; connection.requestMethod = "POST"
                 connection.instanceFollowRedirects = false

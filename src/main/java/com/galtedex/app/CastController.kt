@@ -27,13 +27,13 @@ import kotlinx.coroutines.sync.withLock
 
 class CastController(context: Context) {
     private val context = context.applicationContext
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val mutex = Mutex()
     private val mutable = MutableStateFlow(CastState())
     val state: StateFlow<CastState> = mutable.asStateFlow()
 
-    private var client: DlnaClient? = null
+    internal var client: DlnaClient? = null
     private var network: Network? = null
     private var scanJob: Job? = null
     private var pollJob: Job? = null
@@ -44,7 +44,7 @@ class CastController(context: Context) {
      * After close, state updates are dropped so collectors never see changes from work still
      * unwinding.
      */
-    private fun change(update: CastState.() -> CastState) {
+    internal fun change(update: CastState.() -> CastState) {
         if (!closed) mutable.value = mutable.value.update()
     }
 
@@ -59,7 +59,7 @@ class CastController(context: Context) {
      * Sockets come from the chosen network's factory so requests go to the TV over that network
      * rather than the default route.
      */
-    private fun http(net: Network): DlnaHttp = DlnaHttp { net.socketFactory.createSocket() }
+    internal fun http(net: Network): DlnaHttp = DlnaHttp { net.socketFactory.createSocket() }
 
     fun discover() {
         // A second scan or a scan during a connect is ignored rather than queued.
@@ -71,14 +71,11 @@ class CastController(context: Context) {
         }
         change { copy(devices = emptyList(), scanning = true, error = null) }
         scanJob = scope.launch {
-            val lock = context.getSystemService(WifiManager::class.java)
+            val lock = context.getSystemService(WifiManager::class.java)!!
                 .createMulticastLock("galtedex-dlna").apply { setReferenceCounted(false) }
             try {
                 lock.acquire()
-                withContext(Dispatchers.IO) {
-                    val found = DlnaDiscovery.discover(net)
-                    change { copy(devices = found.sortedBy { it.name.lowercase() }) }
-                }
+                withContext(Dispatchers.IO) { discoverNetwork(net, this@CastController) }
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -100,7 +97,7 @@ class CastController(context: Context) {
     ): Boolean {
         if (mutable.value.busy || closed) return false
         val previous = mutable.value
-        change { copy(busy = true, busyFor = device.name, error = null, mediaError = null) }
+        change { copy(busy = true, connecting = device.name, error = null, notice = null) }
         var next: DlnaClient? = null
         var touchedRemote = false
         var requestedStop = false
@@ -138,7 +135,7 @@ class CastController(context: Context) {
                 repeat(10) {
                     if (playing) return@repeat
                     delay(700)
-                    playing = withContext(Dispatchers.IO) { commands.transportState(device) == "PLAYING" }
+                    playing = withContext(Dispatchers.IO) { commands.state(device) == "PLAYING" }
                 }
                 if (!playing) throw DlnaFailure()
                 // A refused seek is not a failure: playback continues from zero, seeking is
@@ -159,16 +156,16 @@ class CastController(context: Context) {
                     copy(
                         device = device,
                         busy = false,
-                        busyFor = null,
+                        connecting = null,
                         playing = true,
                         position = if (resumed) startAt else 0L,
                         duration = duration,
                         volume = null,
-                        mediaError = if (resumed) null else "电视未接受续播定位，已从片头播放。",
+                        notice = if (resumed) null else "电视未接受续播定位，已从片头播放。",
                         unreachable = false,
                         canSeek = resumed,
-                        transportKnown = false,
-                        activeMedia = cast.mediaKey,
+                        hasPosition = false,
+                        mediaKey = cast.mediaKey,
                     )
                 }
                 poll()
@@ -177,7 +174,7 @@ class CastController(context: Context) {
         } catch (e: Exception) {
             // Nothing reached the TV and the previous episode is still playing: restore the previous state.
             if (!touchedRemote && previous.device != null && !requestedStop) {
-                change { previous.copy(busy = false, busyFor = null, error = "切换未完成，电视仍保留上一集。请重试选集，或结束投屏后在手机播放。") }
+                change { previous.copy(busy = false, connecting = null, error = "切换未完成，电视仍保留上一集。请重试选集，或结束投屏后在手机播放。") }
                 if (!closed) poll()
                 if (e is CancellationException) throw e
                 return false
@@ -203,7 +200,7 @@ class CastController(context: Context) {
                 copy(
                     device = if (stopped) null else device,
                     busy = false,
-                    busyFor = null,
+                    connecting = null,
                     error = if (!stopped) {
                         "电视响应中断，请在电视上停止播放后断开。"
                     } else {
@@ -233,9 +230,9 @@ class CastController(context: Context) {
                         val commands = client ?: return@withLock
                         val expiry = expiresAt
                         if (expiry != null && expiry.isBefore(Instant.now())) {
-                            change { copy(mediaError = "投屏凭证已到期。若电视停止播放，请切回手机后重新投屏。") }
+                            change { copy(notice = "投屏凭证已到期。若电视停止播放，请切回手机后重新投屏。") }
                         }
-                        val status = withContext(Dispatchers.IO) { commands.transportState(device) }
+                        val status = withContext(Dispatchers.IO) { commands.state(device) }
                         val progress = try {
                             withContext(Dispatchers.IO) { commands.position(device) }
                         } catch (e: DlnaFailure) {
@@ -268,7 +265,7 @@ class CastController(context: Context) {
                                 error = if (!unreachable) error else null,
                                 unreachable = false,
                                 canSeek = canSeek && progress?.known == true,
-                                transportKnown = progress?.known == true,
+                                hasPosition = progress?.known == true,
                             )
                         }
                     }
@@ -323,7 +320,7 @@ class CastController(context: Context) {
     }
 
     fun volume(value: Int) = command { commands, device ->
-        withContext(Dispatchers.IO) { commands.setVolume(device, value) }
+        withContext(Dispatchers.IO) { commands.volume(device, value) }
         change { copy(volume = value) }
     }
 

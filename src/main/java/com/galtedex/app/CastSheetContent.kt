@@ -42,7 +42,7 @@ internal fun ColumnScope.CastSheetContent(
     positionMillis: MutableState<Float?>,
     volumeDraft: MutableState<Float?>,
     confirmForceStop: MutableState<Boolean>,
-    audit: (String, String, Long?) -> Unit,
+    audit: (String, String?, Long) -> Unit,
     disconnect: (Boolean) -> Unit,
     connect: (DlnaDevice) -> Unit,
     dismiss: () -> Unit,

@@ -13,11 +13,9 @@ import androidx.compose.ui.unit.dp
  * Icon and label both follow state.playing, so the button shows the action a tap will take, not
  * the current state.
  */
-internal class CastSheetPlayButtonContent(private val state: CastState) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
+@Composable
+internal fun RowScope.CastSheetPlayButtonContent(state: CastState) {
         AppIcon(if (state.playing) "pause" else "play", Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text(if (state.playing) "暂停" else "继续播放")
-    }
 }

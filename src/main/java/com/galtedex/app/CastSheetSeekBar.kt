@@ -12,15 +12,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 
-internal class CastSheetSeekBar(
-    private val state: CastState,
+@Composable
+internal fun LazyItemScope.CastControls(
+    state: CastState,
     // Position being dragged on the slider; null while not seeking.
-    private val positionState: MutableState<Float?>,
-    private val audit: (String, String?, Long) -> Unit,
-    private val controller: CastController,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
+    positionState: MutableState<Float?>,
+    audit: (String, String?, Long) -> Unit,
+    controller: CastController,
+) {
         // While dragging, the slider shows the dragged value; otherwise it shows the reported
         // position clamped to the range, e.g. position 9000 with duration 0 becomes 1.
         val value = positionState.value
@@ -55,8 +54,7 @@ internal class CastSheetSeekBar(
                     controller.toggle()
                 },
                 enabled = !state.busy && !state.unreachable,
-                content = CastSheetPlayButtonContent(state),
+                content = { CastSheetPlayButtonContent(state) },
             )
         }
-    }
 }

@@ -19,4 +19,13 @@ data class CastState(
   val canSeek: Boolean = true,
   val hasPosition: Boolean = false,
   val mediaKey: String? = null,
-)
+) {
+  /** What the connected TV is doing, shown under its name; null with no device. */
+  val status: String?
+    get() = if (device == null) null else when {
+      // Unreachable is checked first, so a lost connection hides any stale playing flag.
+      unreachable -> "连接中断"
+      playing -> "电视正在播放 · 手机已暂停"
+      else -> "电视已暂停或播放结束"
+    }
+}

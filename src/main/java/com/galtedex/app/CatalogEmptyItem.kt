@@ -8,14 +8,14 @@ import androidx.compose.runtime.remember
 /**
  * Empty-category row; refreshing bumps the shared revision exactly like the error row's retry.
  */
-private class CatalogEmptyItem(
+internal class CatalogEmptyItem(
     private val revision: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // No remember keys needed: the lambda reads the revision state on click, not at
         // composition.
-        val retry = remember { { setCatalogScreenRevision(revision, catalogScreenRevision(revision) + 1) } }
+        val retry = remember { { revision.intValue += 1 } }
         StatePanel(
             title = "暂无内容",
             message = "这个分类暂时没有可展示的内容。",

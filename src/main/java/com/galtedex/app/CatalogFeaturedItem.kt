@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 /**
  * List row that opens the detail view for the featured series by its id.
  */
-private class CatalogFeaturedItem(
+internal class CatalogFeaturedItem(
     private val featured: Series,
     private val detail: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Keyed on detail and featured so a new series or navigation callback replaces the stale
         // click handler.
         val onClick = remember(detail, featured) { { detail(featured.id) } }

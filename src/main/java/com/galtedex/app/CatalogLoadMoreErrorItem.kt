@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Row shown when paging fails; retry repeats the same load-more call with the current cursor
  * rather than restarting the list.
  */
-private class CatalogLoadMoreErrorItem(
+internal class CatalogLoadMoreErrorItem(
     private val category: MutableState<String>,
     private val isHome: Boolean,
     private val scope: CoroutineScope,
@@ -22,10 +22,10 @@ private class CatalogLoadMoreErrorItem(
     private val revision: MutableIntState,
     private val rows: MutableState<List<Series>>,
     private val hero: MutableState<Series?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
-        val message = messageFor(catalogScreenMoreError(moreError))
+    operator fun invoke(itemScope: LazyItemScope) {
+        val message = messageFor(moreError.value)
         // Keyed only on the values that can change identity between compositions; the other
         // arguments are state holders read when the retry runs, so a cached retry still sees
         // current cursor and rows.

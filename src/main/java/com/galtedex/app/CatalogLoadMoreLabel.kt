@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 /**
  * Label for the load-more button, reflecting whether a page request is in flight.
  */
-private class CatalogLoadMoreLabel(
+internal class CatalogLoadMoreLabel(
     private val loadingMore: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Reads the loading flag during composition, so the text recomposes when it flips.
-        Text(text = if (catalogScreenLoadingMore(loadingMore)) "正在加载…" else "加载更多", color = mutedText)
+        Text(text = if (loadingMore.value) "正在加载…" else "加载更多", color = mutedText)
     }
 }

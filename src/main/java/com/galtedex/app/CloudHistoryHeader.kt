@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.CloudHistoryHeader(
+internal fun LazyItemScope.CloudHistoryHeader(
     error: MutableState<String?>,
     reload: MutableIntState,
 ) {

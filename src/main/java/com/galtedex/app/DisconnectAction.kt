@@ -21,7 +21,7 @@ private suspend fun disconnectAction(
 ) {
     saveProgress(castController, mediaKey, player, telemetry, store, target, titleText, hasPlayed)
     api.accounts?.event(
-        "cast_disconnect", mediaId = target.series?.id
+        "cast_disconnect", seriesId = target.series?.id
     )
     // Read before disconnecting, since disconnect may clear the cast state's mediaKey.
     val sameVideo = castController.state.value.mediaKey == mediaKey

@@ -18,11 +18,11 @@ internal fun CoroutineScope.discoverDevices(controller: CastController, network:
   DatagramSocket().use { socket ->
     network.bindSocket(socket)
     // Each location starts its own coroutine, so the search loop never waits on HTTP.
-    DlnaDiscovery.search(socket, shouldStop = { ensureActive() }, onDeviceLocation = { location ->
+    DlnaDiscovery.search(socket, checkActive = { ensureActive() }, found = { location ->
       launch {
         workers.withPermit {
           val found = try {
-            val xml = DlnaHttp.request(controller.http(network), location)
+            val xml = controller.http(network).request(location)
             DlnaProtocol.device(xml, location)
           } catch (e: CancellationException) {
             throw e

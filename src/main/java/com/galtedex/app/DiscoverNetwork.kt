@@ -4,9 +4,9 @@ import android.net.Network
 import kotlinx.coroutines.coroutineScope
 
 /**
- * coroutineScope makes this call return only after every child coroutine launched by discoverInner
+ * coroutineScope makes this call return only after every child coroutine launched by discoverDevices
  * finishes, and a child failure cancels the rest.
  */
 suspend fun discoverNetwork(net: Network, controller: CastController) {
-    coroutineScope { discoverInner(net, controller) }
+    coroutineScope { discoverDevices(controller, net) }
 }

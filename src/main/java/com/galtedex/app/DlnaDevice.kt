@@ -9,4 +9,7 @@ data class DlnaDevice(
     val name: String,
     val transport: DlnaService,
     val rendering: DlnaService?,
-)
+) {
+    /** The second line of a device row: where the renderer answers on the network. */
+    val label: String get() = "DLNA · ${transport.control.host}"
+}

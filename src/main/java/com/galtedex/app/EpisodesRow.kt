@@ -16,14 +16,14 @@ import androidx.compose.ui.unit.dp
  * "episodes" sheet to reach the rest.
  */
 @Composable
-private fun LazyItemScope.EpisodesRow(
+internal fun LazyItemScope.EpisodesRow(
     series: Series,
-    sheet: MutableState<String>,
+    sheet: MutableState<String?>,
     target: PlayTarget,
     cast: CastState,
     selectEpisode: (Episode) -> Unit
 ) {
-    SectionHeading("选集", "全部 ${series.episodes.size} 集 ›", onClick = { sheet.value = "episodes" })
+    SectionHeading("选集", "全部 ${series.episodes.size} 集 ›", onMore = { sheet.value = "episodes" })
     val scroll = rememberScrollState()
     Row(Modifier.horizontalScroll(scroll), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // A series with fewer than 12 episodes shows them all; an empty list leaves the row blank.

@@ -21,9 +21,9 @@ internal class FavoriteRowContent(
     private val id: String,
     private val store: LocalStore,
     private val version: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(scope: ColumnScope) {
         Text(this@FavoriteRowContent.title, color = DarkText, fontWeight = FontWeight.Bold, fontSize = 17.sp)
         Row(
             Modifier,
@@ -32,13 +32,12 @@ internal class FavoriteRowContent(
         ) {
             // Both buttons get a fresh click object on each recomposition, built from the same id
             // and title.
-            TextButton(onClick = FavoriteDetailClick(detail = this@FavoriteRowContent.detail, id = this@FavoriteRowContent.id), content = `ComposableSingletons$MainActivityKt`.`lambda$383449377`)
+            TextButton(onClick = FavoriteDetailClick(detail = this@FavoriteRowContent.detail, id = this@FavoriteRowContent.id)) { Text("详情") }
             // With this entry already a favorite, the toggle takes it out of the store, and the
             // version bump makes the list drop the row.
             TextButton(
                 onClick = FavoriteToggleClick(store = this@FavoriteRowContent.store, id = this@FavoriteRowContent.id, title = this@FavoriteRowContent.title, version = version),
-                content = `ComposableSingletons$MainActivityKt`.`lambda$125896920`,
-            )
+            ) { Text("取消收藏") }
         }
     }
 }

@@ -11,13 +11,13 @@ class FavoritesItemContent(
     private val detail: (String) -> Unit,
     private val store: LocalStore,
     private val version: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         // Each item must be a Pair of id and title strings; any other item type throws here.
         val (id, title) = item as Pair<String, String>
         // Every row fills the width and is drawn inside a glass panel.
-        GlassPanel(Modifier.fillMaxWidth(), FavoriteRowContent(title, detail, id, store, version))
+        GlassPanel(Modifier.fillMaxWidth()) { FavoriteRowContent(title, detail, id, store, version)(this) }
     }
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class FavoritesTopBar(
     private val back: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         ScreenTitle("追剧收藏", "保存在当前设备", "←", back)
     }
 }

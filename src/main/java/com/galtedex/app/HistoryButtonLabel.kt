@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 internal class HistoryButtonLabel(
     private val row: History,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) {
         // A finished entry offers a reopen label; an unfinished one offers to continue watching.
         val label = if (this@HistoryButtonLabel.row.completed) "重新打开" else "继续观看"
         Text(label, color = Coral)

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 internal class HistoryTopBar(
     private val back: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // The subtitle only states the order; the rows are shown in the order they are given.
         ScreenTitle("观看历史", "按最近观看排序", "←", back)
     }

@@ -14,22 +14,16 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one row of up to four episode buttons for a lazy list.
  */
-@Suppress("ObjectPropertyNaming")
-private class ItemContent(
-    private val items: List<List<Episode>>,
-    private val target: PlayTarget,
-    private val cast: CastState,
-    private val selectEpisode: (Episode) -> Unit,
-    private val sheet: MutableState<String?>,
-    private val controls: MutableState<Boolean>,
-    private val interaction: MutableIntState,
-) : @Composable Function2<LazyItemScope, Int, Unit> {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
-        val row = items[index]
+@Composable
+internal fun LazyItemScope.episodeChunk(
+    row: List<Episode>,
+    target: PlayTarget,
+    cast: CastState,
+    selectEpisode: (Episode) -> Unit,
+    sheet: MutableState<String?>,
+    controls: MutableState<Boolean>,
+    interaction: MutableIntState,
+) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
@@ -37,7 +31,7 @@ private class ItemContent(
             row.forEach { episode ->
                 EpisodeButton(
                     episode = episode,
-                    current = episode.id == target.episode?.id,
+                    selected = episode.id == target.episode?.id,
                     modifier = Modifier.weight(1f),
                 ) {
                     // While casting is busy the tap only closes the sheet and touches controls,
@@ -52,5 +46,4 @@ private class ItemContent(
             // Pad the last row so every row has four equal-width slots
             repeat(4 - row.size) { Spacer(Modifier.weight(1f)) }
         }
-    }
 }

@@ -48,8 +48,7 @@ import androidx.compose.ui.unit.sp
                     )
                     TextButton(
                         onClick = remember(video) { { confirmRemove.value = video } },
-                        content = ComposableSingletonsMainActivityKt.lambda1833487790AppRelease,
-                    )
+                    ) { Text("删除") }
                 }
             }
         }

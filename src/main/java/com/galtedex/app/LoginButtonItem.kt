@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.LoginButtonItem(
+internal fun LazyItemScope.LoginButtonItem(
     scope: CoroutineScope,
     accounts: AccountManager,
     phone: MutableState<String>,

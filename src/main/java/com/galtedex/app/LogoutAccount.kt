@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun logoutAccount(
     accounts: AccountManager,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

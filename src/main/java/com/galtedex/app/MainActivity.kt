@@ -2,6 +2,11 @@ package com.galtedex.app
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -66,6 +71,38 @@ import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
+class MainActivity : ComponentActivity() {
+    private lateinit var store: LocalStore
+    private val localVersion = mutableIntStateOf(0)
+    private val notice = mutableStateOf<String?>(null)
+    // Several documents at once, each kept readable across restarts through a persistable grant.
+    private val pick = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        var imported = 0
+        uris.forEach { uri ->
+            runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+            if (importVideo(this, store, uri)) imported++
+        }
+        if (uris.isNotEmpty()) {
+            localVersion.intValue += 1
+            notice.value = "已导入 $imported 个视频" + if (imported < uris.size) "，跳过 ${uris.size - imported} 个非视频文件" else ""
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        AdIdentifiers.attach(this)
+        AdLocation.attach(this)
+        YueAds.restoreResult(this)
+        store = LocalStore(this)
+        val api = YueRuntime.api(this)
+        store.onOperation = { operation, seriesId -> api.accounts?.event(operation, seriesId = seriesId) }
+        setContent {
+            YueApp(store, api, localVersion.intValue, notice.value, { pick.launch(arrayOf("video/*")) }, { notice.value = null }, { localVersion.intValue += 1 })
+        }
+    }
+}
+
 @Composable
 fun YueApp(store: LocalStore, api: YueApi, localVersion: Int, notice: String?, onImport: () -> Unit, onNoticeConsumed: () -> Unit, onLocalChanged: () -> Unit) { 
     var route=rememberSaveable{mutableStateOf("home")}; val history=remember{mutableStateListOf<String>()}; var selected=rememberSaveable{mutableStateOf("")}; var target=remember{mutableStateOf<PlayTarget?>(null)};val launchedFrame=rememberSaveable{mutableStateOf(true)};val snackbar=remember{SnackbarHostState()} 
@@ -76,9 +113,9 @@ fun YueApp(store: LocalStore, api: YueApi, localVersion: Int, notice: String?, o
     // history is empty. Switching tabs clears history, so back from a tab root never returns to
     // another tab's pages.
     fun navigate(next:String){if(route.value!=next){history+=route.value;route.value=next}}; fun back(){route.value=history.removeLastOrNull()?:"home"}; fun tab(next:String){history.clear();route.value=next} 
-    fun detail(title:String){api.accounts?.event("series_open",id=title);selected.value=title;navigate("detail")} 
+    fun detail(title:String){api.accounts?.event("series_open",seriesId=title);selected.value=title;navigate("detail")} 
     fun openHistory(item:History){if(item.localUri!=null){store.localVideos().firstOrNull{it.uri==item.localUri}?.let{video -> 
-        api.accounts?.event("local_play"); target.value=PlayTarget(video); navigate("player")}}else item.seriesId?.let(::detail)} 
+        api.accounts?.event("local_play"); target.value=PlayTarget(local = video); navigate("player")}}else item.seriesId?.let(::detail)} 
     LaunchedEffect(route.value){api.accounts?.event("page_view", route.value)}
     // target is kept with plain remember, not rememberSaveable, so it can be null while route is
     // still "player" after recreation. The route is then replaced directly with "local", not
@@ -96,19 +133,21 @@ fun YueApp(store: LocalStore, api: YueApi, localVersion: Int, notice: String?, o
             // from system bars.
             Scaffold(modifier=if(route.value=="detail"||route.value=="player")Modifier.fillMaxSize() else Modifier.fillMaxSize().safeDrawingPadding(),containerColor=Color.White,contentWindowInsets=WindowInsets(0,0,0,0),bottomBar={
                 if(route.value in tabs)BottomNav(route.value,::tab)
-            },snackbarHost={SnackbarHost(snackbar)}) { padding ->
+            },snackbarHost={SnackbarHostContent(snackbar)()}) { padding ->
                 when(route.value){ 
-                    "home"->restoredTabState.SaveableStateProvider("home"){ContentList("首页",api.home().filter{it.id!=YueApi.LOCAL_SERIES_ID},true,Modifier.padding(padding),::detail)} 
-                    "short"->restoredTabState.SaveableStateProvider("short"){ContentList("短剧",api.short().filter{it.id!=YueApi.LOCAL_SERIES_ID},false,Modifier.padding(padding),::detail)} 
-                    "rank"->restoredTabState.SaveableStateProvider("rank"){ContentList("排行榜",api.rank().filter{it.id!=YueApi.LOCAL_SERIES_ID},false,Modifier.padding(padding),::detail)} 
-                    "local"->restoredTabState.SaveableStateProvider("local"){LocalScreen(store,localVersion,onImport,{target.value=it;navigate("player")},onLocalChanged,{back()})}
+                    "home"->restoredTabState.SaveableStateProvider("home"){ContentList("首页",api,"home",Modifier.padding(padding),::detail,{navigate("search")},{navigate("browse")})} 
+                    "short"->restoredTabState.SaveableStateProvider("short"){ContentList("短剧",api,"short_drama",Modifier.padding(padding),::detail,{navigate("search")},{navigate("browse")})} 
+                    "rank"->restoredTabState.SaveableStateProvider("rank"){ContentList("排行榜",api,"rank",Modifier.padding(padding),::detail,{navigate("search")})}
+                    "browse"->restoredTabState.SaveableStateProvider("browse"){ContentList("分类片库",api,"",Modifier.padding(padding),::detail,{navigate("search")},onBack={back()})}
+                    "search"->restoredTabState.SaveableStateProvider("search"){SearchScreen(api,store,Modifier.padding(padding),::detail,{navigate("browse")},{back()})} 
+                    "local"->restoredTabState.SaveableStateProvider("local"){LocalScreen(store,localVersion,onImport,{api.accounts?.event("local_play");target.value=PlayTarget(local = it);navigate("player")},onLocalChanged,{back()})}
                     "favorites"->restoredTabState.SaveableStateProvider("favorites"){FavoritesScreen(store,{back()},::detail)}
                     "history"->restoredTabState.SaveableStateProvider("history"){HistoryScreen(store,{back()},::openHistory)}
                     "settings"->restoredTabState.SaveableStateProvider("settings"){SettingsScreen(api,{back()})}
-                    "mine"->restoredTabState.SaveableStateProvider("mine"){MineScreen(store,localVersion,api,{route.value=it;history+="mine"})} 
-                    "account"->restoredTabState.SaveableStateProvider("account"){AccountScreen(api,{back()})}
+                    "mine"->restoredTabState.SaveableStateProvider("mine"){MineScreen(store,localVersion,api,{route.value=it;history+="mine"},::openHistory)} 
+                    "account"->restoredTabState.SaveableStateProvider("account"){AccountScreen(requireNotNull(api.accounts),store,::openHistory,{back()})}
                     "detail"->DetailScreen(selected.value,api,Modifier.padding(padding),store,{back()},{target.value=it;navigate("player")},{navigate(it)})
-                    "player"->target.value?.let{PlayerScreen(it,store,Modifier.padding(padding),api,{next->target.value=next},{back()})}
+                    "player"->target.value?.let{PlayerScreen(api,store,it,back={back()},reselect=onImport,nextEpisode={next->target.value=next})}
                 } 
             }
             // Ads are told the splash is still showing until launchedFrame turns false. Without
@@ -212,16 +251,16 @@ internal fun LocalScreen(store: LocalStore, version: Int, onImport: () -> Unit, 
                 .fillMaxWidth()
                 .clickable{onPlay(video)}
                 .padding(vertical=7.dp)
-                .semantics{contentDescription="播放${video.displayName}"},
+                .semantics{contentDescription="播放${video.name}"},
                 verticalAlignment=Alignment.CenterVertically){
                 Column(Modifier.weight(1f)){
-                    Text(video.displayName,fontWeight=FontWeight.Bold,maxLines=2,overflow=TextOverflow.Ellipsis)
+                    Text(video.name,fontWeight=FontWeight.Bold,maxLines=2,overflow=TextOverflow.Ellipsis)
                 }
                 Box(
                     Modifier
                         .size(44.dp)
                         .clickable { pendingDelete.value = video }
-                        .semantics { contentDescription = "删除${video.displayName}" },
+                        .semantics { contentDescription = "删除${video.name}" },
                     contentAlignment = Alignment.CenterEnd
                 ) { AppIcon("trash", Modifier.size(21.dp), CleanEmpty) }
             }
@@ -246,9 +285,9 @@ internal fun FavoritesScreen(store: LocalStore, onBack: () -> Unit, onOpen: (Str
     // Local counter whose only job is to invalidate the remembered favorites list after a toggle
     // from this screen.
     val version = remember { mutableIntStateOf(0) }
-    // Each entry is a pair of series title or id and cover image. That one series id is excluded,
-    // as in the history screen. The key is the first element, so it must be unique.
-    val favorites = remember(version.intValue) { store.favorites().filter { it.first != "ser_121b40523c845bf6f9844c0b" } }
+    // Each entry is a pair of series id and title. That one series id is excluded, as in the
+    // history screen. The key is the first element, so it must be unique.
+    val favorites = remember(version.intValue) { store.favorites().filter { it.first != YueApi.LOCAL_SERIES_ID } }
     LazyColumn(contentPadding = PaddingValues(top = 20.dp, bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -257,15 +296,15 @@ internal fun FavoritesScreen(store: LocalStore, onBack: () -> Unit, onOpen: (Str
             }
         }
         if (favorites.isEmpty()) item { Text("还没有收藏短剧", color = MutedText, modifier = Modifier.fillMaxWidth().padding(top = 60.dp)) }
-        items(favorites, key = { it.first }) { (title, image) ->
+        items(favorites, key = { it.first }) { (id, title) ->
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .clickable { onOpen(title) }
+                    .clickable { onOpen(id) }
                     .semantics { contentDescription = "打开$title" },
                 verticalAlignment = Alignment.Top
             ) {
-                Poster(image, Modifier.width(104.dp).height(140.dp).clip(RoundedCornerShape(8.dp)))
+                Poster("", Modifier.width(104.dp).height(140.dp).clip(RoundedCornerShape(8.dp)))
                 Column(Modifier.weight(1f).padding(start = 14.dp), verticalArrangement = Arrangement.SpaceBetween) {
                     Text(title, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, color = DarkText, maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 22.sp)
                     Text("点击继续观看", fontSize = 13.sp, color = MutedText)
@@ -273,7 +312,7 @@ internal fun FavoritesScreen(store: LocalStore, onBack: () -> Unit, onOpen: (Str
                 // Toggling an entry that is already favorited removes it. Bumping version re-reads
                 // the store so the row disappears.
                 Box(Modifier.size(44.dp).clickable {
-                    store.toggleFavorite(title)
+                    store.toggleFavorite(id, title)
                     version.intValue += 1
                 }.semantics { contentDescription = "取消收藏 $title" }, contentAlignment = Alignment.Center) { AppIcon("heart_filled", Modifier.size(20.dp), Coral) }
             }
@@ -286,7 +325,7 @@ internal fun HistoryScreen(store: LocalStore, onBack: () -> Unit, onOpen: (Histo
     val version = remember { mutableIntStateOf(0) }
     val confirmClear = remember { mutableStateOf(false) }
     // Re-read whenever version changes, which happens after a single deletion or a full clear.
-    val history = remember(version.intValue) { store.histories().filter { it.seriesId != "ser_121b40523c845bf6f9844c0b" } }
+    val history = remember(version.intValue) { store.histories().filter { it.seriesId != YueApi.LOCAL_SERIES_ID } }
     LazyColumn(contentPadding = PaddingValues(top = 20.dp, bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -304,7 +343,7 @@ internal fun HistoryScreen(store: LocalStore, onBack: () -> Unit, onOpen: (Histo
         // mediaKey is both the list key and the deletion key, so it must be unique per entry.
         items(history, key = { it.mediaKey }) { item ->
             val isLocal = item.localUri != null
-            val rowDescription = if (isLocal) "播放${item.localName}" else "打开${item.seriesTitle}"
+            val rowDescription = if (isLocal) "播放${item.title}" else "打开${item.title}"
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -315,10 +354,9 @@ internal fun HistoryScreen(store: LocalStore, onBack: () -> Unit, onOpen: (Histo
                 if (isLocal) LocalVideoIcon(Modifier.width(104.dp).height(140.dp).clip(RoundedCornerShape(8.dp)))
                 else Poster(item.coverUrl, Modifier.width(104.dp).height(140.dp).clip(RoundedCornerShape(8.dp)))
                 Column(Modifier.weight(1f).padding(start = 14.dp), verticalArrangement = Arrangement.SpaceBetween) {
-                    Text(if (isLocal) item.localName else item.seriesTitle, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, color = DarkText, maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 22.sp)
-                    // Progress text is shown only for series entries. Local entries have no
-                    // episode counts.
-                    if (!isLocal) Text("观看 ${item.episode}/${item.episodeCount} 集", fontSize = 13.sp, color = DarkText)
+                    Text(item.title, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, color = DarkText, maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 22.sp)
+                    // A finished entry says so; otherwise the saved position and duration are shown.
+                    Text(if (item.completed) "已看完" else "看到 ${formatTime(item.positionMs)} / ${formatTime(item.durationMs)}", fontSize = 13.sp, color = DarkText)
                     if (isLocal) Text("点击继续观看", fontSize = 13.sp, color = MutedText)
                 }
                 Box(Modifier.size(48.dp).clickable { store.removeHistory(item.mediaKey); version.intValue += 1 }.semantics { contentDescription = "删除 $rowDescription" }, contentAlignment = Alignment.CenterEnd) { AppIcon("trash", Modifier.size(21.dp), CleanEmpty) }
@@ -354,6 +392,7 @@ internal fun SettingsScreen(api: YueApi, onBack: () -> Unit) {
             // hence 19 interior steps. For example, 0.87 × 20 = 17.4, which rounds to 17, giving
             // 0.85.
             Slider(speed.value, { speed.value = (it.coerceIn(0.5f, 1.5f) * 20).roundToInt() / 20f; prefs.edit { putFloat("speed", speed.value) } }, valueRange = 0.5f..1.5f, steps = 19) } }
+        item{AdPrivacySettings()}
         item{HorizontalDivider(color=SoftLine)}
         // The row is not clickable while a clear is running, so clears cannot overlap.
         item{Row(Modifier.fillMaxWidth().height(28.dp).clickable(!clearing.value){

@@ -1,6 +1,6 @@
 package com.galtedex.app
 
-private class OpenHistoryAction(
+internal class OpenHistoryAction(
     private val store: LocalStore,
     private val row: History,
     private val openHistory: (History) -> Unit,

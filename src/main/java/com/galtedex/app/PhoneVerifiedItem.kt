@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.PhoneVerifiedItem(
+internal fun LazyItemScope.PhoneVerifiedItem(
     state: State<AccountState>,
     privacy: MutableState<Boolean>,
 ) {

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -39,6 +40,7 @@ fun PlayerScreen(
     reselect: () -> Unit,
     nextEpisode: (PlayTarget) -> Unit,
     onDesiredQualityChange: (String) -> Unit = {},
+    openRelated: (String) -> Unit = {},
 ) {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
@@ -50,41 +52,34 @@ fun PlayerScreen(
     val telemetry = remember(target) { PlaybackTelemetry { viewingId, seconds, delta, terminal, kind, foreground, second, contentMs -> api.accounts?.playback(viewingId, seconds, delta, terminal, kind, foreground, second, contentMs) } }
     val castController = remember { CastController(context) }
     val cast by castController.state.collectAsState()
-    DisposableEffect(castController) { onDispose { castController.release() } }
+    DisposableEffect(castController) { onDispose { castController.close() } }
     var resumePosition by remember(target) { mutableStateOf<Long?>(null) }
     var startPausedAfterRenewal by remember(target) { mutableStateOf(false) }
-    var error by remember(target) { mutableStateOf<String?>(null) }
-    var busy by remember(target) { mutableStateOf(true) }
-    var localPlaying by remember(target) { mutableStateOf(false) }
+    val errorState = remember(target) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember(target) { mutableStateOf(true) }
+    var busy by busyState
+    val localPlayingState = remember(target) { mutableStateOf(false) }
+    var localPlaying by localPlayingState
     var dprPosition by remember(target) { mutableLongStateOf(0L) }
     var dprDuration by remember(target) { mutableLongStateOf(0L) }
-    var playerReload by remember(target) { mutableIntStateOf(0) }
-    var reportedProgress by remember(target) { mutableStateOf(false) }
+    val playerReloadState = remember(target) { mutableIntStateOf(0) }
+    var playerReload by playerReloadState
+    val reportedProgressState = remember(target) { mutableStateOf(false) }
+    var reportedProgress by reportedProgressState
     var playback by remember(target) { mutableStateOf<PlaybackSession?>(null) }
     var deviceQuality by remember(target) { mutableStateOf("auto") }
-    var resumePlayAfterRenewal by remember(target) { mutableStateOf(false) }
-    var renewalAttempted by remember(target) { mutableStateOf(false) }
-    var retryCount by remember(target) { mutableIntStateOf(0) }
+    val resumePlayAfterRenewalState = remember(target) { mutableStateOf(false) }
+    var resumePlayAfterRenewal by resumePlayAfterRenewalState
+    val renewalAttemptedState = remember(target) { mutableStateOf(false) }
+    var renewalAttempted by renewalAttemptedState
+    val retryCountState = remember(target) { mutableIntStateOf(0) }
+    var retryCount by retryCountState
     val mediaKey = target.local?.let { "local:${it.uri}" } ?: "online:${target.series?.id}:${target.episode?.id}"
     val titleText = target.local?.name ?: listOfNotNull(target.series?.title, target.episode?.title).joinToString(" · ")
 
     // Stores the current position in the history; nothing is saved before playback started unless forced.
-    fun save(force: Boolean = false) {
-        val remote = castController.state.value
-        // Skips the save while a cast device is playing some other media. Locally it skips when
-        // nothing is loaded, or when playback never started and the position is still 0, unless
-        // forced.
-        if (remote.device != null && remote.mediaKey != mediaKey ||
-            remote.device == null && (player.currentMediaItem == null || !reportedProgress && player.currentPosition <= 0L && !force)
-        ) return
-        val duration = if (remote.device != null) remote.duration else player.duration.coerceAtLeast(0L)
-        val position = if (remote.device != null) remote.position else player.currentPosition.coerceAtLeast(0L)
-        telemetry.report(position, duration, shouldMarkCompleted(position, duration, force))
-        store.saveProgress(
-            mediaKey, target.series?.id, target.episode?.id, target.local?.uri, titleText, position, duration,
-            shouldMarkCompleted(position, duration, force), target.series?.coverUrl ?: "",
-        )
-    }
+    fun save(force: Boolean = false) = saveProgress(castController, mediaKey, player, telemetry, store, target, titleText, reportedProgressState, force = force)
 
     // Hands playback over to the DLNA device; returns whether the device accepted the media.
     suspend fun startCast(device: DlnaDevice, position: Long, duration: Long): Boolean {
@@ -119,9 +114,9 @@ fun PlayerScreen(
         onDispose { owner.lifecycle.removeObserver(observer) }
     }
     DisposableEffect(player) {
-        // Once play is requested, later saves at position 0 are allowed. An ENDED state forces a
-        // save so the entry is marked completed.
-        val listener = object : Player.Listener { override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) { localPlaying = playWhenReady; if (playWhenReady) reportedProgress = true else if (!castController.state.value.playing) save() }; override fun onPlaybackStateChanged(playbackState: Int) { busy = playbackState == Player.STATE_BUFFERING; if (playbackState == Player.STATE_ENDED) scope.launch { save(force = true); api.accounts?.event("episode_complete", seriesId = target.series?.id, episodeId = target.episode?.id) } }; override fun onPlayerError(cause: PlaybackException) { save(); busy = false; error = messageFor(cause) } }
+        // Once playing, later saves at position 0 are allowed. An ENDED state saves the entry as
+        // completed.
+        val listener = PlayerListener(target, context, player, telemetry, store, titleText, mediaKey, castController, reportedProgressState, localPlayingState, busyState, renewalAttemptedState, retryCountState, playerReloadState, resumePlayAfterRenewalState, errorState, nextEpisode, api, scope)
         player.addListener(listener)
         // Saves before release because save reads the player's position.
         onDispose { save(); player.removeListener(listener); player.release() }
@@ -183,7 +178,7 @@ fun PlayerScreen(
                 // paused.
                 player.playWhenReady = !startPausedAfterRenewal
                 startPausedAfterRenewal = false
-                player.prepare(); player.playbackSpeed = context.getSharedPreferences("playback", Context.MODE_PRIVATE).getFloat("speed", 1f)
+                player.prepare(); player.setPlaybackSpeed(context.getSharedPreferences("playback", Context.MODE_PRIVATE).getFloat("speed", 1f))
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (failure: Exception) {
@@ -208,13 +203,14 @@ fun PlayerScreen(
     PlayerPresentation(
         api, store, target, player, titleText, displayBusy, displayPlaying, displayPosition, displayDuration, displayError, playback, deviceQuality, castController, cast,
         { device -> scope.launch { startCast(device, player.currentPosition.coerceAtLeast(0L), target.episode?.durationMs ?: 0L) } },
-        { resume -> scope.launch { save(); resumePosition = castController.state.value.position; castController.stop(mediaKey); startPausedAfterRenewal = !resume; playerReload += 1 } },
+        { force -> scope.launch { save(); resumePosition = castController.disconnect(force) ?: return@launch; startPausedAfterRenewal = force; playerReload += 1 } },
         { scope.launch { save(force = true); back() } },
         { if (target.local != null) reselect() else { if (player.playbackState == Player.STATE_ENDED) { telemetry.restart(); resumePosition = 0L; reportedProgress = false }; retryCount = 0; playerReload += 1 } },
         { value ->
             if (deviceQuality != value) {
                 save()
-                api.accounts?.event("play_quality", seriesId = target.series?.id, value = value)
+                api.accounts?.event("play_quality", seriesId = target.series?.id, detail = value)
+                onDesiredQualityChange(value)
                 // Changing quality restarts the loading effect, which requests a fresh session.
                 deviceQuality = value
                 // Renewal and retry state start over for the new quality.
@@ -224,6 +220,27 @@ fun PlayerScreen(
             }
         },
         { episode -> save(); api.accounts?.event("episode_select", seriesId = target.series?.id, episodeId = episode.id); nextEpisode(PlayTarget(series = target.series, episode = episode)) },
-        onDesiredQualityChange,
+        openRelated,
     )
+}
+
+/**
+ * Stores the current position in the history. Nothing is saved before playback started unless
+ * forced; finished marks the entry completed.
+ */
+internal fun saveProgress(castController: CastController, mediaKey: String, player: ExoPlayer, telemetry: PlaybackTelemetry, store: LocalStore, target: PlayTarget, title: String, hasPlayed: MutableState<Boolean>, finished: Boolean = false, force: Boolean = false) {
+        val remote = castController.state.value
+        // Skips the save while a cast device is playing some other media. Locally it skips when
+        // nothing is loaded, or when playback never started and the position is still 0, unless
+        // forced.
+        if (remote.device != null && remote.mediaKey != mediaKey ||
+            remote.device == null && (player.currentMediaItem == null || !hasPlayed.value && player.currentPosition <= 0L && !force && !finished)
+        ) return
+        val duration = if (remote.device != null) remote.duration else player.duration.coerceAtLeast(0L)
+        val position = if (remote.device != null) remote.position else player.currentPosition.coerceAtLeast(0L)
+        telemetry.report(position, duration, shouldMarkCompleted(position, duration, finished))
+        store.saveProgress(
+            mediaKey, target.series?.id, target.episode?.id, target.local?.uri, title, position, duration,
+            shouldMarkCompleted(position, duration, finished), target.series?.coverUrl ?: "",
+        )
 }

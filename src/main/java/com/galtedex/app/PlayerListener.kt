@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class PlayerListener(
+internal class PlayerListener(
     private val target: PlayTarget,
     private val context: Context,
     private val player: ExoPlayer,
@@ -49,6 +49,7 @@ private class PlayerListener(
                 finished = true
             )
             isPlaying.value = false
+            api.accounts?.event("episode_complete", seriesId = target.series?.id, episodeId = target.episode?.id)
             val series = target.series
             val episode = target.episode
             // Auto-advance needs both series and episode and defaults to on when the "autoNext"
@@ -94,8 +95,8 @@ private class PlayerListener(
             title = title,
             hasPlayed = hasPlayed
         )
-        api.accounts?.event("play_error", mediaId = target.series?.id, action = error.errorCodeName)
-        val status = error.httpStatus()
+        api.accounts?.event("play_error", seriesId = target.series?.id, detail = error.errorCodeName)
+        val status = httpStatus(error)
         if (target.local != null) {
             // Local playback is neither renewed nor retried; report a local-file failure.
             playError.value = "本地文件无法解码或已失效，请重新选择。"

@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,6 +30,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -43,6 +45,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -52,6 +57,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -211,7 +217,7 @@ fun PlayerPresentation(
         try {
             val home = api.home()
             related = (home.featured + home.recommendations).distinctBy { it.id }
-                .filter { it.id != series.id && it.id != "ser_121b40523c845bf6f9844c0b" }.take(8)
+                .filter { it.id != series.id && it.id != YueApi.LOCAL_SERIES_ID }.take(8)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -238,7 +244,7 @@ fun PlayerPresentation(
                         playerView.useController = false
                         playerView.keepScreenOn = true
                         playerView.player = player
-                        playerView.keepContentOnPlayerReset = true
+                        playerView.setKeepContentOnPlayerReset(true)
                         playerView.addView(
                             gestureView,
                             FrameLayout.LayoutParams(
@@ -263,18 +269,18 @@ fun PlayerPresentation(
                 VideoGestureSurface(
                     player = player,
                     gestureView = gestureView,
-                    enabled = !locked && sheet == null && error == null && cast.device == null && cast.connecting == null,
-                    layoutKey = Triple(fullscreen, portraitFullscreen, target),
-                    onToggleControls = {
+                    gesturesEnabled = !locked && sheet == null && error == null && cast.device == null && cast.connecting == null,
+                    resetKey = Triple(fullscreen, portraitFullscreen, target),
+                    onTap = {
                         controls = !controls
                         interaction += 1
                     },
-                    onHideControls = {
+                    onGesture = {
                         controls = false
                         interaction += 1
                     },
-                    onPlaybackEvent = { event, detail ->
-                        api.accounts?.event(event, targetId = series?.id, query = detail)
+                    audit = { event, detail ->
+                        api.accounts?.event(event, seriesId = series?.id, detail = detail)
                     }
                 )
                 // Shared by the cast overlay and the top-bar icon. It logs the open and shows the
@@ -282,7 +288,7 @@ fun PlayerPresentation(
                 fun openCast() {
                     api.accounts?.event(
                         "cast_open",
-                        targetId = target.series?.id
+                        seriesId = target.series?.id
                     )
                     sheet = "cast"
                     touch()
@@ -401,7 +407,7 @@ fun PlayerPresentation(
                                 dragging?.let {
                                     api.accounts?.event(
                                         if (cast.device != null) "cast_seek" else "play_seek",
-                                        targetId = series?.id,
+                                        seriesId = series?.id,
                                         position = it.toLong()
                                     )
                                     if (cast.device != null) castController.seek(it.toLong()) else player.seekTo(it.toLong())
@@ -420,7 +426,7 @@ fun PlayerPresentation(
                                         playing -> "play_pause"
                                         else -> "play_resume"
                                     },
-                                    targetId = series?.id
+                                    seriesId = series?.id
                                 )
                                 // A cast device is toggled remotely. Locally, a finished stream
                                 // calls retry, while a finished local file restarts from 0 and
@@ -515,7 +521,7 @@ fun PlayerPresentation(
     }
     if (sheet == "cast") {
         CastSheet(castController, cast, target.local != null, castConnect, castDisconnect, { event, detail, position ->
-            api.accounts?.event(event, targetId = series?.id, query = detail, position = position)
+            api.accounts?.event(event, seriesId = series?.id, detail = detail, position = position)
         }) { sheet = null }
     }
     if (sheet != null && sheet != "cast") {
@@ -536,7 +542,7 @@ fun PlayerPresentation(
                 // closes the sheet.
                 if (sheet == "speed") listOf(0.75f, 1f, 1.25f, 1.5f, 2f).forEach { value ->
                     ChoiceChip("${value}×", speed == value) {
-                        api.accounts?.event("play_speed", targetId = series?.id, query = value.toString())
+                        api.accounts?.event("play_speed", seriesId = series?.id, detail = value.toString())
                         speed = value; player.setPlaybackSpeed(value)
                         preferences.edit().putFloat("speed", value).apply(); sheet = null; touch()
                     }
@@ -563,5 +569,87 @@ private fun restoreWindow(activity: Activity?, cutoutMode: Int?) {
         }
         WindowCompat.getInsetsController(window, window.decorView)
             .show(WindowInsetsCompat.Type.systemBars())
+    }
+}
+
+/**
+ * The counter is bumped on every touch, so a repeat touch still registers a change while the
+ * visible flag is already true.
+ */
+internal fun touch(state: MutableState<Boolean>, counter: MutableIntState) {
+    state.value = true
+    counter.intValue += 1
+}
+
+internal fun LazyListScope.lazyColumnContent(series: Series?, cast: CastState, playback: PlaybackSession?, target: PlayTarget, synopsisOpen: MutableState<Boolean>, favorite: MutableState<Boolean>, store: LocalStore, api: YueApi, context: Context, sheet: MutableState<String?>, speed: MutableFloatState, selectEpisode: (Episode) -> Unit, qualityId: String, onQualityChange: (String) -> Unit, recommendations: MutableState<List<Series>>, openRelated: (String) -> Unit) {
+    item { SeriesHeader(series, target, synopsisOpen) }
+    item { Actions(series, favorite, store, target, cast, api, context, sheet, speed) }
+    if (series != null) {
+        item { EpisodesRow(series, sheet, target, cast, selectEpisode) }
+        // Quality choice is offered only for local playback, never while a cast device is
+        // connected or connecting, and only when there are at least two qualities.
+        if (cast.device == null && cast.connecting == null && playback != null && playback.qualities.size > 1) {
+            item { QualityRow(playback, qualityId, onQualityChange) }
+        }
+        val recommended = recommendations.value
+        if (recommended.isNotEmpty()) {
+            item { SectionHeading("相关推荐") }
+            // Recommendations are laid out two per row. Five entries give three rows, with one
+            // item in the last row.
+            items(recommended.chunked(2)) { pair -> PosterGridRow(pair, openRelated) }
+        }
+    } else {
+        item { Text("本地视频没有选集与推荐。", color = mutedText, fontSize = 13.sp) }
+    }
+}
+
+
+@Composable
+internal fun PlayerAction(icon: String, label: String, color: Color = darkText, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .widthIn(min = 52.dp)
+            .clickable(onClick = onClick)
+            .padding(vertical = 8.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        AppIcon(icon, Modifier.size(27.dp), color)
+        Spacer(Modifier.height(7.dp))
+        // The label takes the icon colour only when that colour is coral. Every other colour
+        // leaves the label muted.
+        Text(label, color = if (color == coral) color else mutedText, fontSize = 12.sp)
+    }
+}
+
+// Episode selector button: shows the episode number, or "正片" for the main feature.
+@Composable
+internal fun EpisodeButton(
+    episode: Episode,
+    selected: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
+) {
+    // Modifier order matters: clip precedes background and clickable so both the fill and the
+    // ripple stay rounded, and padding comes last so the padded area is tappable too. Unplayable
+    // episodes ignore taps.
+    Box(
+        modifier
+            .widthIn(min = 64.dp)
+            .heightIn(min = 44.dp)
+            .clip(RoundedCornerShape(9.dp))
+            .background(if (selected) darkText else pageGray)
+            .clickable(enabled = episode.playable, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 13.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        // Number 0 also shows "正片", even without that title. Unplayable, unselected episodes get
+        // muted text.
+        Text(
+            text = if (episode.title == "正片" || episode.number == 0) "正片" else episode.number.toString(),
+            color = if (selected) Color.White else if (episode.playable) darkText else mutedText,
+            fontSize = 14.sp,
+            maxLines = 1
+        )
     }
 }

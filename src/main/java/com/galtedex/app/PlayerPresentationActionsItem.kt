@@ -15,11 +15,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.Actions(
+internal fun LazyItemScope.Actions(
     series: Series?, favorite: MutableState<Boolean>,
     store: LocalStore, target: PlayTarget, cast: CastState,
     api: YueApi, context: Context,
-    sheet: MutableState<String>, speed: MutableFloatState
+    sheet: MutableState<String?>, speed: MutableFloatState
 ) {
     Row(
         modifier = Modifier

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.Series(
+internal fun LazyItemScope.SeriesHeader(
     series: Series?, target: PlayTarget,
     description: MutableState<Boolean>
 ) {
@@ -72,4 +72,11 @@ private fun LazyItemScope.Series(
             }
         }
     }
+}
+
+// Status badge: a finished series shows its episode count, an ongoing one how far it has got.
+internal fun seriesBadge(series: Series): String? = when (series.status) {
+    "completed" -> "已完结 · 全 ${series.episodeCount} 集"
+    "ongoing" -> "更新至 ${series.episodeCount} 集"
+    else -> null
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.QualityRow(session: PlaybackSession, desiredQuality: String, onQuality: (String) -> Unit) {
+internal fun LazyItemScope.QualityRow(session: PlaybackSession, desiredQuality: String, onQuality: (String) -> Unit) {
     SectionHeading("播放画质")
     val scroll = rememberScrollState()
     Row(Modifier.horizontalScroll(scroll), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -15,7 +15,7 @@ internal class RankingsErrorItem(
     operator fun invoke() {
         StatePanel(
             title = "榜单暂不可用",
-            message = errorDelegate.value.messageFor(),
+            message = messageFor(errorDelegate.value),
             actionLabel = "重试",
             onAction = { reloadDelegate.intValue++ }
         )

@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleEventObserver
 
 import kotlinx.coroutines.Job
 
-class SplashDisposeResult(
+internal class SplashDisposeResult(
     private val attempt: AdAttempt,
     private val trace: AdTelemetry.Attempt,
     private val handler: Handler,

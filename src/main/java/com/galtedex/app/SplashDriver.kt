@@ -22,7 +22,7 @@ internal interface SplashDriver {
         /**
          * showing is false for load failures and true when a loaded ad fails to present.
          */
-        fun failed(code: Int, showing: Boolean)
+        fun failed(code: Int, showing: Boolean, message: String?)
         fun clicked()
         /**
          * skipped is true only when the user skips a Sigmob splash; a normal close, and every
@@ -67,7 +67,7 @@ internal interface SplashDriver {
                         // A missing error object is reported as code -1, both to telemetry and to
                         // the listener.
                         record("load_fail", placement, error?.errorCode ?: -1)
-                        listener.failed(error?.errorCode ?: -1, false)
+                        listener.failed(error?.errorCode ?: -1, false, error?.message)
                     }
 
                     override fun onSplashAdShow(placement: String?) {
@@ -77,7 +77,7 @@ internal interface SplashDriver {
 
                     override fun onSplashAdShowError(error: WindAdError?, placement: String?) {
                         record("show_fail", placement, error?.errorCode ?: -1)
-                        listener.failed(error?.errorCode ?: -1, true)
+                        listener.failed(error?.errorCode ?: -1, true, error?.message)
                     }
 
                     override fun onSplashAdClick(placement: String?) {
@@ -147,7 +147,7 @@ internal interface SplashDriver {
 
                         override fun onSplashAdFailToLoad(error: WindMillError?, placement: String?) {
                             record("load_fail", null, error?.errorCode ?: -1)
-                            listener.failed(error?.errorCode ?: -1, false)
+                            listener.failed(error?.errorCode ?: -1, false, error?.message)
                         }
 
                         override fun onSplashAdSuccessPresent(info: AdInfo?) {
@@ -157,7 +157,7 @@ internal interface SplashDriver {
 
                         override fun onSplashAdFailToPresent(error: WindMillError?, placement: String?) {
                             record("show_fail", null, error?.errorCode ?: -1)
-                            listener.failed(error?.errorCode ?: -1, true)
+                            listener.failed(error?.errorCode ?: -1, true, error?.message)
                         }
 
                         override fun onSplashAdClicked(info: AdInfo?) {

@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle
 
 import kotlinx.coroutines.Job
 
-class SplashListener(
+internal class SplashListener(
     private val handler: Handler,
     private val attempt: AdAttempt,
     private val lifecycle: Lifecycle,
@@ -88,12 +88,12 @@ class SplashListener(
         }
     }
 
-    override fun failed(code: Int, showing: Boolean) {
+    override fun failed(code: Int, showing: Boolean, message: String?) {
         handler.post {
             // Cancel the timeout first so it cannot report a second result after this failure.
             loadTimeoutJob(loadTimeout)?.cancel()
             val first = if (showing) "展示失败：" else ""
-            finish(attempt, activity, finished, first + AdFailure.message(code, null))
+            finish(attempt, activity, finished, first + AdFailure.message(code, message))
         }
     }
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 
 import kotlinx.coroutines.delay
 
-private suspend fun splashTimeout(
+internal suspend fun splashTimeout(
     startedAt: Long,
     attempt: AdAttempt,
     trace: AdTelemetry.Attempt,

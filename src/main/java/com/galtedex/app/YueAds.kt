@@ -60,7 +60,7 @@ object YueAds {
     }
 
     val configured: Boolean
-        get() = "https://config.example/ad-admin/public/v3/config?clientKey=CLIENT_KEY&packageName=com.example.player".isNotBlank()
+        get() = endpoint("adConfig", "https://config.example/ad-admin/public/v3/config").isNotBlank()
 
     // Falls back to the legacy consent key; only an explicit refusal there carries over.
     fun decision(context: Context) =

@@ -1,8 +1,0 @@
-package com.galtedex.app
-
-/**
- * Maps a list index to the key of the item at that index.
- */
-private class ItemKeyLambda(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(items[index])
-}

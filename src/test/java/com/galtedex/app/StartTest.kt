@@ -1,0 +1,35 @@
+package com.galtedex.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The start: MainActivity against the stand-ins, through consent, to the home tab; saved as target/start.png. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class StartTest {
+    companion object { @BeforeClass @JvmStatic fun standIns() { StandIns.backend } }
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    @Test fun startShowsTheHomeTabFromTheStandIn() {
+        app.agreeAndEnter()
+        app.waitForText("逆光而行")
+        assertTrue(StandIns.backend.requests().any { it.startsWith("GET /api/v1/home") })
+        repeat(10) { Thread.sleep(100); app.waitForIdle() }
+        val view = app.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File(System.getProperty("start.png", "target/start.png")).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

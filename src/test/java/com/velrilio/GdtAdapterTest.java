@@ -1,0 +1,41 @@
+package com.velrilio;
+
+import static org.junit.Assert.assertTrue;
+
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.qq.e.comm.managers.GDTAdSdk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class GdtAdapterTest {
+    @Test
+    public void everyFormatRunsThrough() {
+        AdFlow.single("gdt", "splash", "").runThrough("SplashAd", true);
+        AdFlow.single("gdt", "reward", "").runThrough("VideoAd", true);
+        AdFlow.single("gdt", "interstitial", "").runThrough("VideoAd", true);
+        AdFlow.single("gdt", "banner", "").runThrough("BannerAd", true);
+        AdFlow.single("gdt", "native", "nativeSubType=1&nativeAdType=0").runThrough("NativeAd", true);
+        AdFlow.single("gdt", "native", "nativeSubType=1&nativeAdType=1").runThrough("NativeAd", false);
+    }
+
+    @Test
+    public void noFillIsALoadFailure() {
+        AdFlow flow = new AdFlow(AdFlow.source("p", "gdt", "banner", ""));
+        GDTAdSdk.noFill = true;
+        flow.load("p", "banner").expectLoadFailure();
+    }
+
+    @Test
+    public void higherGdtBidWinsOverCsj() {
+        AdFlow flow = new AdFlow(AdFlow.source("p", "gdt", "interstitial", ""), AdFlow.source("p", "csj", "interstitial", ""));
+        GDTAdSdk.ecpm = 200;
+        flow.load("p", "interstitial").runThrough("VideoAd", true);
+        assertTrue(GDTAdSdk.events.toString(), GDTAdSdk.events.stream().anyMatch(e -> e.startsWith("win:1602:")));
+        assertTrue(TTAdSdk.events.toString(), TTAdSdk.events.stream().anyMatch(e -> e.startsWith("loss:1302:200:")));
+    }
+}
