@@ -41,11 +41,14 @@ final class AdFlow {
 
     /** config: the placement config lines; every network stand-in starts filling at its default price. */
     AdFlow(String... config) {
-        if (resumed != null && resumed.get().getApplication() == RuntimeEnvironment.getApplication()) resumed.pause().stop();
+        if (resumed != null && resumed.get().getApplication() == RuntimeEnvironment.getApplication()) {
+            resumed.get().finish();
+            resumed.pause().stop().destroy();
+        }
         resumed = Robolectric.buildActivity(Activity.class).setup();
         activity = resumed.get();
         container = new FrameLayout(activity);
-        WindAdStandIn.noFill = false; WindAdStandIn.ecpm = "100"; WindAdStandIn.biddingNotices.clear();
+        WindAdStandIn.noFill = false; WindAdStandIn.loadDelayMs = 0; WindAdStandIn.ecpm = "100"; WindAdStandIn.biddingNotices.clear();
         TTAdSdk.noFill = false; TTAdSdk.price = "100"; TTAdSdk.events.clear();
         GDTAdSdk.noFill = false; GDTAdSdk.ecpm = 100; GDTAdSdk.events.clear();
         KsStandIn.noFill = false; KsStandIn.ecpm = 100; KsStandIn.events.clear();

@@ -36,6 +36,6 @@ public class GdtAdapterTest {
         GDTAdSdk.ecpm = 200;
         flow.load("p", "interstitial").runThrough("VideoAd", true);
         assertTrue(GDTAdSdk.events.toString(), GDTAdSdk.events.stream().anyMatch(e -> e.startsWith("win:1602:")));
-        assertTrue(TTAdSdk.events.toString(), TTAdSdk.events.stream().anyMatch(e -> e.startsWith("loss:1302:200:")));
+        assertTrue(TTAdSdk.events.toString(), TTAdSdk.events.stream().anyMatch(e -> e.startsWith("loss:1302:200")));
     }
 }

@@ -23,6 +23,8 @@ public final class WindAdStandIn {
     public static volatile boolean noFill;
     /** The price every loaded ad bids. */
     public static volatile String ecpm = "100";
+    /** How long a load takes before it answers (a test may make it slower than the app waits). */
+    public static volatile long loadDelayMs;
     /** "win <placement> <info>" / "loss <placement> <info>", in the order the notices arrived. */
     public static final List<String> biddingNotices = new CopyOnWriteArrayList<>();
 

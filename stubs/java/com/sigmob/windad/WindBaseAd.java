@@ -30,7 +30,7 @@ public abstract class WindBaseAd {
         ready = false;
         request.loadId = UUID.randomUUID().toString();
         String price = WindAdStandIn.ecpm;
-        WindAdStandIn.MAIN.post(() -> {
+        WindAdStandIn.MAIN.postDelayed(() -> {
             if (destroyed) return;
             String placement = request.placementId;
             if (!WindAds.sharedAds().isStarted()) {
@@ -44,7 +44,7 @@ public abstract class WindBaseAd {
                 ready = true;
                 onLoaded(placement);
             }
-        });
+        }, WindAdStandIn.loadDelayMs);
     }
 
     public void setBidFloor(int floor) { bidFloor = floor; }

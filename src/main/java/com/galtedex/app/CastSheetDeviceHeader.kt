@@ -11,7 +11,12 @@ internal fun LazyItemScope.ConnectedDeviceCard(state: CastState) {
         // Lines stack with no column, so the caller's item layout decides their arrangement.
         Text(state.device?.name.orEmpty(), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         Text(
-            state.status.orEmpty(),
+            when {
+                // Unreachable is checked first, so a lost connection hides any stale playing flag.
+                state.unreachable -> "连接中断"
+                state.playing -> "电视正在播放 · 手机已暂停"
+                else -> "电视已暂停或播放结束"
+            },
             color = mutedText,
             fontSize = 13.sp,
         )

@@ -20,12 +20,7 @@ data class CastState(
   val hasPosition: Boolean = false,
   val mediaKey: String? = null,
 ) {
-  /** What the connected TV is doing, shown under its name; null with no device. */
+  /** A live status for the sheet's title, in place of the device label; null while nothing needs saying. */
   val status: String?
-    get() = if (device == null) null else when {
-      // Unreachable is checked first, so a lost connection hides any stale playing flag.
-      unreachable -> "连接中断"
-      playing -> "电视正在播放 · 手机已暂停"
-      else -> "电视已暂停或播放结束"
-    }
+    get() = if (device != null && unreachable) "连接中断" else null
 }

@@ -204,7 +204,7 @@ fun PlayerScreen(
         api, store, target, player, titleText, displayBusy, displayPlaying, displayPosition, displayDuration, displayError, playback, deviceQuality, castController, cast,
         { device -> scope.launch { startCast(device, player.currentPosition.coerceAtLeast(0L), target.episode?.durationMs ?: 0L) } },
         { force -> scope.launch { save(); resumePosition = castController.disconnect(force) ?: return@launch; startPausedAfterRenewal = force; playerReload += 1 } },
-        { scope.launch { save(force = true); back() } },
+        { scope.launch { save(force = true); castController.disconnect(force = true); back() } },
         { if (target.local != null) reselect() else { if (player.playbackState == Player.STATE_ENDED) { telemetry.restart(); resumePosition = 0L; reportedProgress = false }; retryCount = 0; playerReload += 1 } },
         { value ->
             if (deviceQuality != value) {

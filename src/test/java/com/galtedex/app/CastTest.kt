@@ -1,6 +1,5 @@
 package com.galtedex.app
 
-import android.content.ComponentName
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -10,14 +9,20 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.junit.After
@@ -25,11 +30,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -38,13 +45,11 @@ import stubs.DlnaRendererStub
 
 /** Casting through CastController, the real YueApi and the renderer stand-in on a Wi-Fi network the host gives. */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class CastTest {
-    @get:Rule(order = 0) val activity = TestRule { base, _ ->
-        shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager)
-            .addActivityIfNotPresent(ComponentName(ApplicationProvider.getApplicationContext(), ComponentActivity::class.java))
-        base
-    }
-    @get:Rule(order = 1) val compose = createComposeRule()
+    companion object { @BeforeClass @JvmStatic fun standIns() { StandIns.backend } }
+
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var renderer: DlnaRendererStub
@@ -102,7 +107,7 @@ class CastTest {
     }
 
     @Test fun sheetOpensAndListsTheRenderer() {
-        compose.setContent {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             val state by controller.state.collectAsState()
             CastSheet(controller, state, false, {}, {}, { _, _, _ -> }) {}
         }
@@ -179,14 +184,17 @@ class CastTest {
 
     @Test fun unreachableRendererIsReportedAfterThreeFailedPolls() {
         cast()
+        // The renderer goes away; whatever then answers on its port hangs up at once, and each poll is counted.
+        val port = URI(renderer.location()).port
         renderer.stop()
-        repeat(2) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_000))
-            Thread.sleep(300)
-            shadowOf(Looper.getMainLooper()).idle()
-            assertFalse(controller.state.value.unreachable)
-        }
+        val dead = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+        val polls = AtomicInteger()
+        thread(isDaemon = true) { while (runCatching { dead.accept().close() }.isSuccess) polls.incrementAndGet() }
+        await("two failed polls") { polls.get() >= 2 }
+        assertFalse(controller.state.value.unreachable)
         await("unreachable") { controller.state.value.unreachable }
+        assertEquals(3, polls.get())
         assertEquals("与电视的连接中断，正在尝试恢复。电视可能仍在播放。", controller.state.value.error)
+        dead.close()
     }
 }

@@ -4,27 +4,21 @@ import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.BackendStub
+import org.robolectric.annotation.ConscryptMode
 
 /** The core jobs through YueApi, AccountManager and LocalStore against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class CoreTest {
-    companion object {
-        lateinit var backend: BackendStub
-
-        @BeforeClass @JvmStatic fun start() { backend = BackendStub.start() }
-        @AfterClass @JvmStatic fun stop() = backend.stop()
-    }
+    private val backend = StandIns.backend
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val api = YueApi(backend.apiBase(), context.cacheDir)
@@ -158,7 +152,7 @@ class CoreTest {
         assertTrue(store.toggleFavorite("ser_s01", "逆光而行"))
         assertEquals(listOf("ser_s01" to "逆光而行"), store.favorites())
         assertFalse(store.toggleFavorite("ser_s01", "逆光而行"))
-        repeat(12) { store.rememberSearch("q$it") }
+        repeat(12) { store.rememberSearch("q$it"); Thread.sleep(2) }
         assertEquals((11 downTo 2).map { "q$it" }, store.searches())
         assertEquals(listOf("local_import", "local_remove", "favorite_add", "favorite_remove"), operations)
     }

@@ -344,6 +344,7 @@ public class WMMediationHost {
                 WMCustomNativeAdData data = ((WMCustomNativeAdapter) ad).loaded.get(0);
                 if (data.isExpressAd()) {
                     place(data.getExpressAdView());
+                    if (activity != null) data.bindDislikeDialog(activity);
                     data.render();
                 } else {
                     FrameLayout view = new FrameLayout(container.getContext());
