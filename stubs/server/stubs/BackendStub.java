@@ -55,6 +55,7 @@ public final class BackendStub {
     private final List<Map<String, Object>> events = new CopyOnWriteArrayList<>(), playbackReports = new CopyOnWriteArrayList<>();
     private final List<Map<String, Object>> adEvents = new CopyOnWriteArrayList<>();
     private final List<String> adConfigRequests = new CopyOnWriteArrayList<>(), requestLog = new CopyOnWriteArrayList<>();
+    private final List<String> playbackDevices = new CopyOnWriteArrayList<>();
     private final List<Object[]> faults = new CopyOnWriteArrayList<>();           // {prefix, status, code, remaining[]}
 
     private volatile int ratePerSecond = 100, retryAfterSeconds = 1, mediaTtlSeconds = 600, tokenTtlSeconds = 86_400;
@@ -140,6 +141,8 @@ public final class BackendStub {
     public List<String> adConfigRequests() { return List.copyOf(adConfigRequests); }
     /** "METHOD /path?query" of every request that arrived, in order. */
     public List<String> requests() { return List.copyOf(requestLog); }
+    /** The playbackDevice of each session asked for, in order ("phone" when none was sent). */
+    public List<String> playbackDevices() { return List.copyOf(playbackDevices); }
 
     public static void main(String[] args) throws Exception {
         BackendStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -438,6 +441,7 @@ public final class BackendStub {
         String quality = Objects.requireNonNullElse(text(body, "preferredQuality"), "auto");
         Object device = field(body, "playbackDevice");
         if (QUALITIES.stream().noneMatch(x -> x.get("id").equals(quality)) || (device != null && !"dlna".equals(device))) throw new Fail(400, "INVALID_ARGUMENT");
+        playbackDevices.add(device == null ? "phone" : "dlna");
         checkRights(series);
         if (!Boolean.TRUE.equals(episode.get("playable"))) throw new Fail(403, "EPISODE_UNAVAILABLE");
         Session s = new Session();

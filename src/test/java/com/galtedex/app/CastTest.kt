@@ -117,7 +117,7 @@ class CastTest {
 
     @Test fun castingAsksForADlnaSessionAndTheRendererPlaysIt() {
         val cast = cast()
-        assertTrue(StandIns.backend.requests().contains("POST /api/v1/playback-sessions"))
+        assertEquals("dlna", StandIns.backend.playbackDevices().last())
         assertTrue(renderer.currentUri().startsWith(StandIns.backend.apiBase() + "/v1/media/"))
         assertEquals("PLAYING", renderer.transportState())
         assertEquals(cast.mediaKey, controller.state.value.mediaKey)

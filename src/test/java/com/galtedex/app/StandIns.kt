@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import stubs.BackendStub
+import stubs.DlnaRendererStub
 
 /** The stand-ins from stubs/, started once per test sandbox; the yue.* settings point the app at them. */
 object StandIns {
@@ -15,6 +16,7 @@ object StandIns {
             System.setProperty("yue.adTelemetry", it.adTelemetryUrl())
         }
     }
+    val renderer: DlnaRendererStub by lazy { DlnaRendererStub.start().also { System.setProperty("yue.ssdp", it.ssdpAddress()) } }
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =

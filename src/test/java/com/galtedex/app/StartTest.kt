@@ -2,6 +2,9 @@ package com.galtedex.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.junit.Assert.assertTrue
@@ -13,6 +16,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The start: MainActivity against the stand-ins, through consent, to the home tab; saved as target/start.png. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,11 +27,16 @@ import org.robolectric.annotation.GraphicsMode
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class StartTest {
-    companion object { @BeforeClass @JvmStatic fun standIns() { StandIns.backend } }
+    companion object { @BeforeClass @JvmStatic fun standIns() { StandIns.backend; StandIns.renderer } }
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @Test fun startShowsTheHomeTabFromTheStandIn() {
+        // The phone's Wi-Fi is the host's part: casting finds the renderer stand-in through it.
+        val connectivity = app.activity.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetwork.newInstance(7)
+        shadowOf(connectivity).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(connectivity).setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
         app.agreeAndEnter()
         app.waitForText("逆光而行")
         assertTrue(StandIns.backend.requests().any { it.startsWith("GET /api/v1/home") })
