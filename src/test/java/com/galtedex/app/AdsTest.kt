@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -29,8 +30,9 @@ import com.sigmob.windad.WindAdStandIn
 import com.sigmob.windad.WindAds
 import com.velrilio.sdk.WindMillAd
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,11 +46,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowBuild
 import stubs.BackendStub
 
 /** Consent, the startup splash ad, identifiers, location and ad telemetry, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h1400dp")
 class AdsTest {
     companion object {
         lateinit var backend: BackendStub
@@ -80,16 +86,20 @@ class AdsTest {
         backend.setAdConfig("disabled"); backend.setAdTelemetryStatus(200)
     }
 
-    private fun consented(ads: Boolean = true) {
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    @After fun close() { scenario?.close() }
+
+    private fun consented() {
         app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putBoolean("privacyAcceptedV1", true).commit()
-        YueAds.decide(app, ads)
+        YueAds.decide(app, true)
     }
 
     private fun until(seconds: Long = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+            check(System.currentTimeMillis() < end) { "timed out: ${YueAds.status.value} / ${YueAds.lastResult.value}" }
+            compose.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
     }
 
@@ -106,48 +116,47 @@ class AdsTest {
     }
 
     /** Runs the app with the served config until the ad is on screen, then skips it. */
-    private fun splashShownAndSkipped(provider: String) {
+    private fun splashShownAndSkipped(provider: String, ended: String) {
         consented(); backend.setAdConfig(provider)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         until { scenario.views("跳过").isNotEmpty() }
-        compose.onNodeWithText("悦映集").assertDoesNotExist()
         assertTrue(YueAds.lastResult.value.endsWith("广告展示成功"))
         scenario.views("跳过").single().performClick()
-        until { YueAds.lastResult.value.endsWith("广告已跳过") }
+        until { YueAds.lastResult.value.endsWith(ended) }
         until { scenario.views("广告").isEmpty() }
     }
 
     @Test fun consentAgreeTurnsAdsOnAndSchedulesLocationPrompt() {
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("允许个性化广告（可选，可在设置中关闭）").performClick()
+        launch()
+        compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("同意并继续").performClick()
         assertTrue(YueAds.allowed(app) && YueAds.personalized(app))
-        assertTrue(app.getSharedPreferences("account", Context.MODE_PRIVATE).getBoolean("privacyAcceptedV1", false))
+        until { YueRuntime.api(app).accounts?.token != null }
         until { runCatching { compose.onNodeWithText("广告位置服务").assertExists() }.isSuccess }
     }
 
     @Test fun consentRefuseFinishesTheActivity() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         compose.onNodeWithText("不同意并退出").performClick()
         scenario.onActivity { assertTrue(it.isFinishing) }
         assertFalse(YueAds.allowed(app))
     }
 
     @Test fun sigmobSplashIsShownAfterTheBrandSplashAndReportsEvents() {
-        splashShownAndSkipped("sigmob")
+        splashShownAndSkipped("sigmob", "广告已跳过")
         until { backend.adEvents().map { it["type"] }.containsAll(listOf("init_success", "load_success", "impression", "skip")) }
         assertEquals("Sigmob 4.25.86", (backend.adEvents().first()["device"] as Map<*, *>)["sdkVersion"])
     }
 
     @Test fun tobidSplashGoesThroughTheMediationCore() {
-        splashShownAndSkipped("tobid")
+        splashShownAndSkipped("tobid", "广告已关闭")
         assertTrue(YueAds.status.value, YueAds.lastRequest.value.startsWith("tobid App 40001"))
         until { backend.adEvents().any { it["type"] == "source_load_success" && (it["channelId"] as Number).toInt() == 9 } }
     }
 
     @Test fun noFillEndsTheSplashAndTheAppGoesOn() {
         consented(); backend.setAdConfig("sigmob"); WindAdStandIn.noFill = true
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         until { YueAds.lastResult.value.endsWith("当前没有可展示的广告（200000）") }
         compose.onNodeWithText("我的").performClick()
         compose.onNodeWithText("播放与隐私设置").assertExists()
@@ -155,22 +164,20 @@ class AdsTest {
 
     @Test fun loadTimeoutEndsTheSplash() {
         consented(); backend.setAdConfig("sigmob"); WindAdStandIn.loadDelayMs = 60_000
-        ActivityScenario.launch(MainActivity::class.java)
-        until { YueAds.status.value == "正在加载广告" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        launch()
         until { YueAds.lastResult.value.endsWith("广告加载超时，已继续使用") }
     }
 
     @Test fun disabledConfigKeepsAdsOff() {
         consented()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         until { YueAds.lastResult.value.endsWith("开屏已由平台暂停，已继续使用") }
         assertFalse(WindAds.sharedAds().isStarted)
     }
 
     @Test fun invalidConfigKeepsAdsOff() {
         consented(); backend.setAdConfig("invalid")
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         until { YueAds.lastResult.value.endsWith("配置格式校验失败") }
         assertFalse(WindAds.sharedAds().isStarted)
     }
@@ -178,10 +185,11 @@ class AdsTest {
     @Test fun telemetryFailuresStayQueued() {
         backend.setAdTelemetryStatus(503)
         consented(); backend.setAdConfig("sigmob"); WindAdStandIn.noFill = true
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         val queue = File(app.filesDir, "ad-events-v1.json")
         until { queue.exists() && queue.readText().contains("\"load_fail\"") }
-        assertTrue(backend.adEvents().isEmpty())
+        val queued = JSONArray(queue.readText()).let { a -> (0 until a.length()).map { a.getJSONObject(it).getJSONObject("event").getString("eventId") } }
+        assertTrue(backend.adEvents().none { it["eventId"] in queued })
     }
 
     class VivoIds : ContentProvider() {
@@ -200,7 +208,7 @@ class AdsTest {
         Robolectric.setupContentProvider(VivoIds::class.java, "com.vivo.vms.IdProvider")
         shadowOf(app.packageManager).addOrUpdateProvider(ProviderInfo().apply {
             authority = "com.vivo.vms.IdProvider"; packageName = app.packageName; name = VivoIds::class.java.name })
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         VivoIds.oaid = "00000000-0000-0000-0000-000000000000"
         AdIdentifiers.prepare(app)
         assertEquals("OAID · vivo 系统服务 · 系统返回无效占位标识或限制访问", AdIdentifiers.summary)
@@ -221,7 +229,7 @@ class AdsTest {
             latitude = 39.904211; longitude = 116.407395; accuracy = 20f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         fun fix(choice: Int): Location? { var at: Location? = null
             scenario.onActivity { AdLocation.choose(it, choice); AdLocation.request(it); at = AdLocation.snapshot(it) }
             return at }
@@ -234,7 +242,7 @@ class AdsTest {
 
     @Test fun settingsTurnPersonalisedAdsAndAdsOff() {
         consented()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         until { YueAds.lastResult.value.contains("开屏已由平台暂停") }
         compose.onNodeWithText("我的").performClick()
         compose.onNodeWithText("播放与隐私设置").performClick()

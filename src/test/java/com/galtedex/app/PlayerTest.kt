@@ -33,22 +33,21 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
-import stubs.BackendStub
 
 /**
  * The player's jobs, from the series page through PlayerScreen, with real playback of the
@@ -59,17 +58,13 @@ import stubs.BackendStub
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PlayerTest {
-    companion object {
-        lateinit var backend: BackendStub
-        @BeforeClass @JvmStatic fun start() { backend = BackendStub.start() }
-        @AfterClass @JvmStatic fun stop() = backend.stop()
-    }
-
+    private val backend = StandIns.backend
     @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val api = YueApi(backend.apiBase(), context.cacheDir)
     private val store = LocalStore(context)
     private lateinit var activity: ComponentActivity
+    private var screen: ActivityController<ComponentActivity>? = null
     private var target by mutableStateOf<PlayTarget?>(null)
     private var backs = 0
     private var reselects = 0
@@ -84,11 +79,18 @@ class PlayerTest {
         ShadowMediaCodec.addDecoder("host.avc.decoder", ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output -> output.put(input) })
     }
 
+    // Leaving the screen releases its player, so no playback outlives the test.
+    @After fun close() {
+        screen?.pause()?.stop()?.destroy()
+        ShadowLooper.idleMainLooper()
+    }
+
     /** Shows the series page, or the player once a target is chosen, wired as YueApp wires them. */
     private fun open(seriesId: String = "ser_s01", first: PlayTarget? = null) {
         target = first
         requestsBefore = backend.requests().size
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = screen!!.get()
         activity.setContent {
             val current = target
             if (current == null) DetailScreen(seriesId, api, Modifier, store, {}, { target = it }, {})
@@ -122,7 +124,9 @@ class PlayerTest {
     private val player: Player get() = requireNotNull(find(activity.window.decorView, PlayerView::class.java)?.player)
     private val gestures: PlayerGestureView get() = requireNotNull(find(activity.window.decorView, PlayerGestureView::class.java))
     private fun uri() = player.currentMediaItem?.localConfiguration?.uri.toString()
-    private fun playing(position: Long = 500) = until { player.playbackState == Player.STATE_READY && player.isPlaying && player.currentPosition >= position }
+    private fun playing(position: Long = 500) = until {
+        find(activity.window.decorView, PlayerView::class.java)?.player.let { it != null && it.playbackState == Player.STATE_READY && it.isPlaying && it.currentPosition >= position }
+    }
     private fun history(key: String) = store.histories().firstOrNull { it.mediaKey == key }
     private fun sessions() = backend.requests().drop(requestsBefore).count { it == "POST /api/v1/playback-sessions" }
 
@@ -151,12 +155,20 @@ class PlayerTest {
     }
 
     @Test fun halfWatchedEpisodeResumes() {
-        store.saveProgress("online:ser_s01:ep_s01_03", "ser_s01", "ep_s01_03", null, "逆光而行", 4_000, 10_000, false)
-        open()
+        store.saveProgress("online:ser_s02:ep_s02_03", "ser_s02", "ep_s02_03", null, "长安小厨娘", 6_000, 10_000, false)
+        open("ser_s02")
         until { rule.onAllNodesWithText("继续播放 第 3 集").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("继续播放 第 3 集").performClick()
-        playing(4_000)
-        assertEquals("ep_s01_03", target?.episode?.id)
+        playing(6_000)
+        assertEquals("ep_s02_03", target?.episode?.id)
+        assertTrue(uri().endsWith("/index.m3u8"))
+    }
+
+    @Test fun seriesWithExpiredRightsSaysWhy() {
+        open("ser_s08")
+        until { rule.onAllNodesWithText("该内容的播放授权已到期。").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("1").performClick()
+        assertEquals(null, target)
     }
 
     @Test fun anotherEpisodeSavesTheLastOneAndPlays() {
@@ -173,7 +185,7 @@ class PlayerTest {
     @Test fun qualityChoiceOpensASessionWithThatQuality() {
         openFirstEpisode()
         playing()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("标清 480P"))
+        rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("标清 480P"))
         rule.onNodeWithText("标清 480P").performClick()
         until { uri().endsWith("/480p/video.mp4") }
         playing()
@@ -258,7 +270,7 @@ class PlayerTest {
     }
 
     @Test fun importedLocalVideoPlays() {
-        val file = File(context.filesDir, "clip.mp4").apply { writeBytes(javaClass.getResourceAsStream("/media/sd.mp4")!!.readBytes()) }
+        val file = File(context.filesDir, "clip.mp4").apply { writeBytes(File("stubs/server/media/sd.mp4").readBytes()) }
         store.addLocal(Uri.fromFile(file).toString(), "clip.mp4", "video/mp4")
         open(first = PlayTarget(local = store.localVideos().single()))
         playing()
