@@ -147,7 +147,7 @@ fun YueApp(store: LocalStore, api: YueApi, localVersion: Int, notice: String?, o
                     "mine"->restoredTabState.SaveableStateProvider("mine"){MineScreen(store,localVersion,api,{route.value=it;history+="mine"},::openHistory)} 
                     "account"->restoredTabState.SaveableStateProvider("account"){AccountScreen(requireNotNull(api.accounts),store,::openHistory,{back()})}
                     "detail"->DetailScreen(selected.value,api,Modifier.padding(padding),store,{back()},{target.value=it;navigate("player")},{navigate(it)})
-                    "player"->target.value?.let{PlayerScreen(api,store,it,back={back()},reselect=onImport,nextEpisode={next->target.value=next})}
+                    "player"->target.value?.let{PlayerScreen(api,store,it,back={back()},reselect=onImport,nextEpisode={next->target.value=next},openRelated=::detail)}
                 } 
             }
             // Ads are told the splash is still showing until launchedFrame turns false. Without

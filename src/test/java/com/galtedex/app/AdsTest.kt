@@ -33,7 +33,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,31 +46,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowBuild
-import stubs.BackendStub
 
 /** Consent, the startup splash ad, identifiers, location and ad telemetry, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h1400dp")
 class AdsTest {
-    companion object {
-        lateinit var backend: BackendStub
-
-        @BeforeClass @JvmStatic fun start() {
-            backend = BackendStub.start()
-            System.setProperty("yue.api", backend.apiBase())
-            System.setProperty("yue.adConfig", backend.adConfigUrl())
-            System.setProperty("yue.adTelemetry", backend.adTelemetryUrl())
-        }
-        @AfterClass @JvmStatic fun stop() = backend.stop()
-    }
+    companion object { @BeforeClass @JvmStatic fun standIns() { StandIns.backend } }
+    private val backend = StandIns.backend
 
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    /** Process-wide state lives as long as the test JVM; each test starts as a fresh process would. */
+    /** Process-wide state lives as long as the test JVM; each test starts, and leaves, as a fresh process would. */
     @Before fun freshProcess() {
         fun reset(owner: Any, name: String, value: Any?) =
             owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
@@ -88,7 +75,7 @@ class AdsTest {
 
     private var scenario: ActivityScenario<MainActivity>? = null
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
-    @After fun close() { scenario?.close() }
+    @After fun close() { scenario?.close(); freshProcess() }
 
     private fun consented() {
         app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putBoolean("privacyAcceptedV1", true).commit()
