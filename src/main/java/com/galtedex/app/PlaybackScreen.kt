@@ -82,26 +82,8 @@ fun PlayerScreen(
     fun save(force: Boolean = false) = saveProgress(castController, mediaKey, player, telemetry, store, target, titleText, reportedProgressState, force = force)
 
     // Hands playback over to the DLNA device; returns whether the device accepted the media.
-    suspend fun startCast(device: DlnaDevice, position: Long, duration: Long): Boolean {
-        val wasPlaying = player.playWhenReady
-        // Saves the local position before the device takes over.
-        save()
-        player.pause()
-        var castSession: PlaybackSession? = null
-        val connected = castController.connect(device, position, duration) {
-            val session = api.playback(requireNotNull(target.series?.id), requireNotNull(target.episode?.id), deviceQuality, true, telemetry.clientViewId)
-            castSession = session
-            val uri = session.manifestUrl
-            CastMedia(uri, api.mediaMimeType(session.manifestUrl) ?: "application/vnd.apple.mpegurl", titleText, session.expiresAt, mediaKey)
-        }
-        if (connected) {
-            // The local player is stopped only once the device has accepted the media.
-            telemetry.bind(castSession?.viewingId, castSession?.ownerToken); telemetry.start(position, duration); api.accounts?.event("cast_connect", seriesId = target.series?.id, episodeId = target.episode?.id); player.stop()
-            error = null
-            busy = false
-        } else if (castController.state.value.device == null && wasPlaying && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) { player.play() }
-        return connected
-    }
+    suspend fun startCast(device: DlnaDevice, position: Long, duration: Long): Boolean = startCast(player, castController, telemetry, api, target, owner, mediaKey, store,
+        titleText, reportedProgressState, deviceQuality, errorState, busyState, device, position, duration)
 
     DisposableEffect(owner, player) {
         val observer = LifecycleEventObserver { _, event ->

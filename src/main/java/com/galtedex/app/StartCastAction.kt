@@ -25,7 +25,7 @@ private suspend fun startCastAction(
     playError: MutableState<String?>,
     buffering: MutableState<Boolean>
 ) = startCast(player, castController, telemetry, api, target, lifecycleOwner, mediaKey, store, 
-    titleText, hasPlayed, selectedQuality, playError, buffering, device, player.currentPosition.coerceAtLeast(0L), player.duration.coerceAtLeast(0L))
+    titleText, hasPlayed, selectedQuality.value ?: "auto", playError, buffering, device, player.currentPosition.coerceAtLeast(0L), player.duration.coerceAtLeast(0L))
 
 /**
  * Hands playback over to the DLNA device with a cast session of its own; returns whether the device
@@ -42,7 +42,7 @@ internal suspend fun startCast(
     store: LocalStore,
     titleText: String,
     hasPlayed: MutableState<Boolean>,
-    selectedQuality: MutableState<String?>,
+    quality: String,
     playError: MutableState<String?>,
     buffering: MutableState<Boolean>,
     device: DlnaDevice,
@@ -55,7 +55,7 @@ internal suspend fun startCast(
     player.pause()
     var castSession: PlaybackSession? = null
     val connected = castController.connect(device, position, duration) {
-        val session = api.playback(requireNotNull(target.series?.id), requireNotNull(target.episode?.id), selectedQuality.value ?: "auto", true, telemetry.clientViewId)
+        val session = api.playback(requireNotNull(target.series?.id), requireNotNull(target.episode?.id), quality, true, telemetry.clientViewId)
         castSession = session
         CastMedia(session.manifestUrl, api.mediaMimeType(session.manifestUrl) ?: "application/vnd.apple.mpegurl", titleText, session.expiresAt, mediaKey)
     }

@@ -98,7 +98,7 @@ class CastTest {
         var connected: Boolean? = null
         MainScope().launch {
             connected = startCast(cast.player, controller, cast.telemetry, api, target, owner, cast.mediaKey, store, series.title,
-                mutableStateOf(false), mutableStateOf("auto"), mutableStateOf(null), mutableStateOf(false), device, 0L, target.episode!!.durationMs)
+                mutableStateOf(false), "auto", mutableStateOf(null), mutableStateOf(false), device, 0L, target.episode!!.durationMs)
         }
         await("the cast") { connected != null }
         assertEquals(true, connected)
