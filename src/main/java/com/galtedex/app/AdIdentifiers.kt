@@ -173,6 +173,11 @@ object AdIdentifiers {
         }
     }
 
+    // An ad SDK reads OAID only while ads are allowed, the app is in the foreground, and neither the
+    // lab identity nor a custom provider is active.
+    fun sdkMayReadOaid(context: Context): Boolean =
+        YueAds.allowed(context) && !usesLabIdentityOnly(context) && isForeground() && !usesCustomProvider
+
     fun usesLabIdentityOnly(context: Context): Boolean {
         return false
     }

@@ -30,13 +30,7 @@ object DirectSigmob {
           override fun isCanUseSimOperator() = false
           override fun isCanUseSpaceSize() = false
           override fun getLocation() = AdLocation.snapshot(context)
-          // The SDK reads OAID only while ads are allowed, the app is in the foreground, and
-          // neither the lab identity nor a custom provider is active.
-          override fun isCanUseOaid() =
-            YueAds.allowed(context) &&
-              !AdIdentifiers.usesLabIdentityOnly(context) &&
-              AdIdentifiers.isForeground() &&
-              !AdIdentifiers.usesCustomProvider
+          override fun isCanUseOaid() = AdIdentifiers.sdkMayReadOaid(context)
           override fun getDevOaid() = AdIdentifiers.snapshot(context)
         }
       ),

@@ -24,11 +24,7 @@ object TobidSupport {
           override fun isCanUseAppList() = false
           override fun isCanUseSensor() = false
           override fun getLocation() = AdLocation.snapshot(context)
-          override fun isCanUseOaid() =
-            YueAds.allowed(context) &&
-              !AdIdentifiers.usesLabIdentityOnly(context) &&
-              AdIdentifiers.isForeground() &&
-              !AdIdentifiers.usesCustomProvider
+          override fun isCanUseOaid() = AdIdentifiers.sdkMayReadOaid(context)
           override fun getDevOaid() = AdIdentifiers.snapshot(context)
         }
       ),
