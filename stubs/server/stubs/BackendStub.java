@@ -123,7 +123,10 @@ public final class BackendStub {
     /** "playable", "expired" or "region_blocked": detail shows it, new sessions and media links obey it. */
     public void setRights(String seriesId, String rightsStatus) { byId.get(seriesId).put("rightsStatus", rightsStatus); }
     public void revokeAllTokens() { tokens.clear(); }
-    /** The next {@code times} requests whose path (after /api/v1/) starts with prefix answer status/code. */
+    /**
+     * The next {@code times} requests whose path (after /api/v1/) starts with prefix answer status/code; a null code
+     * answers with an HTML page, as a gateway in front of the API does, and a 429 carries Retry-After.
+     */
     public void failNext(String prefix, int status, String code, int times) { faults.add(new Object[]{prefix, status, code, new int[]{times}}); }
     /** 0 accepts activity/events and activity/playback; any other status rejects them with that status. */
     public void setActivityStatus(int status) { activityStatus = status; }
@@ -168,7 +171,7 @@ public final class BackendStub {
             String p = path.substring("/api/v1/".length());
             for (Object[] f : faults) {
                 int[] left = (int[]) f[3];
-                if (p.startsWith((String) f[0]) && left[0] > 0) { if (--left[0] == 0) faults.remove(f); throw new Fail((int) f[1], (String) f[2]); }
+                if (p.startsWith((String) f[0]) && left[0] > 0) { if (--left[0] == 0) faults.remove(f); throw new Fail((int) f[1], (String) f[2], (int) f[1] == 429 ? Map.of("Retry-After", String.valueOf(retryAfterSeconds)) : Map.of()); }
             }
             if (p.startsWith("media/")) { media(ex, p.split("/"), head); return; }
             if (p.startsWith("covers/")) { cover(ex, p, head); return; }
@@ -178,7 +181,10 @@ public final class BackendStub {
             json(ex, 200, Map.of("data", api(method, p, q, caller, body)));
         } catch (Fail f) {
             f.headers.forEach(ex.getResponseHeaders()::set);
-            try { send(ex, f.status, "application/json; charset=utf-8", Json.write(Maps.of("code", f.code, "requestId", requestId)).getBytes(StandardCharsets.UTF_8), head); }
+            try {
+                if (f.code == null) send(ex, f.status, "text/html; charset=utf-8", ("<html><body><h1>" + f.status + "</h1></body></html>").getBytes(StandardCharsets.UTF_8), head);
+                else send(ex, f.status, "application/json; charset=utf-8", Json.write(Maps.of("code", f.code, "requestId", requestId)).getBytes(StandardCharsets.UTF_8), head);
+            }
             catch (IOException ignored) { }
         } catch (Exception e) {
             System.out.println("[backend-stub] " + method + " " + path + " failed: " + e);

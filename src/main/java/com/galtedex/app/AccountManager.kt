@@ -95,8 +95,9 @@ class AccountManager(context: Context, private val api: YueApi) {
             // Reuses the in-memory token while it has more than 60 seconds left; otherwise the
             // stored copy is cleared through expired() before reloading or requesting a new guest
             // credential.
-            token?.let { current ->
-                if (Instant.parse(active!!.getString("expiresAt"))
+            val held = active
+            held?.optString("accessToken")?.takeIf { it.isNotBlank() }?.let { current ->
+                if (Instant.parse(held.getString("expiresAt"))
                         .isAfter(Instant.now().plusSeconds(60))
                 ) {
                     return current
@@ -299,6 +300,7 @@ class AccountManager(context: Context, private val api: YueApi) {
                     )
                         .use { c -> if (c.moveToFirst()) Pair(c.getLong(0), c.getString(1)) else null }
                         ?: return
+                var decoded = false
                 try {
                     val item = JSONObject(vault.decrypt(row.second))
                     val payloadRaw = item.getString("payload")
@@ -310,6 +312,7 @@ class AccountManager(context: Context, private val api: YueApi) {
                         } else {
                             JSONObject(payloadRaw)
                         }
+                    decoded = true
                     // Each row carries the token that was active when it was queued, so events
                     // recorded before a login or logout are still sent under the account that
                     // produced them.
@@ -325,7 +328,10 @@ class AccountManager(context: Context, private val api: YueApi) {
                     }
                     return
                 } catch (error: Exception) {
-                    return
+                    // A row that no longer decrypts or parses can never be sent: it is dropped so
+                    // the rows behind it still upload.
+                    if (decoded) return
+                    deleteRow(row.first)
                 }
             }
         }

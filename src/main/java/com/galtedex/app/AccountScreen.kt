@@ -188,9 +188,10 @@ internal fun AccountScreen(
     LaunchedEffect(state.userId, cloudRecordsRefresh.intValue) {
         // 先清空上一账号的数据。
         cloudRecords.value = emptyList()
-        // Resetting the ready flag before loading keeps the empty-state card hidden while a fetch
-        // is in flight or after it fails.
+        // Resetting the ready and has-more flags before loading keeps the empty-state card and the
+        // load-more button hidden while a fetch is in flight or after it fails.
         cloudRecordsReady.value = false
+        cloudRecordsHasMore.value = false
         // When logged out, the list stays cleared and not ready, so neither rows nor the empty
         // card appear.
         if (!state.loggedIn) return@LaunchedEffect

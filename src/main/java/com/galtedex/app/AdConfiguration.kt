@@ -111,10 +111,11 @@ object AdConfiguration {
                         output.write(buffer, 0, length)
                     }
                     val bytes = output.toByteArray()
-                    if (bytes.size > 16_384) null
+                    (if (bytes.size > 16_384) null
                     else JSONObject(String(bytes, Charsets.UTF_8))
                         .optJSONObject("data")
-                        ?.toString()
+                        ?.toString())
+                        ?: run { failure = "配置格式校验失败"; null }
                 }
             } catch (e: Exception) {
                 failure = "配置连接失败（${e.javaClass.simpleName}）"

@@ -172,9 +172,10 @@ class CastController(context: Context) {
                 true
             }
         } catch (e: Exception) {
-            // Nothing reached the TV and the previous episode is still playing: restore the previous state.
+            // Nothing reached the TV and the previous episode is still playing: restore the previous
+            // state, except for the scan, which was stopped above and keeps the devices it found.
             if (!touchedRemote && previous.device != null && !requestedStop) {
-                change { previous.copy(busy = false, connecting = null, error = "切换未完成，电视仍保留上一集。请重试选集，或结束投屏后在手机播放。") }
+                change { previous.copy(busy = false, connecting = null, scanning = false, devices = devices, error = "切换未完成，电视仍保留上一集。请重试选集，或结束投屏后在手机播放。") }
                 if (!closed) poll()
                 if (e is CancellationException) throw e
                 return false
@@ -329,8 +330,8 @@ class CastController(context: Context) {
         // Returns null without changes while another operation holds busy.
         if (mutable.value.busy) return null
         change { copy(busy = true) }
-        pollJob?.cancelAndJoin()
         return try {
+            pollJob?.cancelAndJoin()
             mutex.withLock {
                 val device = mutable.value.device
                 var position = mutable.value.position
@@ -352,6 +353,7 @@ class CastController(context: Context) {
                 position
             }
         } catch (e: CancellationException) {
+            change { copy(busy = false) }
             throw e
         } catch (_: Exception) {
             change {

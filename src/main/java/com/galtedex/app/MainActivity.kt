@@ -56,6 +56,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -64,6 +65,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.edit
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.datasource.HttpDataSource
 import java.time.Instant
 import java.time.ZoneId
@@ -379,7 +381,7 @@ internal fun SettingsScreen(api: YueApi, onBack: () -> Unit) {
     val context = LocalContext.current
     // Values are read once when the screen is composed. Each control writes back to the "playback"
     // preferences at the moment it changes, so nothing needs saving on exit.
-    val prefs = remember { context.getSharedPreferences("playback", Context.MODE_PRIVATE) }; val allow=remember{mutableStateOf(prefs.getBoolean("allowCellular",true))}; val auto=remember{mutableStateOf(prefs.getBoolean("autoNext",true))}; val speed=remember{mutableStateOf(prefs.getFloat("speed",1f))}; val clearing=remember{mutableStateOf(false)}
+    val prefs = remember { context.getSharedPreferences("playback", Context.MODE_PRIVATE) }; val allow=remember{mutableStateOf(prefs.getBoolean("allowCellular",true))}; val auto=remember{mutableStateOf(prefs.getBoolean("autoNext",true))}; val speed=remember{mutableStateOf(prefs.getFloat("speed",1f))}; val clearing=remember{mutableStateOf(false)}; val lifecycle=LocalLifecycleOwner.current
     LazyColumn(contentPadding=PaddingValues(top=20.dp,bottom=20.dp),verticalArrangement=Arrangement.spacedBy(14.dp)){
         item{Row(verticalAlignment = Alignment.CenterVertically){Box(Modifier.size(44.dp).clickable(onClick=onBack),contentAlignment=Alignment.CenterStart){AppIcon("back",Modifier.size(24.dp),DarkText)}
             Text("设置",fontSize=24.sp,fontWeight=FontWeight.ExtraBold,letterSpacing=0.6.sp,modifier=Modifier.padding(start=14.dp))
@@ -397,8 +399,9 @@ internal fun SettingsScreen(api: YueApi, onBack: () -> Unit) {
         // The row is not clickable while a clear is running, so clears cannot overlap.
         item{Row(Modifier.fillMaxWidth().height(28.dp).clickable(!clearing.value){
             // The broadcast is limited to this app's own package and is sent only when clearCache
-            // succeeds. The clearing flag is reset whether it succeeds or fails.
-            clearing.value=true; kotlinx.coroutines.MainScope().launch { runCatching { api.clearCache() }.onSuccess { context.sendBroadcast(Intent(MediaStateEvents.ACTION_CACHE_CLEARED).setPackage(context.packageName)) }; clearing.value=false } },verticalAlignment=Alignment.CenterVertically){Text("清除缓存",modifier=Modifier.weight(1f));Text(if(clearing.value)"清理中..." else "缓存大小：视频1MB/文件",color=MutedText)}}
+            // succeeds. The clearing flag is reset whether it succeeds or fails. The clear outlives
+            // this screen but ends with the activity.
+            clearing.value=true; lifecycle.lifecycleScope.launch { runCatching { api.clearCache() }.onSuccess { context.sendBroadcast(Intent(MediaStateEvents.ACTION_CACHE_CLEARED).setPackage(context.packageName)) }; clearing.value=false } },verticalAlignment=Alignment.CenterVertically){Text("清除缓存",modifier=Modifier.weight(1f));Text(if(clearing.value)"清理中..." else "缓存大小：视频1MB/文件",color=MutedText)}}
         item{Row(Modifier.height(38.dp),verticalAlignment=Alignment.CenterVertically){Text("微信客服",modifier=Modifier.weight(1f));Text("kefu_demo01",color=DarkText,fontWeight=FontWeight.Bold)}}
         item{Row(Modifier.height(28.dp),verticalAlignment=Alignment.CenterVertically){Image(painterResource(R.drawable.about_line),"关于",Modifier.size(24.dp));Text("  关于",fontWeight=FontWeight.Medium)}}
     }

@@ -80,9 +80,9 @@ class YueApi(private val baseUrl: String, private val cacheDir: File? = null) {
             val text = (if (status in 200..299) connection.inputStream else connection.errorStream)
                 ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
                 ?: "{}"
-            // A non-JSON body, such as an HTML error page, makes this throw JSONException rather
-            // than ApiFailure.
-            val json = JSONObject(text)
+            // A non-JSON success body makes this throw JSONException rather than ApiFailure; a
+            // non-JSON error body, such as a gateway's HTML page, is read as an empty object.
+            val json = runCatching { JSONObject(text) }.getOrElse { if (status in 200..299) throw it else JSONObject() }
             // Falls back to the header when the body has no requestId, which is always the case
             // when the body was empty and parsed as "{}".
             val requestId = json.optString("requestId").ifBlank { connection.getHeaderField("X-Request-Id") }

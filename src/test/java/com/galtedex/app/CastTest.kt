@@ -19,8 +19,10 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URI
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlinx.coroutines.MainScope
@@ -170,6 +172,38 @@ class CastTest {
         assertEquals("STOPPED", renderer.transportState())
         assertEquals(null, controller.state.value.device)
         assertEquals(1, controller.state.value.devices.size)
+    }
+
+    @Test fun aSwitchThatFailsBeforeTheTvEndsTheScanAndKeepsTheSession() {
+        cast()
+        val device = controller.state.value.devices.single()
+        controller.discover()
+        assertTrue(controller.state.value.scanning)
+        var switched: Boolean? = null
+        MainScope().launch { switched = controller.connect(device, 0L, 1_000L) { throw java.io.IOException() } }
+        await("the failed switch") { switched != null }
+        assertEquals(false, switched)
+        assertEquals(device, controller.state.value.device)
+        assertFalse(controller.state.value.scanning)
+        controller.discover()
+        await("a new scan") { controller.state.value.devices.isNotEmpty() && !controller.state.value.scanning }
+    }
+
+    @Test fun aCancelledDisconnectLeavesTheControllerUsable() {
+        cast()
+        // The TV stops answering: its port takes connections and never replies, so a poll hangs.
+        val port = URI(renderer.location()).port
+        renderer.stop()
+        val silent = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+        val held = CopyOnWriteArrayList<Socket>()
+        thread(isDaemon = true) { while (true) held += runCatching { silent.accept() }.getOrNull() ?: break }
+        await("a hanging poll") { held.isNotEmpty() }
+        val disconnecting = MainScope().launch { controller.disconnect() }
+        await("the disconnect to start") { controller.state.value.busy }
+        disconnecting.cancel()
+        await("the cancelled disconnect", 30_000) { disconnecting.isCompleted }
+        assertFalse(controller.state.value.busy)
+        silent.close()
     }
 
     @Test fun onlyDisconnectLeavesTheRendererPlaying() {

@@ -1,11 +1,14 @@
 package com.galtedex.app
 
 import androidx.test.core.app.ApplicationProvider
+import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -115,6 +118,20 @@ class CoreTest {
         } finally { backend.setRateLimit(100, 1) }
     }
 
+    @Test fun gatewayErrorPagesStillRateLimitAndReplaceTheRejectedGuest() = runBlocking {
+        val accounts = consentedAccounts()
+        val guest = accounts.ensure()
+        backend.failNext("genres", 429, null, 1)
+        val limited = failure { api.genres() }
+        assertEquals("RATE_LIMITED" to 1, limited.code to limited.retryAfterSeconds)
+        val sent = backend.requests().size
+        assertEquals("RATE_LIMITED", failure { api.genres() }.code)
+        assertEquals(sent, backend.requests().size)
+        backend.failNext("search", 401, null, 1)
+        assertEquals(401, failure { api.search("长安") }.status)
+        assertNotEquals(guest, accounts.ensure())
+    }
+
     @Test fun outboxUploadsKeepsAndDrops() = runBlocking {
         val accounts = consentedAccounts()
         accounts.ensure()
@@ -133,6 +150,11 @@ class CoreTest {
         accounts.flush()
         assertTrue(sent("after_rejection"))
         assertFalse(sent("rejected"))
+        SQLiteDatabase.openDatabase(context.getDatabasePath("activity_queue.db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.insert("outbox", null, ContentValues().apply { put("body", "unreadable"); put("created_at", System.currentTimeMillis()) })
+        }
+        queue("behind_an_unreadable_row")
+        assertTrue(sent("behind_an_unreadable_row"))
     }
 
     @Test fun localMediaHistoryAndFavourites() {
