@@ -108,7 +108,8 @@ class CoreTest {
     @Test fun rateLimitBlocksTheRouteLocally() = runBlocking {
         backend.setRateLimit(1, 2)
         try {
-            runCatching { api.genres() }
+            // Two calls, so that one of them shares a second with the next even across a second's boundary.
+            repeat(2) { runCatching { api.genres() } }
             val limited = failure { api.genres() }
             assertEquals("RATE_LIMITED", limited.code)
             assertEquals(2, limited.retryAfterSeconds)
