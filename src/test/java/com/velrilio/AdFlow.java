@@ -35,7 +35,7 @@ final class AdFlow {
     /** The ad SDKs show full-screen ads in the resumed activity: only the newest flow's one is. */
     private static ActivityController<Activity> resumed;
     final Activity activity;
-    final FrameLayout container;
+    FrameLayout container;
     final List<String> events = new ArrayList<>();
     WMMediationHost host;
 
@@ -51,7 +51,7 @@ final class AdFlow {
         WindAdStandIn.noFill = false; WindAdStandIn.loadDelayMs = 0; WindAdStandIn.ecpm = "100"; WindAdStandIn.biddingNotices.clear();
         TTAdSdk.noFill = false; TTAdSdk.price = "100"; TTAdSdk.events.clear();
         GDTAdSdk.noFill = false; GDTAdSdk.ecpm = 100; GDTAdSdk.events.clear();
-        KsStandIn.noFill = false; KsStandIn.ecpm = 100; KsStandIn.events.clear();
+        KsStandIn.noFill = false; KsStandIn.ecpm = 100; KsStandIn.imageAd = false; KsStandIn.events.clear();
         BdStandIn.noFill = false; BdStandIn.ecpm = 100; BdStandIn.events.clear();
         WMPlacementConfig.set(String.join("\n", config));
         activity.setContentView(container);

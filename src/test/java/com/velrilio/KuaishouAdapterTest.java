@@ -2,6 +2,8 @@ package com.velrilio;
 
 import static org.junit.Assert.assertTrue;
 
+import android.widget.FrameLayout;
+
 import com.baidu.mobads.sdk.api.BdStandIn;
 import com.kwad.sdk.api.KsStandIn;
 
@@ -21,6 +23,17 @@ public class KuaishouAdapterTest {
         AdFlow.single("kuaishou", "banner", "").runThrough("BannerAd", true);
         AdFlow.single("kuaishou", "native", "nativeSubType=1&nativeAdType=0").runThrough("NativeAd", true);
         AdFlow.single("kuaishou", "native", "nativeSubType=1&nativeAdType=1").runThrough("NativeAd", false);
+    }
+
+    @Test
+    public void videoAdWithoutImagesAndImageAdOffAnActivityRunThrough() {
+        AdFlow.single("kuaishou", "native", "nativeSubType=1&nativeAdType=1").runThrough("NativeAd", false);
+        AdFlow flow = new AdFlow(AdFlow.source("p", "kuaishou", "native", "nativeSubType=1&nativeAdType=1"));
+        KsStandIn.imageAd = true;
+        FrameLayout plain = new FrameLayout(flow.activity.getApplicationContext()); // binds with no activity
+        flow.container.addView(plain);
+        flow.container = plain;
+        flow.load("p", "native").runThrough("NativeAd", false);
     }
 
     @Test

@@ -91,11 +91,11 @@ public class KsNativeUnifiedAdData extends WMCustomNativeAdData {
             }
         }
 
-        List<KsImage> imageList = ksNativeAd.getImageList();
+        List<KsImage> imageList = ksNativeAd.getImageList() != null ? ksNativeAd.getImageList() : new ArrayList<>();
         List<String> imageUrlList = new ArrayList<>();
         List<WMImage> wmImageList = new ArrayList<>();
-        // This loop assumes getImageList() is non-null; null entries are skipped, so both lists
-        // can be shorter than the source list.
+        // A null image list (as a video ad may have) counts as empty; null entries are skipped, so
+        // both lists can be shorter than the source list.
         for (KsImage image : imageList) {
             if (image != null) {
                 imageUrlList.add(image.getImageUrl());
@@ -346,7 +346,7 @@ public class KsNativeUnifiedAdData extends WMCustomNativeAdData {
 
         Activity activity = null;
         // The click-type map is registered only when the context is an Activity. Otherwise the
-        // plain-list overload is used, and only when there is both a video view and a click list.
+        // plain-list overload is used, whenever there is a click list.
         if (context instanceof Activity) {
             activity = (Activity) context;
         }
@@ -362,9 +362,11 @@ public class KsNativeUnifiedAdData extends WMCustomNativeAdData {
                 }
             }
             ksNativeAd.registerViewForInteraction(activity, (ViewGroup) container, viewIntegerMap, adInteractionListener);
-        } else if (videoView != null && clickViewList != null) {
-            // This adds the video view to the caller's own list object.
-            clickViewList.add(videoView);
+        } else if (clickViewList != null) {
+            // This adds the video view, if any, to the caller's own list object.
+            if (videoView != null) {
+                clickViewList.add(videoView);
+            }
             ksNativeAd.registerViewForInteraction((ViewGroup) container, clickViewList, adInteractionListener);
         }
 

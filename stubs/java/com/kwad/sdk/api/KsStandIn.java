@@ -22,6 +22,8 @@ import java.util.Map;
 public final class KsStandIn {
     /** Set only by a test: every load then reports no fill through the listener. */
     public static volatile boolean noFill;
+    /** Set only by a test: native ads are then image ads with no video view (else videos with no image list). */
+    public static volatile boolean imageAd;
     /** Price every loaded ad reports from getECPM(). */
     public static volatile int ecpm = 100;
     /** Bidding reports the adapters sent, e.g. "setBidEcpm:123:150:100" or "reportAdExposureFailed:123:2:baidu:150". */
@@ -242,7 +244,8 @@ public final class KsStandIn {
         @Override public String getAppName() { return ""; }
         @Override public String getProductName() { return "广告"; }
         @Override public String getActionDescription() { return "查看详情"; }
-        @Override public List<KsImage> getImageList() { return new ArrayList<>(); }
+        @Override public int getMaterialType() { return imageAd ? 2 : 1; }
+        @Override public List<KsImage> getImageList() { return imageAd ? new ArrayList<>() : null; }
         @Override public String getAdDescription() { return "广告"; }
         @Override public String getAppIconUrl() { return null; }
         @Override public String getAppVersion() { return ""; }
@@ -278,6 +281,7 @@ public final class KsStandIn {
 
         @Override
         public View getVideoView(Context context, KsAdVideoPlayConfig config) {
+            if (imageAd) return null;
             View view = placeholder(context, Color.rgb(0x33, 0x33, 0x33), null, () -> { }, null);
             onFirstAttach(view, () -> {
                 if (videoListener != null) {
