@@ -4,11 +4,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.qq.e.comm.managers.GDTAdSdk;
+import com.velrilio.gdt.GdtNativeAd;
+import com.velrilio.gdt.GdtNativeAdExpress;
+import com.velrilio.gdt.GdtNativeAdUnified;
+import com.velrilio.gdt.InterstitialAdAdapter;
+import com.velrilio.gdt.NativeAdAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -21,6 +31,23 @@ public class GdtAdapterTest {
         AdFlow.single("gdt", "banner", "").runThrough("BannerAd", true);
         AdFlow.single("gdt", "native", "nativeSubType=1&nativeAdType=0").runThrough("NativeAd", true);
         AdFlow.single("gdt", "native", "nativeSubType=1&nativeAdType=1").runThrough("NativeAd", false);
+    }
+
+    @Test
+    public void numericVideoDurationsInServerExtrasStillLoad() {
+        AdFlow flow = new AdFlow();
+        Map<String, Object> extra = new HashMap<>();
+        extra.put("placementId", "1604");
+        extra.put("minVideoDuration", 5);
+        extra.put("maxVideoDuration", 30);
+        NativeAdAdapter adapter = new NativeAdAdapter();
+        List<GdtNativeAd> loaders = Arrays.asList(new GdtNativeAdUnified(adapter, adapter, false), new GdtNativeAdExpress(adapter, adapter));
+        for (GdtNativeAd loader : loaders) loader.loadAd(flow.activity, "1604", new HashMap<>(), extra);
+        InterstitialAdAdapter interstitial = new InterstitialAdAdapter();
+        interstitial.loadAd(flow.activity, new HashMap<>(), extra);
+        AdFlow.idle();
+        for (GdtNativeAd loader : loaders) assertTrue(loader.isReady());
+        assertTrue(interstitial.isReady());
     }
 
     @Test

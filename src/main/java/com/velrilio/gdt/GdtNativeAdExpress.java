@@ -150,7 +150,7 @@ public class GdtNativeAdExpress extends GdtNativeAd implements NativeExpressAD.N
         Object gdt_maxVideoDuration = serverExtra.get("maxVideoDuration");
         // Only values of at least 5 are applied; smaller numbers are silently ignored, and a parse
         // failure sets 5 instead.
-        if (!TextUtils.isEmpty((CharSequence) gdt_minVideoDuration)) {
+        if (gdt_minVideoDuration != null && !TextUtils.isEmpty(gdt_minVideoDuration.toString())) {
             try {
                 int duration = NumberUtils.parseInt(gdt_minVideoDuration);
                 // Example: "3" is skipped, "8" sets 8, "abc" falls to the catch and sets 5.
@@ -163,7 +163,7 @@ public class GdtNativeAdExpress extends GdtNativeAd implements NativeExpressAD.N
         }
         // Only values up to 60 are applied; larger numbers are ignored, and a parse failure sets
         // 60.
-        if (!TextUtils.isEmpty((CharSequence) gdt_maxVideoDuration)) {
+        if (gdt_maxVideoDuration != null && !TextUtils.isEmpty(gdt_maxVideoDuration.toString())) {
             try {
                 int duration = NumberUtils.parseInt(gdt_maxVideoDuration);
                 if (duration <= 60) {

@@ -95,7 +95,7 @@ public class GdtNativeAdUnified extends GdtNativeAd implements NativeADUnifiedLi
 
         // Minimum below 5 is ignored and a parse failure sets 5; a maximum above 60 is ignored and
         // a parse failure sets 60.
-        if (!TextUtils.isEmpty((CharSequence) gdt_minVideoDuration)) {
+        if (gdt_minVideoDuration != null && !TextUtils.isEmpty(gdt_minVideoDuration.toString())) {
             try {
                 int duration = NumberUtils.parseInt(gdt_minVideoDuration);
                 if (duration >= 5) {
@@ -105,7 +105,7 @@ public class GdtNativeAdUnified extends GdtNativeAd implements NativeADUnifiedLi
                 adManager.setMinVideoDuration(5);
             }
         }
-        if (!TextUtils.isEmpty((CharSequence) gdt_maxVideoDuration)) {
+        if (gdt_maxVideoDuration != null && !TextUtils.isEmpty(gdt_maxVideoDuration.toString())) {
             try {
                 int duration = NumberUtils.parseInt(gdt_maxVideoDuration);
                 if (duration <= 60) {

@@ -172,7 +172,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
 
         Object minVideoDuration = serverExtra.get("minVideoDuration");
         Object maxVideoDuration = serverExtra.get("maxVideoDuration");
-        if (!TextUtils.isEmpty((CharSequence) minVideoDuration)) {
+        if (minVideoDuration != null && !TextUtils.isEmpty(minVideoDuration.toString())) {
             try {
                 int md = NumberUtils.parseInt(minVideoDuration);
                 // 小于 5 时不设置
@@ -185,7 +185,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
             }
         }
 
-        if (!TextUtils.isEmpty((CharSequence) maxVideoDuration)) {
+        if (maxVideoDuration != null && !TextUtils.isEmpty(maxVideoDuration.toString())) {
             try {
                 int md = NumberUtils.parseInt(maxVideoDuration);
                 // 大于 60 时不设置
