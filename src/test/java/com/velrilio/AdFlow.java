@@ -52,7 +52,7 @@ final class AdFlow {
         TTAdSdk.noFill = false; TTAdSdk.price = "100"; TTAdSdk.events.clear();
         GDTAdSdk.noFill = false; GDTAdSdk.ecpm = 100; GDTAdSdk.events.clear();
         KsStandIn.noFill = false; KsStandIn.ecpm = 100; KsStandIn.imageAd = false; KsStandIn.events.clear();
-        BdStandIn.noFill = false; BdStandIn.ecpm = 100; BdStandIn.events.clear();
+        BdStandIn.noFill = false; BdStandIn.ecpm = 100; BdStandIn.downloadStatus = -1; BdStandIn.events.clear();
         WMPlacementConfig.set(String.join("\n", config));
         activity.setContentView(container);
     }

@@ -307,15 +307,14 @@ public class BdNativeUnifiedAdData extends WMCustomNativeAdData {
                             if (nativeResponseSnapshot != null && nativeResponseSnapshot.getAdActionType() == 2){
                                 int status = nativeResponseSnapshot.getDownloadStatus();
                                 // Statuses 0 to 100 are forwarded as download progress, out of a
-                                // total of 100. Statuses 101 to 104 map to failed, paused,
-                                // installed and failed with fixed numbers. Any other status resets
-                                // the state to idle. The Chinese notes here read these codes
-                                // differently from the ones in the constructor.
+                                // total of 100. Statuses 101 to 104 map to finished, paused,
+                                // installed and failed with fixed numbers, as the constructor reads
+                                // them. Any other status resets the state to idle.
                                 if (status >= 0 && status <= 100) {
                                     callNativeAdAPKDownloadActive(100L, status, "", "");
                                 } else if (status == 101) {
-                                    //下载失败
-                                    callNativeAdAPKDownloadFailed(100, 50, "", "");
+                                    //下载完成，待安装
+                                    callNativeAdAPKDownloadFinished(100, "", "");
                                 } else if (status == 102) {
                                     //暂停下载
                                     callNativeAdAPKDownloadPaused(100, 50, "", "");

@@ -215,6 +215,10 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter {
                     if (activity.equals(reference.get())) {
                         LogFactory.getLogger().i(TAG, () -> " onDestroy: remove " + activity);
                         iterator.remove();
+                        // With the last tracked Baidu page gone, the ad counts as closed.
+                        if (activityRefArray.isEmpty()) {
+                            onInterstitialAdClose();
+                        }
                         // Only the first matching reference is removed.
                         break;
                     }

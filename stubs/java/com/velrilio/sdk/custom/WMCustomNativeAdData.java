@@ -114,10 +114,10 @@ public abstract class WMCustomNativeAdData extends WMNativeAdData {
     public void callNativeAdVideoCompleted() { report("NativeAdVideoCompleted", null, null); }
     public void callNativeAdVideoError(WMAdapterError error) { report("NativeAdVideoError", error, null); }
     public void callNativeAdVideoProgressUpdate(long position, long duration) { }
-    public void callNativeAdAPKDownloadIdle() { }
-    public void callNativeAdAPKDownloadActive(long total, long current, String fileName, String appName) { }
-    public void callNativeAdAPKDownloadPaused(long total, long current, String fileName, String appName) { }
-    public void callNativeAdAPKDownloadFailed(long total, long current, String fileName, String appName) { }
-    public void callNativeAdAPKDownloadFinished(long total, String fileName, String appName) { }
-    public void callNativeAdAPKDownloadInstalled(String fileName, String appName) { }
+    public void callNativeAdAPKDownloadIdle() { report("NativeAdAPKDownloadIdle", null, null); }
+    public void callNativeAdAPKDownloadActive(long total, long current, String fileName, String appName) { report("NativeAdAPKDownloadActive", null, null); }
+    public void callNativeAdAPKDownloadPaused(long total, long current, String fileName, String appName) { report("NativeAdAPKDownloadPaused", null, null); }
+    public void callNativeAdAPKDownloadFailed(long total, long current, String fileName, String appName) { report("NativeAdAPKDownloadFailed", null, null); }
+    public void callNativeAdAPKDownloadFinished(long total, String fileName, String appName) { report("NativeAdAPKDownloadFinished", null, null); }
+    public void callNativeAdAPKDownloadInstalled(String fileName, String appName) { report("NativeAdAPKDownloadInstalled", null, null); }
 }

@@ -21,6 +21,8 @@ public final class BdStandIn {
     public static volatile boolean noFill;
     /** Price every loaded ad reports from getECPMLevel()/getPECPM(). */
     public static volatile int ecpm = 100;
+    /** Set only by a test, when not -1: native ads are app downloads whose click moves the download to this status. */
+    public static volatile int downloadStatus = -1;
     /** Bidding reports the adapters sent, e.g. "win:<placeId>:<price>". */
     public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
@@ -134,8 +136,8 @@ public final class BdStandIn {
         @Override public MaterialType getMaterialType() { return MaterialType.VIDEO; }
         @Override public String getImageUrl() { return null; }
         @Override public List<String> getMultiPicUrls() { return new ArrayList<>(); }
-        @Override public int getAdActionType() { return 1; }
-        @Override public int getDownloadStatus() { return 0; }
+        @Override public int getAdActionType() { return downloadStatus == -1 ? 1 : 2; }
+        @Override public int getDownloadStatus() { return downloadStatus == -1 ? 0 : downloadStatus; }
         @Override public String getActButtonString() { return "查看详情"; }
         @Override public int getMainPicHeight() { return 0; }
         @Override public int getMainPicWidth() { return 0; }
@@ -158,7 +160,10 @@ public final class BdStandIn {
             if (clickViews != null) views.addAll(clickViews);
             if (creativeViews != null) views.addAll(creativeViews);
             for (View v : views) {
-                if (v != null) v.setOnClickListener(clicked -> listener.onAdClick());
+                if (v != null) v.setOnClickListener(clicked -> {
+                    listener.onAdClick();
+                    if (downloadStatus != -1) listener.onADStatusChanged();
+                });
             }
             whenShown(container, listener::onADExposed);
         }
