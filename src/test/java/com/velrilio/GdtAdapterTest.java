@@ -1,6 +1,10 @@
 package com.velrilio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.qq.e.comm.managers.GDTAdSdk;
@@ -9,16 +13,22 @@ import com.velrilio.gdt.GdtNativeAdExpress;
 import com.velrilio.gdt.GdtNativeAdUnified;
 import com.velrilio.gdt.InterstitialAdAdapter;
 import com.velrilio.gdt.NativeAdAdapter;
+import com.velrilio.sdk.custom.WMCustomNativeAdData;
+import com.velrilio.sdk.natives.WMNativeAdMediaListenerWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -48,6 +58,25 @@ public class GdtAdapterTest {
         AdFlow.idle();
         for (GdtNativeAd loader : loaders) assertTrue(loader.isReady());
         assertTrue(interstitial.isReady());
+    }
+
+    @Test
+    public void videoEndSeenFirstByTheProgressPollStillCompletesOnceAndStopsPolling() {
+        List<String> seen = new ArrayList<>();
+        long[] position = {0};
+        WMNativeAdMediaListenerWrapper media = new WMNativeAdMediaListenerWrapper(new WMCustomNativeAdData() {
+            @Override public void callNativeAdVideoCompleted() { seen.add("completed"); }
+        }, new WMNativeAdMediaListenerWrapper.IVideoInfoFormChannel() {
+            @Override public long getVideoDuration() { return 2000; }
+            @Override public long getVideoProgress() { return position[0]; }
+        });
+        media.onVideoStart(2000);
+        AdFlow.idle();
+        position[0] = 2000;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        media.onVideoCompleted();
+        assertEquals(Arrays.asList("completed"), seen);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -396,9 +396,9 @@ public class WMNativeAdMediaListenerWrapper {
     if (channelPosition >= 0) {
       // 主动获取到数据时，更新保存的状态信息
       currentPosition.set(channelPosition);
-      // 如果进度已完成，更新状态
+      // 如果进度已完成，按播放完成处理（回调完成并停止定时器）
       if (channelPosition >= duration) {
-        playState.set(PlaybackState.COMPLETED);
+        onVideoCompleted();
       }
       // 统一回调通知
       notifyProgress(channelPosition, duration);
@@ -419,8 +419,10 @@ public class WMNativeAdMediaListenerWrapper {
         }
         // 主动获取或使用上次保存的位置
         syncFromChannel();
-        // 更新下次检查的间隔
-        handler.postDelayed(this, progressUpdateInterval);
+        // 更新下次检查的间隔（播放完成后不再检查）
+        if (playState.get() != PlaybackState.COMPLETED) {
+          handler.postDelayed(this, progressUpdateInterval);
+        }
       }
     };
   }
