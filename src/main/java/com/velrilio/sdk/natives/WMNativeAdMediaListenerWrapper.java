@@ -219,9 +219,9 @@ public class WMNativeAdMediaListenerWrapper {
     if (playState.get() != PlaybackState.COMPLETED) {
       playState.set(PlaybackState.COMPLETED);
       handler.removeCallbacks(progressRunnable);
-      // The reported position snaps to the full duration so the last progress matches the total.
-      // For example, 14200 of 15000 is reported as 15000.
-      if(currentPosition.get()!=videoDuration.get()){
+      // The reported position snaps to the full duration, when known, so the last progress
+      // matches the total. For example, 14200 of 15000 is reported as 15000.
+      if(videoDuration.get()>0 && currentPosition.get()!=videoDuration.get()){
         currentPosition.set(videoDuration.get());
         //回调当前播放进度
         notifyProgress(currentPosition.get(),videoDuration.get());
