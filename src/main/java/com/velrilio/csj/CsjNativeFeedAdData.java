@@ -284,8 +284,11 @@ public class CsjNativeFeedAdData extends WMCustomNativeAdData {
             // progress listener.
             switch (ttNativeFeedAd.getInteractionType()) {
                 case 4:
-                    // The activity is held weakly. If it has been collected, the ad is not given
-                    // one.
+                    // The binding context, when it is an activity, is held weakly. If it has been
+                    // collected, the ad is not given one.
+                    if (context instanceof Activity) {
+                        this.activityRef = new WeakReference<>((Activity) context);
+                    }
                     WeakReference<Activity> activityRef = this.activityRef;
                     if (activityRef != null && activityRef.get() != null) {
                         ttNativeFeedAd.setActivityForDownloadApp(activityRef.get());
