@@ -33,6 +33,7 @@ public class KsNativeAdDraw extends KsNativeAd implements KsLoadManager.DrawAdLi
         // Weak reference so a pending load does not keep an Activity alive. The ad data may
         // therefore get a null context.
         contextRef = new WeakReference<>(context);
+        nativeAdDataList.clear();
         KsAdSDK.getLoadManager().loadDrawAd(videoBuilder.build(), this);
 
     }

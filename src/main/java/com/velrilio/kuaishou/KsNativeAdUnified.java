@@ -39,6 +39,7 @@ public class KsNativeAdUnified extends KsNativeAd implements KsLoadManager.Nativ
     @Override
     public void loadAd(KsScene.Builder sceneBuilder, Context context, Map<String, Object> localExtraMap, Map<String, Object> serverExtraMap) {
         this.contextRef = new WeakReference<>(context);
+        nativeAdDataList.clear();
         // 是否显示App下载对话框
         this.showDownloadDialog = "1".equals(serverExtraMap.get("showDownloadDialog"));
         // 视频默认是否播放声音（0：默认播放声音，1：默认静音）
