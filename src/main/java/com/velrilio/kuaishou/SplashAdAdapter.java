@@ -219,8 +219,14 @@ public class SplashAdAdapter extends WMCustomSplashAdapter  implements KsLoadMan
     @Override
     public void onSplashScreenAdLoad(KsSplashScreenAd ksSplashScreenAd) {
         LogFactory.getLogger().i(TAG, () -> "onSplashScreenAdLoad: " + ksSplashScreenAd);
-        // The ad is stored and marked ready even when it is null; isReady still reports false in
-        // that case because of the null check.
+        // A null ad in the success callback is turned into load failure code 143.
+        if (ksSplashScreenAd == null) {
+            TBError tbError = TBError.ERROR_ADN_LOAD.copy();
+            tbError.setInternalCode(143);
+            tbError.setMessage(tbError.getMessage() + ": 加载回调的参数广告对象/列表为空");
+            callLoadFail(new WMAdapterError(tbError.getErrorCode(), tbError.getExtraErrorCode(), tbError.getMessage()));
+            return;
+        }
         this.ksSplashScreenAd = ksSplashScreenAd;
         isReady = true;
         if (ksSplashScreenAd != null) {
@@ -233,7 +239,6 @@ public class SplashAdAdapter extends WMCustomSplashAdapter  implements KsLoadMan
                 callLoadBiddingSuccess(bidPrice);
             }
         }
-        // Load success is reported even when the ad is null.
         callLoadSuccess();
     }
 
