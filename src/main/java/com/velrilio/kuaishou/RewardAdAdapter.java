@@ -242,11 +242,12 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements KsLoadMana
     @Override
     public void onRewardVideoResult(List<KsRewardVideoAd> list) {
         LogFactory.getLogger().i(TAG, () -> "onRewardVideoResult: " + (list == null ? "null" : list.size()));
+        // An empty list drops the ad of an earlier load, so its price is not bid again.
         if (list != null && !list.isEmpty()) {
             ksRewardVideoAd = list.get(0);
+        } else {
+            ksRewardVideoAd = null;
         }
-        // If the list is empty, an ad from an earlier load may still be present and would be bid
-        // again.
         if (ksRewardVideoAd != null) {
             if (getBiddingType() == 1) {
                 //回调竞价成功
