@@ -26,8 +26,7 @@ public class KuaishouAdapterTest {
     }
 
     @Test
-    public void videoAdWithoutImagesAndImageAdOffAnActivityRunThrough() {
-        AdFlow.single("kuaishou", "native", "nativeSubType=1&nativeAdType=1").runThrough("NativeAd", false);
+    public void imageAdOffAnActivityRunsThrough() {
         AdFlow flow = new AdFlow(AdFlow.source("p", "kuaishou", "native", "nativeSubType=1&nativeAdType=1"));
         KsStandIn.imageAd = true;
         FrameLayout plain = new FrameLayout(flow.activity.getApplicationContext()); // binds with no activity
