@@ -283,19 +283,19 @@ public class AdapterProxy extends WMCustomAdapterProxy {
         return 50000;
     }
 
-    protected static void notifyBiddingResult(WMBidResult bidResult, LiteAbstractAD channelAd, WMCustomBaseAdapter csjAdapter) {
+    protected static void notifyBiddingResult(WMBidResult bidResult, LiteAbstractAD channelAd, WMCustomBaseAdapter adapter) {
         try {
             LogFactory.getLogger().i(TAG, () -> "notifyBiddingResult: " + bidResult.isWin + ":" + bidResult.winEcpm);
 
             if (bidResult.isWin) {
-                Map<String, Object> notifyMap = notifyMap(bidResult, csjAdapter);
+                Map<String, Object> notifyMap = notifyMap(bidResult, adapter);
                 LogFactory.getLogger().d(TAG, () -> "notifyBiddingResult map: " + notifyMap);
                 channelAd.sendWinNotification(notifyMap);
             } else {
                 // Loss notices are sent only when the adapter holds a ready ad. Win notices are
                 // sent regardless.
-                if (csjAdapter.isReady()) {
-                    Map<String, Object> notifyMap = notifyMap(bidResult, csjAdapter);
+                if (adapter.isReady()) {
+                    Map<String, Object> notifyMap = notifyMap(bidResult, adapter);
                     LogFactory.getLogger().d(TAG, () -> "notifyBiddingResult  map: " + notifyMap);
                     if (bidResult.isWin)
                         channelAd.sendWinNotification(notifyMap);
@@ -311,15 +311,15 @@ public class AdapterProxy extends WMCustomAdapterProxy {
         }
     }
 
-    protected static HashMap<String, Object> notifyMap(WMBidResult bidResult, WMCustomBaseAdapter csjAdapter) {
+    protected static HashMap<String, Object> notifyMap(WMBidResult bidResult, WMCustomBaseAdapter adapter) {
         return (HashMap<String, Object>) castBiddingInfo(bidResult);
     }
 
 
-    public static void notifyNativeBiddingResult(WMBidResult bidResult, NativeUnifiedADData channelAd, WMCustomBaseAdapter csjAdapter) {
+    public static void notifyNativeBiddingResult(WMBidResult bidResult, NativeUnifiedADData channelAd, WMCustomBaseAdapter adapter) {
         try {
-            if (csjAdapter.isReady()) {
-                Map<String, Object> notifyMap = notifyMap(bidResult, csjAdapter);
+            if (adapter.isReady()) {
+                Map<String, Object> notifyMap = notifyMap(bidResult, adapter);
                 if (channelAd == null) {
                     LogFactory.getLogger().d(TAG, () -> "notifyNativeResult NativeUnifiedADData is null");
                 } else {
