@@ -344,11 +344,11 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             // Both the buyer id and the SDK info must be non-empty, otherwise no token map is
             // returned.
             String token = GDTAdSdk.getGDTAdManger().getBuyerId(null);
-            String sdk_info = GDTAdSdk.getGDTAdManger().getSDKInfo(placementId);
-            if (TextUtils.isEmpty(token) || TextUtils.isEmpty(sdk_info)) return null;
+            String sdkInfo = GDTAdSdk.getGDTAdManger().getSDKInfo(placementId);
+            if (TextUtils.isEmpty(token) || TextUtils.isEmpty(sdkInfo)) return null;
             Map<String, String> tokenDatas = new HashMap<>();
             tokenDatas.put(BUYER_ID, token);
-            tokenDatas.put(SDK_INFO, sdk_info);
+            tokenDatas.put(SDK_INFO, sdkInfo);
             return tokenDatas;
 
         }catch (Exception e){

@@ -52,17 +52,17 @@ public class GdtNativeAdExpress extends GdtNativeAd implements NativeExpressAD.N
             if (null != localExtra) {
                 try {
                     int adWidth = ViewGroup.LayoutParams.MATCH_PARENT;
-                    Object tp_width = localExtra.get("ad_key_width");
-                    if (null != tp_width) {
+                    Object objWidth = localExtra.get("ad_key_width");
+                    if (null != objWidth) {
                         // A width of 0 falls back to MATCH_PARENT; a value that is not an Integer
                         // throws ClassCastException and is swallowed below.
-                        adWidth = (int) tp_width != 0 ? (int) tp_width : ViewGroup.LayoutParams.MATCH_PARENT;
+                        adWidth = (int) objWidth != 0 ? (int) objWidth : ViewGroup.LayoutParams.MATCH_PARENT;
                     }
-                    Object tp_height = localExtra.get("ad_key_height");
-                    if (null != tp_height) {
+                    Object objHeight = localExtra.get("ad_key_height");
+                    if (null != objHeight) {
                         // Height is assigned directly, so a bad width value after a good height
                         // still keeps the height while width stays MATCH_PARENT.
-                        height = (int) tp_height != 0 ? (int) tp_height : ViewGroup.LayoutParams.WRAP_CONTENT;
+                        height = (int) objHeight != 0 ? (int) objHeight : ViewGroup.LayoutParams.WRAP_CONTENT;
                     }
                     // width only takes effect when both sizes were read
                     width = adWidth;
@@ -146,16 +146,16 @@ public class GdtNativeAdExpress extends GdtNativeAd implements NativeExpressAD.N
         }
         adManager.setVideoOption(builder.build());
 
-        Object gdt_minVideoDuration = serverExtra.get("minVideoDuration");
-        Object gdt_maxVideoDuration = serverExtra.get("maxVideoDuration");
+        Object minVideoDuration = serverExtra.get("minVideoDuration");
+        Object maxVideoDuration = serverExtra.get("maxVideoDuration");
         // Only values of at least 5 are applied; smaller numbers are silently ignored, and a parse
         // failure sets 5 instead.
-        if (gdt_minVideoDuration != null && !TextUtils.isEmpty(gdt_minVideoDuration.toString())) {
+        if (minVideoDuration != null && !TextUtils.isEmpty(minVideoDuration.toString())) {
             try {
-                int duration = NumberUtils.parseInt(gdt_minVideoDuration);
+                int duration = NumberUtils.parseInt(minVideoDuration);
                 // Example: "3" is skipped, "8" sets 8, "abc" falls to the catch and sets 5.
                 if (duration >= 5) {
-                    adManager.setMinVideoDuration(NumberUtils.parseInt(gdt_minVideoDuration));
+                    adManager.setMinVideoDuration(NumberUtils.parseInt(minVideoDuration));
                 }
             } catch (Exception e) {
                 adManager.setMinVideoDuration(5);
@@ -163,11 +163,11 @@ public class GdtNativeAdExpress extends GdtNativeAd implements NativeExpressAD.N
         }
         // Only values up to 60 are applied; larger numbers are ignored, and a parse failure sets
         // 60.
-        if (gdt_maxVideoDuration != null && !TextUtils.isEmpty(gdt_maxVideoDuration.toString())) {
+        if (maxVideoDuration != null && !TextUtils.isEmpty(maxVideoDuration.toString())) {
             try {
-                int duration = NumberUtils.parseInt(gdt_maxVideoDuration);
+                int duration = NumberUtils.parseInt(maxVideoDuration);
                 if (duration <= 60) {
-                    adManager.setMaxVideoDuration(NumberUtils.parseInt(gdt_maxVideoDuration));
+                    adManager.setMaxVideoDuration(NumberUtils.parseInt(maxVideoDuration));
                 }
             } catch (Exception e) {
                 adManager.setMaxVideoDuration(60);

@@ -90,26 +90,26 @@ public class GdtNativeAdUnified extends GdtNativeAd implements NativeADUnifiedLi
             showDownloadDialog = false;
         }
 
-        Object gdt_minVideoDuration = serverExtra.get("minVideoDuration");
-        Object gdt_maxVideoDuration = serverExtra.get("maxVideoDuration");
+        Object minVideoDuration = serverExtra.get("minVideoDuration");
+        Object maxVideoDuration = serverExtra.get("maxVideoDuration");
 
         // Minimum below 5 is ignored and a parse failure sets 5; a maximum above 60 is ignored and
         // a parse failure sets 60.
-        if (gdt_minVideoDuration != null && !TextUtils.isEmpty(gdt_minVideoDuration.toString())) {
+        if (minVideoDuration != null && !TextUtils.isEmpty(minVideoDuration.toString())) {
             try {
-                int duration = NumberUtils.parseInt(gdt_minVideoDuration);
+                int duration = NumberUtils.parseInt(minVideoDuration);
                 if (duration >= 5) {
-                    adManager.setMinVideoDuration(NumberUtils.parseInt(gdt_minVideoDuration));
+                    adManager.setMinVideoDuration(NumberUtils.parseInt(minVideoDuration));
                 }
             } catch (Exception e) {
                 adManager.setMinVideoDuration(5);
             }
         }
-        if (gdt_maxVideoDuration != null && !TextUtils.isEmpty(gdt_maxVideoDuration.toString())) {
+        if (maxVideoDuration != null && !TextUtils.isEmpty(maxVideoDuration.toString())) {
             try {
-                int duration = NumberUtils.parseInt(gdt_maxVideoDuration);
+                int duration = NumberUtils.parseInt(maxVideoDuration);
                 if (duration <= 60) {
-                    adManager.setMaxVideoDuration(NumberUtils.parseInt(gdt_maxVideoDuration));
+                    adManager.setMaxVideoDuration(NumberUtils.parseInt(maxVideoDuration));
                 }
             } catch (Exception e) {
                 adManager.setMaxVideoDuration(60);
