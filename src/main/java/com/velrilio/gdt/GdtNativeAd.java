@@ -25,7 +25,7 @@ public abstract class GdtNativeAd {
         this.listener = listener ;
     }
 
-    public abstract void loadAd(Context context,String key,  Map<String, Object> customJsonExt, Map<String, Object> customExt);
+    public abstract void loadAd(Context context,String unitId,  Map<String, Object> localExtra, Map<String, Object> serverExtra);
 
     /**
      * Ready as soon as at least one ad data item is held.
@@ -40,7 +40,7 @@ public abstract class GdtNativeAd {
     public List<WMCustomNativeAdData> getNativeAdDataList() { return nativeAdDataList; }
 
     public interface AdListener {
-        void onNativeAdLoadSuccess(List<WMCustomNativeAdData> list,Object o);
+        void onNativeAdLoadSuccess(List<WMCustomNativeAdData> list,Object ecpm);
         void onNativeAdFailToLoad(WMAdapterError error);
     }
 
