@@ -112,7 +112,7 @@ public class GdtNativeExpressAdData extends WMCustomNativeAdData implements Nati
     }
 
     @Override
-    public void onVideoReady(NativeExpressADView nativeExpressADView, long l) {
+    public void onVideoReady(NativeExpressADView nativeExpressADView, long duration) {
 
     }
 

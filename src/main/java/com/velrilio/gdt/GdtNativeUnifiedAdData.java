@@ -474,10 +474,10 @@ public class GdtNativeUnifiedAdData extends WMCustomNativeAdData implements Nati
      * The event listener is set before bindAdToView, so exposure and click callbacks raised during
      * binding reach this object.
      */
-    private void bindToChannel(Context context, GdtAdWrapper psudoContainer, List<View> clickViews, List<View> creativeViews, View dislikeView) {
+    private void bindToChannel(Context context, GdtAdWrapper container, List<View> clickViews, List<View> creativeViews, View dislikeView) {
         if (nativeUnifiedADData != null) {
             nativeUnifiedADData.setNativeAdEventListener(GdtNativeUnifiedAdData.this);
-            nativeUnifiedADData.bindAdToView(context, psudoContainer, adLogoParams, clickViews, creativeViews);
+            nativeUnifiedADData.bindAdToView(context, container, adLogoParams, clickViews, creativeViews);
         }
         if (null != dislikeView) {
             dislikeView.setOnClickListener(new View.OnClickListener() {

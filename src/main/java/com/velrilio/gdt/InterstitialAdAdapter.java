@@ -174,10 +174,10 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
         Object maxVideoDuration = serverExtra.get("maxVideoDuration");
         if (minVideoDuration != null && !TextUtils.isEmpty(minVideoDuration.toString())) {
             try {
-                int md = NumberUtils.parseInt(minVideoDuration);
+                int duration = NumberUtils.parseInt(minVideoDuration);
                 // 小于 5 时不设置
-                if (md >= 5) {
-                    ad.setMinVideoDuration(md);
+                if (duration >= 5) {
+                    ad.setMinVideoDuration(duration);
                 }
             } catch (Exception ex) {
                 // minVideoDuration 不是 int 类型, 设置 5
@@ -187,10 +187,10 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
 
         if (maxVideoDuration != null && !TextUtils.isEmpty(maxVideoDuration.toString())) {
             try {
-                int md = NumberUtils.parseInt(maxVideoDuration);
+                int duration = NumberUtils.parseInt(maxVideoDuration);
                 // 大于 60 时不设置
-                if (md <= 60) {
-                    ad.setMaxVideoDuration(md);
+                if (duration <= 60) {
+                    ad.setMaxVideoDuration(duration);
                 }
             } catch (Exception ex) {
                 // maxVideoDuration 不是 int 类型, 设置 60
@@ -250,10 +250,10 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
         if (ad != null) {
             Map<String, Object> mediaExtraInfo = new HashMap<>();
             if (ad.getExtraInfo() != null && ad.getExtraInfo().get("request_id") != null) {
-                Object object = ad.getExtraInfo().get("request_id");
+                Object requestId = ad.getExtraInfo().get("request_id");
                 // Only request_id is copied; with no extra info the returned map is empty rather
                 // than the superclass's result.
-                mediaExtraInfo.put("request_id", String.valueOf(object != null ? object : ""));
+                mediaExtraInfo.put("request_id", String.valueOf(requestId != null ? requestId : ""));
             }
             return mediaExtraInfo;
         }
@@ -485,7 +485,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
      * Routes SDK download confirmations through the shared proxy listener and reports the download
      * event once per confirmation dialog.
      */
-    private final DownloadConfirmListener downloadConfirmListenerWrapper = (activity, downloadType, appName, callback) -> AdapterProxy.DOWNLOAD_CONFIRM_LISTENER.onDownloadConfirm(activity, downloadType, appName, new DownloadConfirmCallBack() {
+    private final DownloadConfirmListener downloadConfirmListenerWrapper = (activity, scenes, confirmMsg, callback) -> AdapterProxy.DOWNLOAD_CONFIRM_LISTENER.onDownloadConfirm(activity, scenes, confirmMsg, new DownloadConfirmCallBack() {
         private boolean startDownload = false;
 
         @Override

@@ -106,9 +106,9 @@ public class NativeAdAdapter extends WMCustomNativeAdapter implements GdtNativeA
                 // Bidding results go to every loaded item whose origin object is a
                 // NativeUnifiedADData; other origin types are skipped.
                 for (WMCustomNativeAdData adData : impl.getNativeAdDataList()) {
-                    Object obj = adData.getOriginNativeAdData();
-                    if (obj instanceof NativeUnifiedADData) {
-                        AdapterProxy.notifyNativeBiddingResult(result, (NativeUnifiedADData) obj, this);
+                    Object originAd = adData.getOriginNativeAdData();
+                    if (originAd instanceof NativeUnifiedADData) {
+                        AdapterProxy.notifyNativeBiddingResult(result, (NativeUnifiedADData) originAd, this);
                     }
                 }
             }

@@ -335,11 +335,11 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements RewardVide
     }
 
     @Override
-    public void onReward(Map<String, Object> stringObjectMap) {
-        LogFactory.getLogger().i(TAG, () -> "onReward: " + stringObjectMap);
-        this.rewardMap = stringObjectMap;
+    public void onReward(Map<String, Object> rewardInfo) {
+        LogFactory.getLogger().i(TAG, () -> "onReward: " + rewardInfo);
+        this.rewardMap = rewardInfo;
         boolean isReward = true;
-        this.callVideoAdRewardWithData(isReward, stringObjectMap);
+        this.callVideoAdRewardWithData(isReward, rewardInfo);
     }
 
     @Override
