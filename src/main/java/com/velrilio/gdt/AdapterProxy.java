@@ -230,7 +230,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             map.put("adnId", WMBidResult.getBidType(16, winInfo.bidType));
         }
 
-        return (HashMap<String, Object>) map;
+        return map;
 
     }
 

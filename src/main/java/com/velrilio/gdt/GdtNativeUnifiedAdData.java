@@ -62,7 +62,7 @@ public class GdtNativeUnifiedAdData extends WMCustomNativeAdData implements Nati
             return;
         }
         // 原生媒体监听器，回调外抛媒体事件
-        nativeAdMediaListenerWrapper = new WMNativeAdMediaListenerWrapper(GdtNativeUnifiedAdData.this, videoInfoFormChannel);
+        nativeAdMediaListenerWrapper = new WMNativeAdMediaListenerWrapper(this, videoInfoFormChannel);
         this.nativeUnifiedADData = adData;
         this.autoPlayPolicy = autoPlayPolicy;
         this.autoPlayMuted = autoPlayMuted;
@@ -476,7 +476,7 @@ public class GdtNativeUnifiedAdData extends WMCustomNativeAdData implements Nati
      */
     private void bindToChannel(Context context, GdtAdWrapper container, List<View> clickViews, List<View> creativeViews, View dislikeView) {
         if (nativeUnifiedADData != null) {
-            nativeUnifiedADData.setNativeAdEventListener(GdtNativeUnifiedAdData.this);
+            nativeUnifiedADData.setNativeAdEventListener(this);
             nativeUnifiedADData.bindAdToView(context, container, adLogoParams, clickViews, creativeViews);
         }
         if (null != dislikeView) {
@@ -520,7 +520,7 @@ public class GdtNativeUnifiedAdData extends WMCustomNativeAdData implements Nati
                 mediaView.addView(videoView, mediaViewLP);
             }
             // bindMediaView is still called when mediaView is null, with a null MediaView.
-            nativeUnifiedADData.bindMediaView(videoView, getVideoOption(), (NativeADMediaListener) GdtNativeUnifiedAdData.this);
+            nativeUnifiedADData.bindMediaView(videoView, getVideoOption(), this);
         }
     }
 

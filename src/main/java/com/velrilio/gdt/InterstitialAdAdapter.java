@@ -98,7 +98,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
                 }
             }
 
-            LoadAdParams params = com.velrilio.gdt.GdtUtil.getLoadAdParams(getClass(), serverExtra);
+            LoadAdParams params = GdtUtil.getLoadAdParams(getClass(), serverExtra);
             if (params != null) {
                 gdtInterstitialAd.setLoadAdParams(params);
             }
