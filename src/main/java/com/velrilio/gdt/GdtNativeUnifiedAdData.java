@@ -542,11 +542,11 @@ public class GdtNativeUnifiedAdData extends WMCustomNativeAdData implements Nati
         // default policy.
         if (!TextUtils.isEmpty(autoPlayPolicy)) {
             if (autoPlayPolicy.equals("WIFI")) {
-                builder.setAutoPlayPolicy(0);
+                builder.setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI);
             } else if (autoPlayPolicy.equals("ALWAYS")) {
-                builder.setAutoPlayPolicy(1);
+                builder.setAutoPlayPolicy(VideoOption.AutoPlayPolicy.ALWAYS);
             } else if (autoPlayPolicy.equals("NEVER")) {
-                builder.setAutoPlayPolicy(2);
+                builder.setAutoPlayPolicy(VideoOption.AutoPlayPolicy.NEVER);
             }
         }
         if (!TextUtils.isEmpty(autoPlayMuted)) {

@@ -144,11 +144,11 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
         // which the caller's catch reports as load failure 142.
         if (!TextUtils.isEmpty((CharSequence) autoPlayPolicy)) {
             if (autoPlayPolicy.equals("WIFI")) {
-                builder.setAutoPlayPolicy(0);
+                builder.setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI);
             } else if (autoPlayPolicy.equals("ALWAYS")) {
-                builder.setAutoPlayPolicy(1);
+                builder.setAutoPlayPolicy(VideoOption.AutoPlayPolicy.ALWAYS);
             } else if (autoPlayPolicy.equals("NEVER")) {
-                builder.setAutoPlayPolicy(2);
+                builder.setAutoPlayPolicy(VideoOption.AutoPlayPolicy.NEVER);
             }
         }
 
