@@ -66,7 +66,7 @@ public class GdtAdapterTest {
         long[] position = {0};
         WMNativeAdMediaListenerWrapper media = new WMNativeAdMediaListenerWrapper(new WMCustomNativeAdData() {
             @Override public void callNativeAdVideoCompleted() { seen.add("completed"); }
-        }, new WMNativeAdMediaListenerWrapper.IVideoInfoFormChannel() {
+        }, new WMNativeAdMediaListenerWrapper.IVideoInfoFromChannel() {
             @Override public long getVideoDuration() { return 2000; }
             @Override public long getVideoProgress() { return position[0]; }
         });

@@ -40,8 +40,8 @@ public class GdtNativeUnifiedAdData extends WMCustomNativeAdData implements Nati
     private String detailPageMuted;
     private boolean isDraw;
     private WMNativeAdMediaListenerWrapper nativeAdMediaListenerWrapper;
-    private WMNativeAdMediaListenerWrapper.IVideoInfoFormChannel videoInfoFormChannel =
-            new WMNativeAdMediaListenerWrapper.IVideoInfoFormChannel() {
+    private WMNativeAdMediaListenerWrapper.IVideoInfoFromChannel videoInfoFromChannel =
+            new WMNativeAdMediaListenerWrapper.IVideoInfoFromChannel() {
                 @Override
                 public long getVideoProgress() {
                     return nativeUnifiedADData == null ? -1 : nativeUnifiedADData.getVideoCurrentPosition();
@@ -62,7 +62,7 @@ public class GdtNativeUnifiedAdData extends WMCustomNativeAdData implements Nati
             return;
         }
         // 原生媒体监听器，回调外抛媒体事件
-        nativeAdMediaListenerWrapper = new WMNativeAdMediaListenerWrapper(this, videoInfoFormChannel);
+        nativeAdMediaListenerWrapper = new WMNativeAdMediaListenerWrapper(this, videoInfoFromChannel);
         this.nativeUnifiedADData = adData;
         this.autoPlayPolicy = autoPlayPolicy;
         this.autoPlayMuted = autoPlayMuted;
@@ -592,7 +592,7 @@ public class GdtNativeUnifiedAdData extends WMCustomNativeAdData implements Nati
             nativeAdMediaListenerWrapper.destroy();
             nativeAdMediaListenerWrapper = null;
         }
-        videoInfoFormChannel = null;
+        videoInfoFromChannel = null;
     }
 
 

@@ -58,14 +58,14 @@ public class WMNativeAdMediaListenerWrapper {
   // 是否设置了渠道侧视频信息获取接口
   public boolean hasVideoInfoChannel=false;
   // 主动获取接口
-  public IVideoInfoFormChannel videoInfoChannel;
+  public IVideoInfoFromChannel videoInfoChannel;
   // 上次回调的进度值，用于避免重复回调相同值
   public long lastNotifiedProgress = -1;
 
   /**
    * 渠道侧视频信息获取接口,提供视频总时长和当前播放进度的主动获取能力
    */
-  public interface IVideoInfoFormChannel {
+  public interface IVideoInfoFromChannel {
 
     /**
      * 获取视频总时长
@@ -81,7 +81,7 @@ public class WMNativeAdMediaListenerWrapper {
   }
 
   /**
-   * The channel is not set here, so hasVideoInfoChannel stays false until setVideoInfoFormChannel
+   * The channel is not set here, so hasVideoInfoChannel stays false until setVideoInfoFromChannel
    * is called.
    */
   public WMNativeAdMediaListenerWrapper(WMCustomNativeAdData adData) {
@@ -92,8 +92,8 @@ public class WMNativeAdMediaListenerWrapper {
    * The channel is set before initialize. Initialize does not touch the channel fields, so the
    * order between the two does not matter.
    */
-  public WMNativeAdMediaListenerWrapper(WMCustomNativeAdData adData, IVideoInfoFormChannel videoInfoChannel) {
-    setVideoInfoFormChannel(videoInfoChannel);
+  public WMNativeAdMediaListenerWrapper(WMCustomNativeAdData adData, IVideoInfoFromChannel videoInfoChannel) {
+    setVideoInfoFromChannel(videoInfoChannel);
     initialize(adData);
   }
 
@@ -261,7 +261,7 @@ public class WMNativeAdMediaListenerWrapper {
   /**
    * 设置渠道侧视频信息获取接口
    */
-  public void setVideoInfoFormChannel(IVideoInfoFormChannel videoInfoChannel) {
+  public void setVideoInfoFromChannel(IVideoInfoFromChannel videoInfoChannel) {
     // Passing null clears the flag, which turns the pause, resume and timer paths back off.
     hasVideoInfoChannel = videoInfoChannel != null;
     this.videoInfoChannel = videoInfoChannel;
