@@ -34,11 +34,11 @@ public class WMBidResult {
         AdnNameMap.put(22,admob);
         // Empty table, so any target for adn 16 falls through to the "2" fallback in getAdnName.
         AdnNameMap.put(16,new HashMap<>());
-        HashMap<Integer,String> gdt=new HashMap<>();
-        gdt.put(21, "baidu");
-        gdt.put(13, "chuanshanjia");
-        gdt.put(16, "guangdiantong");
-        AdnNameMap.put(19,gdt);
+        HashMap<Integer,String> kuaishou=new HashMap<>();
+        kuaishou.put(21, "baidu");
+        kuaishou.put(13, "chuanshanjia");
+        kuaishou.put(16, "guangdiantong");
+        AdnNameMap.put(19,kuaishou);
         HashMap<Integer,String> oms= new HashMap<>();
         oms.put(9, "1");
         oms.put(13, "2");
