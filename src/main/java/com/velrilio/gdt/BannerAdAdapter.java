@@ -29,11 +29,11 @@ import java.util.Map;
  */
 public class BannerAdAdapter extends WMCustomBannerAdapter implements UnifiedBannerADListener {
 
+    private static final String TAG = "gdt.BannerAdAdapter";
     /**
      * Null until loadAd builds the view, and reset to null by destroyAd, so every use checks it
      * first.
      */
-    private static final String TAG = "gdt.BannerAdAdapter";
     private UnifiedBannerView gdtBannerView; //原生api 广告实例
     private String placementId;
     private boolean showDownloadDialog; //是否显示自定义下载弹窗
