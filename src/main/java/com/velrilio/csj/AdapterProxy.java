@@ -279,10 +279,10 @@ public class AdapterProxy extends WMCustomAdapterProxy {
                     }
 
                     @Override
-                    public void fail(int i, String s) {
-                        LogFactory.getLogger().i(TAG, () -> "fail: " + i + ":" + s );
+                    public void fail(int code, String message) {
+                        LogFactory.getLogger().i(TAG, () -> "fail: " + code + ":" + message );
                         TBError error = TBError.ERROR_ADN_INIT.copy();
-                        error.setMessage(error.getMessage() + String.format("; 渠道初始化报错: %d; %s", i, s));
+                        error.setMessage(error.getMessage() + String.format("; 渠道初始化报错: %d; %s", code, message));
                         AdapterProxy.this.callInitFail(error.getErrorCode(), error.getMessage());
                     }
                 });

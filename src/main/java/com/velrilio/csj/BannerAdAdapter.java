@@ -218,9 +218,9 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements TTAdNative
     }
 
     @Override
-    public void onError(int i, String s) {
-        LogFactory.getLogger().i(TAG, () -> "onError: " + i + "; " + s);
-        callLoadFail(new WMAdapterError(i, AdapterProxy.getReason(s), s));
+    public void onError(int code, String message) {
+        LogFactory.getLogger().i(TAG, () -> "onError: " + code + "; " + message);
+        callLoadFail(new WMAdapterError(code, AdapterProxy.getReason(message), message));
     }
 
     @Override
@@ -268,28 +268,28 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements TTAdNative
     }
 
     @Override
-    public void onAdClicked(View view, int i) {
-        LogFactory.getLogger().i(TAG, () -> "onAdClicked: " + view + "; " + i);
+    public void onAdClicked(View view, int type) {
+        LogFactory.getLogger().i(TAG, () -> "onAdClicked: " + view + "; " + type);
         callBannerAdClick();
     }
 
     @Override
-    public void onAdShow(View view, int i) {
-        LogFactory.getLogger().i(TAG, () -> "onAdShow: " + view + "; " + i);
+    public void onAdShow(View view, int type) {
+        LogFactory.getLogger().i(TAG, () -> "onAdShow: " + view + "; " + type);
         callBannerAdShow();
     }
 
     @Override
-    public void onRenderFail(View view, String s, int i) {
-        LogFactory.getLogger().i(TAG, () -> "onRenderFail: " + view + "; " + s + "; " + i);
+    public void onRenderFail(View view, String message, int code) {
+        LogFactory.getLogger().i(TAG, () -> "onRenderFail: " + view + "; " + message + "; " + code);
         // Render failure is reported as a load failure, because success is only reported after
         // rendering.
-        callLoadFail(new WMAdapterError(i, s));
+        callLoadFail(new WMAdapterError(code, message));
     }
 
     @Override
-    public void onRenderSuccess(View view, float v, float v1) {
-        LogFactory.getLogger().i(TAG, () -> "onRenderSuccess: " + view + "; " + v + "; " + v1);
+    public void onRenderSuccess(View view, float width, float height) {
+        LogFactory.getLogger().i(TAG, () -> "onRenderSuccess: " + view + "; " + width + "; " + height);
         if (ttNativeExpressAd == null) {
             return;
         }

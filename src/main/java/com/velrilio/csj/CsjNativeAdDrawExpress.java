@@ -109,10 +109,10 @@ public class CsjNativeAdDrawExpress extends CsjNativeAd implements TTAdNative.Na
     }
 
     @Override
-    public void onError(int i, String s) {
-        LogFactory.getLogger().d(TAG, () -> "onError: " + i + ":" + s);
+    public void onError(int code, String message) {
+        LogFactory.getLogger().d(TAG, () -> "onError: " + code + ":" + message);
         if (listener != null) {
-            listener.onNativeAdFailToLoad(new WMAdapterError(i, AdapterProxy.getReason(s), s));
+            listener.onNativeAdFailToLoad(new WMAdapterError(code, AdapterProxy.getReason(message), message));
         }
     }
 

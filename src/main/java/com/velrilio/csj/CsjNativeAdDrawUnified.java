@@ -82,10 +82,10 @@ public class CsjNativeAdDrawUnified extends CsjNativeAd implements TTAdNative.Dr
     }
 
     @Override
-    public void onError(int i, String s) {
-        LogFactory.getLogger().d(TAG, () -> "onError: " + i + ":" + s);
+    public void onError(int code, String message) {
+        LogFactory.getLogger().d(TAG, () -> "onError: " + code + ":" + message);
         if (listener != null) {
-            listener.onNativeAdFailToLoad(new WMAdapterError(i, AdapterProxy.getReason(s), s));
+            listener.onNativeAdFailToLoad(new WMAdapterError(code, AdapterProxy.getReason(message), message));
         }
     }
 

@@ -139,28 +139,28 @@ public class CsjNativeExpressAdData extends WMCustomNativeAdData {
         if (ttNativeExpressAd != null) {
             ttNativeExpressAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
                 @Override
-                public void onAdClicked(View view, int i) {
+                public void onAdClicked(View view, int type) {
                     callNativeAdClick();
                 }
 
                 @Override
-                public void onAdShow(View view, int i) {
+                public void onAdShow(View view, int type) {
                     callNativeAdShow();
                 }
 
                 @Override
-                public void onRenderFail(View view, String s, int i) {
+                public void onRenderFail(View view, String message, int code) {
                     TBError error = TBError.ERROR_ADN_SHOW.copy();
                     // The SDK code and text are appended to the message, and the reason code is
                     // taken from the text alone.
-                    error.setMessage(error.getMessage() + String.format("; onRenderFail: %d; %s",i, s));
-                    callNativeAdShowError(new WMAdapterError(error.getErrorCode(), AdapterProxy.getReason(s), error.getMessage()));
+                    error.setMessage(error.getMessage() + String.format("; onRenderFail: %d; %s",code, message));
+                    callNativeAdShowError(new WMAdapterError(error.getErrorCode(), AdapterProxy.getReason(message), error.getMessage()));
                 }
 
                 @Override
-                public void onRenderSuccess(View view, float v, float v1) {
+                public void onRenderSuccess(View view, float width, float height) {
                     // Passes the rendered view and the two size values from the SDK unchanged.
-                    callNativeAdRenderSuccess(view, v, v1);
+                    callNativeAdRenderSuccess(view, width, height);
                 }
             });
 

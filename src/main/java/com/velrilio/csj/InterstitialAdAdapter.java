@@ -329,7 +329,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
             }
 
             @Override
-            public void onDownloadActive(long l, long l1, String fileName, String appName) {
+            public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
                 // Only the first active-download progress event is reported; the flag is per ad,
                 // because each loaded ad gets a new listener.
                 if (!startDownload) {
@@ -341,15 +341,15 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
             }
 
             @Override
-            public void onDownloadPaused(long l, long l1, String fileName, String appName) {
+            public void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {
             }
 
             @Override
-            public void onDownloadFailed(long l, long l1, String fileName, String appName) {
+            public void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
             }
 
             @Override
-            public void onDownloadFinished(long l, String fileName, String appName) {
+            public void onDownloadFinished(long totalBytes, String fileName, String appName) {
             }
 
             @Override
