@@ -32,9 +32,9 @@ public abstract class CsjNativeAd {
 
     public abstract void loadAd(AdSlot.Builder adSlotBuilder, TTAdNative ttAdNative, Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra);
 
-    public abstract void loss(Double v, String reason, String winBidder);
+    public abstract void loss(Double price, String reason, String winBidder);
 
-    public abstract void win(double v);
+    public abstract void win(double price);
 
     public abstract Map<String, Object> getMediaExtraInfo();
 

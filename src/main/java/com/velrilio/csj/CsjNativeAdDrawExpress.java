@@ -66,25 +66,25 @@ public class CsjNativeAdDrawExpress extends CsjNativeAd implements TTAdNative.Na
     }
 
     @Override
-    public void win(double v) {
+    public void win(double price) {
         // Win and loss go to the first ad only; the list holds express ads wrapped by
         // CsjNativeExpressAdData.
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
             WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
             TTNativeExpressAd ad = (TTNativeExpressAd) ((CsjNativeExpressAdData) adLoader).getOriginNativeAdData();
             if (ad != null) {
-                ad.win(v);
+                ad.win(price);
             }
         }
     }
 
     @Override
-    public void loss(Double v, String reason, String winBidder) {
+    public void loss(Double price, String reason, String winBidder) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
             WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
             TTNativeExpressAd ad = (TTNativeExpressAd) ((CsjNativeExpressAdData) adLoader).getOriginNativeAdData();
             if (ad != null) {
-                ad.loss(v, reason, winBidder);
+                ad.loss(price, reason, winBidder);
             }
         }
     }

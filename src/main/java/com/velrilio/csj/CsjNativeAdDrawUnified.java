@@ -40,25 +40,25 @@ public class CsjNativeAdDrawUnified extends CsjNativeAd implements TTAdNative.Dr
     }
 
     @Override
-    public void win(double v) {
+    public void win(double price) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
             WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
             // The cast relies on the list holding only CsjNativeFeedAdData, which onDrawFeedAdLoad
             // is the only place to add.
             TTDrawFeedAd ad = (TTDrawFeedAd) ((CsjNativeFeedAdData) adLoader).getOriginNativeAdData();
             if (ad != null) {
-                ad.win(v);
+                ad.win(price);
             }
         }
     }
 
     @Override
-    public void loss(Double v, String reason, String winBidder) {
+    public void loss(Double price, String reason, String winBidder) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
             WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
             TTDrawFeedAd ad = (TTDrawFeedAd) ((CsjNativeFeedAdData) adLoader).getOriginNativeAdData();
             if (ad != null) {
-                ad.loss(v, reason, winBidder);
+                ad.loss(price, reason, winBidder);
             }
         }
     }

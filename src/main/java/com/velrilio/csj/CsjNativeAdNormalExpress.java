@@ -68,13 +68,13 @@ public class CsjNativeAdNormalExpress extends CsjNativeAd implements TTAdNative.
     }
 
     @Override
-    public void loss(Double price, String lossWinnerPrice, String adnId) {
+    public void loss(Double price, String lossReason, String winBidder) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
             CsjNativeExpressAdData data = (CsjNativeExpressAdData) nativeAdDataList.get(0);
             TTNativeExpressAd ad = (TTNativeExpressAd) data.getOriginNativeAdData();
 
             if (ad != null) {
-                ad.loss(price, lossWinnerPrice, adnId);
+                ad.loss(price, lossReason, winBidder);
             }
         }
     }

@@ -57,13 +57,13 @@ public class CsjNativeAdNormalUnified extends CsjNativeAd implements TTAdNative.
     }
 
     @Override
-    public void loss(Double price, String lossWinnerPrice, String adnId) {
+    public void loss(Double price, String lossReason, String winBidder) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
             CsjNativeFeedAdData data = (CsjNativeFeedAdData) nativeAdDataList.get(0);
             TTFeedAd ad = (TTFeedAd) data.getOriginNativeAdData();
 
             if (ad != null) {
-                ad.loss(price, lossWinnerPrice, adnId);
+                ad.loss(price, lossReason, winBidder);
             }
         }
     }

@@ -163,10 +163,10 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements TTAdNative
                 }
 
                 @Override
-                public void loss(Double price, String first, String bidding) {
+                public void loss(Double price, String lossReason, String winBidder) {
                     TTRewardVideoAd ad = ttRewardVideoAd;
                     if (ad == null) return;
-                    ad.loss(price, first, bidding);
+                    ad.loss(price, lossReason, winBidder);
                 }
             });
         } catch (Throwable e) {

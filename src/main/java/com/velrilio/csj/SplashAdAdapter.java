@@ -174,10 +174,10 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements TTAdNative
                 }
 
                 @Override
-                public void loss(Double winnerPrice, String lossReason, String adnId) {
+                public void loss(Double winnerPrice, String lossReason, String winBidder) {
                     CSJSplashAd ad = ttSplashAd;
                     if (null == ad) return;
-                    ad.loss(winnerPrice, lossReason, adnId);
+                    ad.loss(winnerPrice, lossReason, winBidder);
                 }
             });
         } catch (Throwable e) {
