@@ -70,8 +70,8 @@ public class CsjNativeAdDrawExpress extends CsjNativeAd implements TTAdNative.Na
         // Win and loss go to the first ad only; the list holds express ads wrapped by
         // CsjNativeExpressAdData.
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
-            WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
-            TTNativeExpressAd ad = (TTNativeExpressAd) ((CsjNativeExpressAdData) adLoader).getOriginNativeAdData();
+            WMCustomNativeAdData adData = nativeAdDataList.get(0);
+            TTNativeExpressAd ad = (TTNativeExpressAd) ((CsjNativeExpressAdData) adData).getOriginNativeAdData();
             if (ad != null) {
                 ad.win(price);
             }
@@ -81,8 +81,8 @@ public class CsjNativeAdDrawExpress extends CsjNativeAd implements TTAdNative.Na
     @Override
     public void loss(Double price, String reason, String winBidder) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
-            WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
-            TTNativeExpressAd ad = (TTNativeExpressAd) ((CsjNativeExpressAdData) adLoader).getOriginNativeAdData();
+            WMCustomNativeAdData adData = nativeAdDataList.get(0);
+            TTNativeExpressAd ad = (TTNativeExpressAd) ((CsjNativeExpressAdData) adData).getOriginNativeAdData();
             if (ad != null) {
                 ad.loss(price, reason, winBidder);
             }
@@ -93,8 +93,8 @@ public class CsjNativeAdDrawExpress extends CsjNativeAd implements TTAdNative.Na
     public Map<String, Object> getMediaExtraInfo() {
         Map<String, Object> mediaExtraInfo = null;
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
-            WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
-            TTNativeExpressAd ad = (TTNativeExpressAd) ((CsjNativeExpressAdData) adLoader).getOriginNativeAdData();
+            WMCustomNativeAdData adData = nativeAdDataList.get(0);
+            TTNativeExpressAd ad = (TTNativeExpressAd) ((CsjNativeExpressAdData) adData).getOriginNativeAdData();
             if (ad != null) {
                 mediaExtraInfo = ad.getMediaExtraInfo();
             }
@@ -125,8 +125,8 @@ public class CsjNativeAdDrawExpress extends CsjNativeAd implements TTAdNative.Na
             // Every ad is wrapped, but the price comes from the first ad that gives one.
             for (int i = 0; i < list.size(); i++) {
                 TTNativeExpressAd ad = list.get(i);
-                CsjNativeExpressAdData adLoader = new CsjNativeExpressAdData(ad, true);
-                nativeAdDataList.add(adLoader);
+                CsjNativeExpressAdData adData = new CsjNativeExpressAdData(ad, true);
+                nativeAdDataList.add(adData);
                 // Stays null when no ad reports a price, and the null price goes on to the
                 // listener.
                 if (price == null) {

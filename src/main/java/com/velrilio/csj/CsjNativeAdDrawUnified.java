@@ -42,10 +42,10 @@ public class CsjNativeAdDrawUnified extends CsjNativeAd implements TTAdNative.Dr
     @Override
     public void win(double price) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
-            WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
+            WMCustomNativeAdData adData = nativeAdDataList.get(0);
             // The cast relies on the list holding only CsjNativeFeedAdData, which onDrawFeedAdLoad
             // is the only place to add.
-            TTDrawFeedAd ad = (TTDrawFeedAd) ((CsjNativeFeedAdData) adLoader).getOriginNativeAdData();
+            TTDrawFeedAd ad = (TTDrawFeedAd) ((CsjNativeFeedAdData) adData).getOriginNativeAdData();
             if (ad != null) {
                 ad.win(price);
             }
@@ -55,8 +55,8 @@ public class CsjNativeAdDrawUnified extends CsjNativeAd implements TTAdNative.Dr
     @Override
     public void loss(Double price, String reason, String winBidder) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
-            WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
-            TTDrawFeedAd ad = (TTDrawFeedAd) ((CsjNativeFeedAdData) adLoader).getOriginNativeAdData();
+            WMCustomNativeAdData adData = nativeAdDataList.get(0);
+            TTDrawFeedAd ad = (TTDrawFeedAd) ((CsjNativeFeedAdData) adData).getOriginNativeAdData();
             if (ad != null) {
                 ad.loss(price, reason, winBidder);
             }
@@ -67,8 +67,8 @@ public class CsjNativeAdDrawUnified extends CsjNativeAd implements TTAdNative.Dr
     public Map<String, Object> getMediaExtraInfo() {
         Map<String, Object> mediaExtraInfo = null;
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
-            WMCustomNativeAdData adLoader = nativeAdDataList.get(0);
-            TTDrawFeedAd ad = (TTDrawFeedAd) ((CsjNativeFeedAdData) adLoader).getOriginNativeAdData();
+            WMCustomNativeAdData adData = nativeAdDataList.get(0);
+            TTDrawFeedAd ad = (TTDrawFeedAd) ((CsjNativeFeedAdData) adData).getOriginNativeAdData();
             if (ad != null) {
                 mediaExtraInfo = ad.getMediaExtraInfo();
             }
@@ -99,8 +99,8 @@ public class CsjNativeAdDrawUnified extends CsjNativeAd implements TTAdNative.Dr
             // The first price found is used for the whole batch.
             for (int i = 0; i < list.size(); i++) {
                 TTDrawFeedAd ad = list.get(i);
-                CsjNativeFeedAdData adLoader = new CsjNativeFeedAdData(ad);
-                nativeAdDataList.add(adLoader);
+                CsjNativeFeedAdData adData = new CsjNativeFeedAdData(ad);
+                nativeAdDataList.add(adData);
 
                 if (price == null) {
                     Map<String, Object> mediaExtraInfo = ad.getMediaExtraInfo();
