@@ -36,10 +36,10 @@ public class AdapterProxy extends WMCustomAdapterProxy {
     public void initializeADN(final Context context, Map<String, Object> params) {
         try {
             Object appId = params.get("appId");
-            Object u = params.get("useMediation");
+            Object useMediationValue = params.get("useMediation");
             // The unboxing cast throws ClassCastException for a non-Boolean value. That exception
             // lands in the outer catch rather than being treated as false.
-            boolean useMediation = u != null ? (boolean) u : false;
+            boolean useMediation = useMediationValue != null ? (boolean) useMediationValue : false;
 
             LogFactory.getDebugger().d(TAG, () -> "initializeADN Start " );
 
@@ -443,13 +443,13 @@ public class AdapterProxy extends WMCustomAdapterProxy {
     }
 
     /**
-     * Returns a new one-entry map holding only "request_id", or null when the token or the value
-     * is absent.
+     * Returns a new one-entry map holding only "request_id", or null when the media extra info or
+     * the value is absent.
      */
-    protected static Map<String,Object> getRequestId(Map<String, Object> token) {
-        if(token != null) {
+    protected static Map<String,Object> getRequestId(Map<String, Object> mediaExtraInfo) {
+        if(mediaExtraInfo != null) {
             try {
-                Object requestId = token.get("request_id");
+                Object requestId = mediaExtraInfo.get("request_id");
                 if(requestId != null) {
                     Map<String,Object> result = new HashMap<>();
                     result.put("request_id", requestId);
@@ -463,7 +463,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
 
     /**
      * adType defaults to 7 when the token is null. A missing or non-int "adtype" throws inside the
-     * inner try after TB_UserId was read, so mUserId is kept and adType stays 7. A non-String
+     * inner try after TB_UserId was read, so userId is kept and adType stays 7. A non-String
      * "TB_UserId" also throws there, before "adtype" is read, so adType stays 7 as well. Returns
      * null on an empty token or any failure.
      */
@@ -471,13 +471,13 @@ public class AdapterProxy extends WMCustomAdapterProxy {
         try {
             // A non-String placementId throws here and the method returns null.
             String placementId = (String)params.get("placementId");
-            String mUserId = "";
+            String userId = "";
             int adType = 7;
             if(token != null) {
                 try {
-                    Object TB_UserId = token.get("TB_UserId");
-                    if(TB_UserId != null) {
-                        mUserId = (String)TB_UserId;
+                    Object userIdValue = token.get("TB_UserId");
+                    if(userIdValue != null) {
+                        userId = (String)userIdValue;
                     }
                     adType = (int) token.get("adtype");
                 } catch (Exception ex) {
@@ -488,7 +488,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             }
 
             AdSlot.Builder adSlotBuilder = new AdSlot.Builder();
-            adSlotBuilder.setCodeId(placementId).setSupportDeepLink(true).setUserID(mUserId);
+            adSlotBuilder.setCodeId(placementId).setSupportDeepLink(true).setUserID(userId);
             String biddingToken = TTAdSdk.getAdManager().getBiddingToken(adSlotBuilder.build(), true, adType);
             if (!TextUtils.isEmpty(biddingToken)) {
                 Map<String, String> biddingTokenMap = new HashMap<>();
