@@ -81,7 +81,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
                 controller = wmAdConfig.getCustomController();
             }
 
-            final TTAdConfig.Builder tTAdConfigBuilder = new TTAdConfig.Builder();
+            final TTAdConfig.Builder ttAdConfigBuilder = new TTAdConfig.Builder();
             final int userAge = WindMillAd.sharedAds().getUserAge();
             final boolean adult = WindMillAd.sharedAds().isAdult();
             final boolean supportMultiProcess = WindMillAd.sharedAds().isSupportMultiProcess();
@@ -90,23 +90,23 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             // below 15 (including 0 or negative) gives 2. For example, age 16 with adult false
             // gives group 1.
             if (adult) {
-                tTAdConfigBuilder.setAgeGroup(0);
+                ttAdConfigBuilder.setAgeGroup(0);
             } else {
                 if (userAge >= 18) {
-                    tTAdConfigBuilder.setAgeGroup(0);
+                    ttAdConfigBuilder.setAgeGroup(0);
                 } else if (userAge >= 15) {
-                    tTAdConfigBuilder.setAgeGroup(1);
+                    ttAdConfigBuilder.setAgeGroup(1);
                 } else {
-                    tTAdConfigBuilder.setAgeGroup(2);
+                    ttAdConfigBuilder.setAgeGroup(2);
                 }
             }
 
-            tTAdConfigBuilder.titleBarTheme(1)
+            ttAdConfigBuilder.titleBarTheme(1)
                     .data(data)
                     .allowShowNotify(true)
                     .directDownloadNetworkType(4, 6, 5, 3, 2, 1);
 
-            tTAdConfigBuilder.appId((String) appId)
+            ttAdConfigBuilder.appId((String) appId)
                     .appName(appName)
                     .supportMultiProcess(supportMultiProcess)
                     .customController(new TTCustomController() {
@@ -249,9 +249,9 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             // useMediation is invoked by reflection so this adapter still runs against SDK builds
             // without that builder method. A miss is only logged, and init continues without it.
             try {
-                Class tTAdConfigBuilderClass = tTAdConfigBuilder.getClass();
-                Method useMediationMethod = tTAdConfigBuilderClass.getMethod("useMediation", boolean.class);
-                useMediationMethod.invoke(tTAdConfigBuilder, useMediation);
+                Class ttAdConfigBuilderClass = ttAdConfigBuilder.getClass();
+                Method useMediationMethod = ttAdConfigBuilderClass.getMethod("useMediation", boolean.class);
+                useMediationMethod.invoke(ttAdConfigBuilder, useMediation);
                 LogFactory.getDebugger().d(TAG, () -> "useMediation: " + useMediation);
             } catch (Throwable e) {
                 LogFactory.getLogger().e(TAG, () -> "not support useMediation method");
@@ -262,8 +262,8 @@ public class AdapterProxy extends WMCustomAdapterProxy {
 
             // callInitBefore gets the builder before build(), so the host can still adjust the
             // config. Changes made after build() would not reach ttAdConfig.
-            callInitBefore(tTAdConfigBuilder);
-            ttAdConfig = tTAdConfigBuilder.build();
+            callInitBefore(ttAdConfigBuilder);
+            ttAdConfig = ttAdConfigBuilder.build();
             // If the SDK is already ready, it is not re-initialized and this config is not
             // applied. ttAdConfig is still stored for later privacy updates.
             if (TTAdSdk.isSdkReady()) {
