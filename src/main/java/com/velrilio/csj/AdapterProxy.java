@@ -68,7 +68,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             // Starts with personal_ads_type "0" and switches to "1" only when personalized ads are
             // on. notifyPrivacyStatusChange builds the same JSON, so the two must stay in step.
             String data = "[{\"name\":\"personal_ads_type\",\"value\":\"0\"}]";
-            LogFactory.getDebugger().d("csj.AdapterProxy", () -> "setSupportPersonalized: " + WindMillAd.sharedAds().isPersonalizedAdvertisingOn());
+            LogFactory.getDebugger().d(TAG, () -> "setSupportPersonalized: " + WindMillAd.sharedAds().isPersonalizedAdvertisingOn());
             if(WindMillAd.sharedAds().isPersonalizedAdvertisingOn()) {
                 data = "[{\"name\":\"personal_ads_type\",\"value\":\"1\"}]";
             }
@@ -85,7 +85,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             final int userAge = WindMillAd.sharedAds().getUserAge();
             final boolean adult = WindMillAd.sharedAds().isAdult();
             final boolean supportMultiProcess = WindMillAd.sharedAds().isSupportMultiProcess();
-            LogFactory.getDebugger().d("csj.AdapterProxy", () -> "adult: " + adult + "; userAge: " + userAge + "; supportMultiProcess: " + supportMultiProcess);
+            LogFactory.getDebugger().d(TAG, () -> "adult: " + adult + "; userAge: " + userAge + "; supportMultiProcess: " + supportMultiProcess);
             // The adult flag wins over userAge. Otherwise 18 and up gives 0, 15 to 17 gives 1, and
             // below 15 (including 0 or negative) gives 2. For example, age 16 with adult false
             // gives group 1.
@@ -321,7 +321,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             // is refreshed; other settings stay as built.
             if (ttAdConfig != null) {
                 String data = "[{\"name\":\"personal_ads_type\",\"value\":\"0\"}]";
-                LogFactory.getDebugger().d("csj.AdapterProxy", () -> "notifyPrivacyStatusChange setSupportPersonalized: " + WindMillAd.sharedAds().isPersonalizedAdvertisingOn());
+                LogFactory.getDebugger().d(TAG, () -> "notifyPrivacyStatusChange setSupportPersonalized: " + WindMillAd.sharedAds().isPersonalizedAdvertisingOn());
                 if(WindMillAd.sharedAds().isPersonalizedAdvertisingOn()) {
                     data = "[{\"name\":\"personal_ads_type\",\"value\":\"1\"}]";
                 }
@@ -390,7 +390,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
         if (bidResult != null && callback != null) {
             if (bidResult.isWin) {
                 callback.win(Double.parseDouble(bidResult.lossEcpm));
-                LogFactory.getLogger().i("csj.AdapterProxy", () -> "notifyBiddingResult: win " + bidResult.isWin + " auctionBidToWin: " + bidResult.lossEcpm);
+                LogFactory.getLogger().i(TAG, () -> "notifyBiddingResult: win " + bidResult.isWin + " auctionBidToWin: " + bidResult.lossEcpm);
             } else {
                 // A missing winEcpm is passed through as null rather than 0.
                 Double winBid = null;
@@ -401,7 +401,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
                 String winBidder = getTTChannel(bidResult.adn);//竞胜渠道
 
                 Double auctionPrice = winBid;
-                LogFactory.getLogger().i("csj.AdapterProxy", () -> "notifyBiddingResult: loss auctionPrice " + auctionPrice + " lossReason: " + lossReason + " winBidder " + winBidder);
+                LogFactory.getLogger().i(TAG, () -> "notifyBiddingResult: loss auctionPrice " + auctionPrice + " lossReason: " + lossReason + " winBidder " + winBidder);
                 callback.loss(winBid, lossReason, winBidder);//竞胜方信息
             }
         }
