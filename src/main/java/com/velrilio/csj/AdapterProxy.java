@@ -249,8 +249,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             // useMediation is invoked by reflection so this adapter still runs against SDK builds
             // without that builder method. A miss is only logged, and init continues without it.
             try {
-                Class ttAdConfigBuilderClass = ttAdConfigBuilder.getClass();
-                Method useMediationMethod = ttAdConfigBuilderClass.getMethod("useMediation", boolean.class);
+                Method useMediationMethod = ttAdConfigBuilder.getClass().getMethod("useMediation", boolean.class);
                 useMediationMethod.invoke(ttAdConfigBuilder, useMediation);
                 LogFactory.getDebugger().d(TAG, () -> "useMediation: " + useMediation);
             } catch (Throwable e) {
@@ -346,8 +345,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
                 Pattern pattern = Pattern.compile("reason:[\\ ]*(\\d+)");
                 Matcher matcher = pattern.matcher(errorMessage);
                 if (matcher.find()) {
-                    String reason = matcher.group(1);
-                    return reason;
+                    return matcher.group(1);
                 }
             }
         } catch (Exception ex) {

@@ -320,7 +320,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
         // interaction callbacks act on this instance.
         ttFullScreenVideoAd = ad;
         //设置广告互动监听回调
-        ttFullScreenVideoAd.setFullScreenVideoAdInteractionListener(InterstitialAdAdapter.this);
+        ttFullScreenVideoAd.setFullScreenVideoAdInteractionListener(this);
         ad.setDownloadListener(new TTAppDownloadListener() {
             private boolean startDownload = false;
 

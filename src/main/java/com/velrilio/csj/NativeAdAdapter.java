@@ -67,13 +67,13 @@ public class NativeAdAdapter extends WMCustomNativeAdapter implements CsjNativeA
             // subType 1 is normal and 2 is draw; renderType 0 is express and 1 is self-rendered.
             // Any other pair leaves ttNativeAd null and fails with code 144.
             if (subType == 1 && renderType == 0) {      //普通模板渲染
-                ttNativeAd = new CsjNativeAdNormalExpress(NativeAdAdapter.this, this);
+                ttNativeAd = new CsjNativeAdNormalExpress(this, this);
             } else if (subType == 1 && renderType == 1) {//普通自渲染
-                ttNativeAd = new CsjNativeAdNormalUnified(NativeAdAdapter.this, this);
+                ttNativeAd = new CsjNativeAdNormalUnified(this, this);
             } else if (subType == 2 && renderType == 0) {//draw模板渲染
-                ttNativeAd = new CsjNativeAdDrawExpress(NativeAdAdapter.this, this);
+                ttNativeAd = new CsjNativeAdDrawExpress(this, this);
             } else if (subType == 2 && renderType == 1) {//draw自渲染
-                ttNativeAd = new CsjNativeAdDrawUnified(NativeAdAdapter.this, this);
+                ttNativeAd = new CsjNativeAdDrawUnified(this, this);
             }
 
             if (ttNativeAd != null) {

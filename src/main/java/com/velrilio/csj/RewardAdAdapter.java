@@ -194,8 +194,7 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements TTAdNative
                 if (getBiddingType() == 1) {
                     Object o = localExtra.get("eCpm");
                     if (o != null) {
-                        String ecpm = (String) o;
-                        ad.setPrice(Double.parseDouble(ecpm));
+                        ad.setPrice(Double.parseDouble((String) o));
                     }
                 }
                 // Reset the close-tracking state before showing. Otherwise a close already
@@ -318,8 +317,7 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements TTAdNative
     @Override
     public void onError(int code, String message) {
         LogFactory.getLogger().i(TAG, () -> "onError " + code + ":" + message);
-        WMAdapterError reason = new WMAdapterError(code, AdapterProxy.getReason(message), message);
-        callLoadFail(reason);
+        callLoadFail(new WMAdapterError(code, AdapterProxy.getReason(message), message));
     }
 
     @Override
