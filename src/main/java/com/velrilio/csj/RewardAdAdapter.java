@@ -51,9 +51,9 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements TTAdNative
     }
 
     @Override
-    public void loadAd(Context context, Map<String, Object> customInfo, Map<String, Object> localExtra) {
+    public void loadAd(Context context, Map<String, Object> customInfo, Map<String, Object> serverExtra) {
         try {
-            placementId = (String) localExtra.get("placementId");
+            placementId = (String) serverExtra.get("placementId");
             LogFactory.getLogger().i(TAG, () -> "loadAd: " + placementId);
 
             if (TextUtils.isEmpty(placementId)) {
@@ -83,19 +83,19 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements TTAdNative
                 try {
                     // The mediation slot is wired entirely by reflection. Any missing class or
                     // method is caught and only logged, so the load still goes ahead without it.
-                    Class mCusSlotBuilderClass = Class.forName("com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot$Builder");
-                    Method setExtraObject = mCusSlotBuilderClass.getMethod("setExtraObject", String.class, Object.class);
-                    Object mCusSlotBuilder = setExtraObject.invoke(mCusSlotBuilderClass.newInstance(), "pangle", customInfoSerialize);
-                    Method build = mCusSlotBuilderClass.getMethod("build");
-                    Object mMediationSlot = build.invoke(mCusSlotBuilder);
-                    Class mMediationSlotClass = Class.forName("com.bytedance.sdk.openadsdk.mediation.ad.IMediationAdSlot");
-                    Method setMediationAdSlot = builder.getClass().getMethod("setMediationAdSlot", mMediationSlotClass);
-                    setMediationAdSlot.invoke(builder, mMediationSlot);
+                    Class mediationSlotBuilderClass = Class.forName("com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot$Builder");
+                    Method setExtraObject = mediationSlotBuilderClass.getMethod("setExtraObject", String.class, Object.class);
+                    Object mediationSlotBuilder = setExtraObject.invoke(mediationSlotBuilderClass.newInstance(), "pangle", customInfoSerialize);
+                    Method build = mediationSlotBuilderClass.getMethod("build");
+                    Object mediationSlot = build.invoke(mediationSlotBuilder);
+                    Class mediationSlotClass = Class.forName("com.bytedance.sdk.openadsdk.mediation.ad.IMediationAdSlot");
+                    Method setMediationAdSlot = builder.getClass().getMethod("setMediationAdSlot", mediationSlotClass);
+                    setMediationAdSlot.invoke(builder, mediationSlot);
                 } catch (Throwable ignored) {
                     LogFactory.getLogger().e(TAG, () -> "not support setMediationAdSlot method");
                 }
             }
-            Object templateTypeObj = localExtra.get("templateType");
+            Object templateTypeObj = serverExtra.get("templateType");
             // The 500 x 500 accepted size is set only when templateType is missing, the empty
             // string or the string "0". Any other value leaves the size unset.
             if (templateTypeObj == null || templateTypeObj.equals("") || templateTypeObj.equals("0")) {
@@ -135,8 +135,8 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements TTAdNative
     }
 
     @Override
-    public Map<String, String> getBiddingToken(Context context, Map<String, Object> customInfo, Map<String, Object> localExtra) {
-        return AdapterProxy.getBiddingToken(context, customInfo, localExtra);
+    public Map<String, String> getBiddingToken(Context context, Map<String, Object> customInfo, Map<String, Object> serverExtra) {
+        return AdapterProxy.getBiddingToken(context, customInfo, serverExtra);
     }
 
     @Override
@@ -192,9 +192,9 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements TTAdNative
                 // parsed as a double; a non-numeric value throws and ends in the show-error branch
                 // below.
                 if (getBiddingType() == 1) {
-                    Object o = localExtra.get("eCpm");
-                    if (o != null) {
-                        ad.setPrice(Double.parseDouble((String) o));
+                    Object eCpm = localExtra.get("eCpm");
+                    if (eCpm != null) {
+                        ad.setPrice(Double.parseDouble((String) eCpm));
                     }
                 }
                 // Reset the close-tracking state before showing. Otherwise a close already
@@ -273,9 +273,9 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements TTAdNative
                 LogFactory.getLogger().i(TAG, () -> "onCreate: " + activity);
                 activityRefArray.add(new WeakReference<>(activity));
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable throwable) {
             if (LogFactory.getLogger().isDebug()) {
-                ignored.printStackTrace();
+                throwable.printStackTrace();
             }
         }
     }
@@ -286,10 +286,10 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements TTAdNative
             if (enableAutoClose && (activity instanceof GenerateProxyActivity || activity instanceof GenerateProxyAppCompatActivity)) {
                 Iterator<WeakReference<Activity>> iterator = activityRefArray.iterator();
                 while (iterator.hasNext()) {
-                    Activity a = iterator.next().get();
+                    Activity trackedActivity = iterator.next().get();
                     // Weak references may already be cleared. get() then returns null, which never
                     // equals the activity, so those entries stay in the list.
-                    if (activity.equals(a)) {
+                    if (activity.equals(trackedActivity)) {
                         LogFactory.getLogger().i(TAG, () -> " onDestroy: remove " + activity);
                         iterator.remove();
                         break;
@@ -304,9 +304,9 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements TTAdNative
                     callVideoAdClosed();
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable throwable) {
             if (LogFactory.getLogger().isDebug()) {
-                ignored.printStackTrace();
+                throwable.printStackTrace();
             }
         }
         super.onDestroy(activity);
@@ -389,9 +389,9 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements TTAdNative
                         // extras is swallowed, and the reward is still reported with whatever was
                         // copied.
                         for (String key : extraInfo.keySet()) {
-                            Object o = extraInfo.get(key);
-                            if (o != null) {
-                                map.put(key, o);
+                            Object value = extraInfo.get(key);
+                            if (value != null) {
+                                map.put(key, value);
                             }
                         }
                     } catch (Throwable ignored) {
