@@ -228,7 +228,7 @@ public class CsjNativeExpressAdData extends WMCustomNativeAdData {
     }
 
     @Override
-    public void bindViewForInteraction(Context context, View container, List<View> mClickViewList, List<View> mCreativeViewList, View volumnIv) {
+    public void bindViewForInteraction(Context context, View container, List<View> clickableViews, List<View> creativeViews, View closeView) {
         // express ads are rendered by the SDK, so there are no views to bind
     }
 

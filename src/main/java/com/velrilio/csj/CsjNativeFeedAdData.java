@@ -377,7 +377,7 @@ public class CsjNativeFeedAdData extends WMCustomNativeAdData {
     }
 
     @Override
-    public void bindImageViews(Context context, List<ImageView> imageViewList, int logoLayoutSize) {
+    public void bindImageViews(Context context, List<ImageView> imageViewList, int defaultImageRes) {
         // An empty view list is skipped. A null list would throw here.
         if (ttNativeFeedAd != null && !imageViewList.isEmpty()) {
             switch (ttNativeFeedAd.getImageMode()) {
@@ -392,8 +392,8 @@ public class CsjNativeFeedAdData extends WMCustomNativeAdData {
                             // 设置图片URL
                             ImageManager.with(context)
                                     .load(image.getImageUrl())
-                                    .placeholder(logoLayoutSize)
-                                    .error(logoLayoutSize)
+                                    .placeholder(defaultImageRes)
+                                    .error(defaultImageRes)
                                     .into(imageViewList.get(0));
                         }
                     }
@@ -410,8 +410,8 @@ public class CsjNativeFeedAdData extends WMCustomNativeAdData {
                                     // 设置图片URL
                                     ImageManager.with(context)
                                             .load(image.getImageUrl())
-                                            .placeholder(logoLayoutSize)
-                                            .error(logoLayoutSize)
+                                            .placeholder(defaultImageRes)
+                                            .error(defaultImageRes)
                                             .into(imageViewList.get(i));
                                 }
                             }
@@ -597,8 +597,8 @@ public class CsjNativeFeedAdData extends WMCustomNativeAdData {
     private String getPermissionsContent(Map<String, String> permissionsMap) {
         if (permissionsMap == null) return "";
         StringBuilder permissionsContent = new StringBuilder();
-        for (Map.Entry<String, String> next : permissionsMap.entrySet()) {
-            permissionsContent.append(next.getKey() + ", " + next.getValue());
+        for (Map.Entry<String, String> entry : permissionsMap.entrySet()) {
+            permissionsContent.append(entry.getKey() + ", " + entry.getValue());
         }
         return permissionsContent.toString();
     }

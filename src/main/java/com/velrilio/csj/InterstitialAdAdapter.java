@@ -94,9 +94,9 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
 
             // When templateType is null, "" or "0", the default 500x500 express size is used; any
             // other value leaves the size unset.
-            Object ratio = extraData.get("templateType");
+            Object templateType = extraData.get("templateType");
             //未指定模板类型时设置默认的渲染尺寸
-            if (ratio != null && !ratio.equals("") && !ratio.equals("0")) {
+            if (templateType != null && !templateType.equals("") && !templateType.equals("0")) {
             } else {
                 adSlotBuilder.setExpressViewAcceptedSize(500,500);
             }
@@ -363,9 +363,9 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
             Map<String, Object> mediaExtraInfo = ad.getMediaExtraInfo();
             String price = "0";
             if (mediaExtraInfo != null) {
-                Object obj = mediaExtraInfo.get("price");
-                if (obj != null) {
-                    price = String.valueOf(obj);
+                Object priceValue = mediaExtraInfo.get("price");
+                if (priceValue != null) {
+                    price = String.valueOf(priceValue);
                 }
             }
             callLoadBiddingSuccess(new BidPrice(price));

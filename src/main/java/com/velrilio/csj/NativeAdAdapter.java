@@ -185,14 +185,14 @@ public class NativeAdAdapter extends WMCustomNativeAdapter implements CsjNativeA
     }
 
     @Override
-    public void onNativeAdLoadSuccess(List<WMCustomNativeAdData> nativeAdDataList, Object obj) {
-        LogFactory.getLogger().i(TAG, () -> "onNativeAdLoadSuccess:" + obj);
+    public void onNativeAdLoadSuccess(List<WMCustomNativeAdData> nativeAdDataList, Object priceValue) {
+        LogFactory.getLogger().i(TAG, () -> "onNativeAdLoadSuccess:" + priceValue);
         // For bidding type 1 the price object from the variant is stringified, defaulting to "0"
         // when null. The bidding result is sent before load success.
         if (getBiddingType() == 1) {
             String price = "0";
-            if (obj != null) {
-                price = String.valueOf(obj);
+            if (priceValue != null) {
+                price = String.valueOf(priceValue);
             }
             callLoadBiddingSuccess(new BidPrice(price));
         }

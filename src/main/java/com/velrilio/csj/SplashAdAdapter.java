@@ -244,9 +244,9 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements TTAdNative
                 ttSplashAd.setDownloadListener(null);
                 View view = ttSplashAd.getSplashView();
                 if (null != view) {
-                    ViewGroup vp = (ViewGroup) view.getParent();
-                    if (null != vp) {
-                        vp.removeView(view);
+                    ViewGroup parent = (ViewGroup) view.getParent();
+                    if (null != parent) {
+                        parent.removeView(view);
                     }
                 }
             } catch (Throwable e) {
