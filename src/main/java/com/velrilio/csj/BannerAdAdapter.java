@@ -96,7 +96,7 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements TTAdNative
                 if (!TextUtils.isEmpty(placementId)) {
 
                     TTAdManager adManager = TTAdSdk.getAdManager();
-                    TTAdNative mTTAdNative = adManager.createAdNative(context);
+                    TTAdNative adNative = adManager.createAdNative(context);
                     AdSlot.Builder bannerAdSlotBuilder = new AdSlot.Builder()
                             .setCodeId(placementId) //广告位id
                             .setExpressViewAcceptedSize(finalExpressViewAcceptedWidth, finalExpressViewAcceptedHeight) //期望模板广告view的size,单位dp
@@ -110,7 +110,7 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements TTAdNative
                             .build();
                     // Results arrive asynchronously on this object through onError or
                     // onNativeExpressAdLoad, and a successful load then renders.
-                    mTTAdNative.loadBannerExpressAd(adSlot, this);
+                    adNative.loadBannerExpressAd(adSlot, this);
                 } else {
                     TBError error = TBError.ERROR_ADN_LOAD.copy();
                     error.setInternalCode(141);

@@ -85,7 +85,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
                 return;
             }
 
-            TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(context);
+            TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(context);
             //创建广告请求参数AdSlot
             AdSlot.Builder adSlotBuilder = new AdSlot.Builder()
                     .setCodeId(placementId)
@@ -109,7 +109,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
             AdSlot adSlot = adSlotBuilder.build();
 
             //请求广告，结果通过本类的回调处理
-            mTTAdNative.loadFullScreenVideoAd(adSlot, this);
+            adNative.loadFullScreenVideoAd(adSlot, this);
         } catch (Throwable throwable) {
             if (LogFactory.getLogger().isDebug()) {
                 throwable.printStackTrace();

@@ -62,7 +62,7 @@ public class NativeAdAdapter extends WMCustomNativeAdapter implements CsjNativeA
             }
 
             //TTAdNative和回调初始化
-            TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(context);
+            TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(context);
 
             // subType 1 is normal and 2 is draw; renderType 0 is express and 1 is self-rendered.
             // Any other pair leaves ttNativeAd null and fails with code 144.
@@ -79,7 +79,7 @@ public class NativeAdAdapter extends WMCustomNativeAdapter implements CsjNativeA
             if (ttNativeAd != null) {
                 // The variant completes the AdSlot from the partly configured builder and reports
                 // through this adapter's AdListener.
-                ttNativeAd.loadAd(adSlotBuilder, mTTAdNative, context, localExtra, extraData);
+                ttNativeAd.loadAd(adSlotBuilder, adNative, context, localExtra, extraData);
             } else {
                 TBError tbError = TBError.ERROR_ADN_LOAD.copy();
                 tbError.setInternalCode(144);
