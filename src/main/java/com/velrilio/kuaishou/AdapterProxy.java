@@ -491,7 +491,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
      * Builds a bidding token for the placement and returns it under "sdkToken", or null when the
      * token is empty or any step throws, for example when placementId is missing.
      */
-    protected static Map<String, String> getBiddingToken(Context context, Map<String, Object> extra,
+    protected static Map<String, String> getBiddingToken(Context context, Map<String, Object> localExtra,
                                                          Map<String, Object> serverExtra) {
 
         try {
@@ -509,18 +509,18 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             }
             String rewardCallbackExtraData = "";
             Map<String, String> callbackExtraData = new HashMap<>();
-            if (extra != null) {
+            if (localExtra != null) {
                 try {
-                    Object tbUserId = extra.get("TB_UserId");
+                    Object tbUserId = localExtra.get("TB_UserId");
                     if (tbUserId != null) {
                         callbackExtraData.put("thirdUserId", (String) tbUserId);
                     }
                     // TB_UserId is sent on its own as thirdUserId and removed so that it is left
                     // out of the serialized extraData. Note that this changes the caller's map.
-                    extra.remove("TB_UserId");
+                    localExtra.remove("TB_UserId");
                     // If serialization throws, extraData is left out, but thirdUserId, already put
                     // in, is still sent.
-                    rewardCallbackExtraData = JSONSerializer.Serialize(extra);
+                    rewardCallbackExtraData = JSONSerializer.Serialize(localExtra);
                     callbackExtraData.put("extraData", rewardCallbackExtraData);
                 } catch (Exception e) {
                     if (LogFactory.getLogger().isDebug()) {

@@ -47,15 +47,15 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements KsLoadMana
 
 
     @Override
-    public void loadAd(Context context, Map<String, Object> serverExtras, Map<String, Object> localExtras) {
+    public void loadAd(Context context, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
 
         try {
 
             appContext = context.getApplicationContext();
 
             // 获取渠道代码位 ID
-            if (localExtras.get("placementId") instanceof String) {
-                placementId = (String) localExtras.get("placementId");
+            if (serverExtras.get("placementId") instanceof String) {
+                placementId = (String) serverExtras.get("placementId");
             }
 
             // 适配快手 Extra L
@@ -75,7 +75,7 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements KsLoadMana
                 return;
             }
 
-            Object object = localExtras.get("playDirection");
+            Object object = serverExtras.get("playDirection");
 
             // Defaults to 1; only the string "1" in playDirection switches to 2, and any other
             // value or type keeps 1.
@@ -130,8 +130,8 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements KsLoadMana
      * 返回竞价 Token
      */
     @Override
-    public Map<String, String> getBiddingToken(Context context, Map<String, Object> serverExtras, Map<String, Object> localExtras) {
-        return AdapterProxy.getBiddingToken(context, serverExtras, localExtras);
+    public Map<String, String> getBiddingToken(Context context, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
+        return AdapterProxy.getBiddingToken(context, localExtras, serverExtras);
     }
 
     /*

@@ -31,13 +31,13 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter {
     }
 
     @Override
-    public void loadAd(Context context, Map<String, Object> serverExtras, Map<String, Object> localExtras) {
+    public void loadAd(Context context, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
 
         try {
 
             // A non-string placementId makes this cast throw, and that is reported as load failure
             // code 142 by the catch below.
-            placementId = (String) localExtras.get("placementId");
+            placementId = (String) serverExtras.get("placementId");
 
             // 适配快手 Extra L
             if (!TextUtils.isEmpty(placementId) && (placementId.endsWith("L") || placementId.endsWith("l"))) {
@@ -71,7 +71,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter {
 
             // The suffix-stripped placementId is passed on, so the helpers never see the trailing
             // "L".
-            ksInterstitialAd.loadAd(placementId, serverExtras, localExtras);
+            ksInterstitialAd.loadAd(placementId, localExtras, serverExtras);
         } catch (Throwable throwable) {
             TBError error = TBError.ERROR_ADN_LOAD.copy();
             error.setInternalCode(142);
@@ -105,8 +105,8 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter {
     }
 
     @Override
-    public Map<String, String> getBiddingToken(Context context, Map<String, Object> serverExtras, Map<String, Object> localExtras) {
-        return AdapterProxy.getBiddingToken(context, serverExtras, localExtras);
+    public Map<String, String> getBiddingToken(Context context, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
+        return AdapterProxy.getBiddingToken(context, localExtras, serverExtras);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter {
     }
 
     @Override
-    public void showAd(Activity activity, HashMap<String, String> extraMap, Map<String, Object> localExtras) {
+    public void showAd(Activity activity, HashMap<String, String> extraMap, Map<String, Object> serverExtras) {
         try {
             // A local copy is taken so a concurrent destroyAd cannot null the reference between
             // the readiness check and the show call.
@@ -128,7 +128,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter {
                 return;
             }
 
-            ks_interstitialAd.showAd(activity, extraMap, localExtras);
+            ks_interstitialAd.showAd(activity, extraMap, serverExtras);
 
         } catch (Throwable e) {
             TBError error = TBError.ERROR_ADN_SHOW.copy();

@@ -45,7 +45,7 @@ public class KsInterstitialAdExpress extends KsInterstitialAd implements KsLoadM
 
 
     @Override
-    public void loadAd(String placementId, Map<String, Object> serverExtras, Map<String, Object> localExtras) {
+    public void loadAd(String placementId, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
 
         // The adapter is read once, so a destroy during this call cannot make it null partway
         // through.
@@ -116,7 +116,7 @@ public class KsInterstitialAdExpress extends KsInterstitialAd implements KsLoadM
     }
 
     @Override
-    public void showAd(Activity activity, HashMap<String, String> extraMap, Map<String, Object> localExtras) {
+    public void showAd(Activity activity, HashMap<String, String> extraMap, Map<String, Object> serverExtras) {
 
         WMCustomInterstitialAdapter adapter = this.adapter;
         if (adapter == null) {
@@ -133,8 +133,8 @@ public class KsInterstitialAdExpress extends KsInterstitialAd implements KsLoadM
         // are tied to this helper.
         ks_interstitialAd.setAdInteractionListener(this);
 
-        Object playDirection = localExtras.get("playDirection");
-        Object autoPlayMuted = localExtras.get("autoPlayMuted");
+        Object playDirection = serverExtras.get("playDirection");
+        Object autoPlayMuted = serverExtras.get("autoPlayMuted");
 
         KsVideoPlayConfig.Builder builder = new KsVideoPlayConfig.Builder();
 
@@ -158,10 +158,10 @@ public class KsInterstitialAdExpress extends KsInterstitialAd implements KsLoadM
         }
 
         try {
-            // For bidding type 0 the eCPM from localExtras is set before showing, with a second
+            // For bidding type 0 the eCPM from serverExtras is set before showing, with a second
             // price of 0; a parse or channel error is ignored so the show still goes ahead.
             if (adapter.getBiddingType() == 0) {
-                Object obj = localExtras.get("eCpm");
+                Object obj = serverExtras.get("eCpm");
                 if (obj != null) {
                     ks_interstitialAd.setBidEcpm(NumberUtils.parseLong(obj), 0);
                 }

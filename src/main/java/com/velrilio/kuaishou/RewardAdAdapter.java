@@ -151,8 +151,8 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements KsLoadMana
 
 
     @Override
-    public Map<String, String> getBiddingToken(Context context, Map<String, Object> extra, Map<String, Object> localExtra) {
-        return AdapterProxy.getBiddingToken(context, extra, localExtra);
+    public Map<String, String> getBiddingToken(Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
+        return AdapterProxy.getBiddingToken(context, localExtra, serverExtra);
     }
 
     @Override

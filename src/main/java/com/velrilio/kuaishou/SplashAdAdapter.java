@@ -136,8 +136,8 @@ public class SplashAdAdapter extends WMCustomSplashAdapter  implements KsLoadMan
     }
 
     @Override
-    public Map<String, String> getBiddingToken(Context context, Map<String, Object> extra, Map<String, Object> localExtra) {
-        return AdapterProxy.getBiddingToken(context, extra, localExtra);
+    public Map<String, String> getBiddingToken(Context context, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
+        return AdapterProxy.getBiddingToken(context, localExtras, serverExtras);
     }
 
     @Override
