@@ -122,13 +122,13 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter {
         try {
             // A local copy is taken so a concurrent destroyAd cannot null the reference between
             // the readiness check and the show call.
-            KsInterstitialAd ks_interstitialAd = ksInterstitialAd;
-            if (!isReady() || ks_interstitialAd == null) {
+            KsInterstitialAd ksInterstitialAdSnapshot = ksInterstitialAd;
+            if (!isReady() || ksInterstitialAdSnapshot == null) {
                 callVideoAdPlayError(new WMAdapterError(TBError.ERROR_ADN_NOT_READY.getErrorCode(), TBError.ERROR_ADN_NOT_READY.getMessage()));
                 return;
             }
 
-            ks_interstitialAd.showAd(activity, extraMap, serverExtras);
+            ksInterstitialAdSnapshot.showAd(activity, extraMap, serverExtras);
 
         } catch (Throwable e) {
             TBError error = TBError.ERROR_ADN_SHOW.copy();

@@ -123,15 +123,15 @@ public class KsInterstitialAdExpress extends KsInterstitialAd implements KsLoadM
             return;
         }
 
-        com.kwad.sdk.api.KsInterstitialAd ks_interstitialAd = ksInterstitialAd;
-        if (!isReady() || ks_interstitialAd == null) {
+        com.kwad.sdk.api.KsInterstitialAd ksInterstitialAdSnapshot = ksInterstitialAd;
+        if (!isReady() || ksInterstitialAdSnapshot == null) {
             adapter.callVideoAdPlayError(new WMAdapterError(TBError.ERROR_ADN_NOT_READY.getErrorCode(), TBError.ERROR_ADN_NOT_READY.getMessage()));
             return;
         }
 
         // The interaction listener is attached only at show time, so show, click and close events
         // are tied to this helper.
-        ks_interstitialAd.setAdInteractionListener(this);
+        ksInterstitialAdSnapshot.setAdInteractionListener(this);
 
         Object playDirection = serverExtras.get("playDirection");
         Object autoPlayMuted = serverExtras.get("autoPlayMuted");
@@ -163,14 +163,14 @@ public class KsInterstitialAdExpress extends KsInterstitialAd implements KsLoadM
             if (adapter.getBiddingType() == 0) {
                 Object obj = serverExtras.get("eCpm");
                 if (obj != null) {
-                    ks_interstitialAd.setBidEcpm(NumberUtils.parseLong(obj), 0);
+                    ksInterstitialAdSnapshot.setBidEcpm(NumberUtils.parseLong(obj), 0);
                 }
             }
         } catch (Exception e) {
             // 价格无法设置时仍继续展示
         }
 
-        ks_interstitialAd.showInterstitialAd(activity, builder.build());
+        ksInterstitialAdSnapshot.showInterstitialAd(activity, builder.build());
 
     }
 
