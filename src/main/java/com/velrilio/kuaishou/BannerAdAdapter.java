@@ -93,13 +93,13 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements KsLoadMana
 
                 WMCustomController controller = adConfig.getCustomController();
 
-                boolean setSensor = controller.isCanUseSensor();
+                boolean canUseSensor = controller.isCanUseSensor();
 
                 LogFactory.getDebugger().d(TAG, () -> "setSensorStatus: " + controller.isCanUseSensor());
 
                 // Sensor use is turned off only when a custom controller exists and reports false;
                 // with no config or no controller the builder keeps its default.
-                if (!setSensor) {
+                if (!canUseSensor) {
                     builder.setSensorType(-1);
                 }
             }

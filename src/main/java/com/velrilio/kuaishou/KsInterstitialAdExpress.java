@@ -67,12 +67,12 @@ public class KsInterstitialAdExpress extends KsInterstitialAd implements KsLoadM
 
             WMCustomController controller = adConfig.getCustomController();
 
-            boolean setSensor = controller.isCanUseSensor();
+            boolean canUseSensor = controller.isCanUseSensor();
 
             LogFactory.getDebugger().d(TAG, () -> "setSensorStatus: " + controller.isCanUseSensor());
 
             // Sensors are disabled only when a controller exists and denies sensor use.
-            if (!setSensor) {
+            if (!canUseSensor) {
                 builder.setSensorType(-1);
             }
         }
