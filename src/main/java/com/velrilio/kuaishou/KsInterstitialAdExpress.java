@@ -302,9 +302,9 @@ public class KsInterstitialAdExpress extends KsInterstitialAd implements KsLoadM
      * 播放错误。
      */
     @Override
-    public void onVideoPlayError(int code, int errorMsg) {
+    public void onVideoPlayError(int code, int extra) {
 
-        LogFactory.getLogger().i(TAG, () -> "onVideoPlayError: " + code + "; " + errorMsg);
+        LogFactory.getLogger().i(TAG, () -> "onVideoPlayError: " + code + "; " + extra);
 
         WMCustomInterstitialAdapter adapter = this.adapter;
 
@@ -314,7 +314,7 @@ public class KsInterstitialAdExpress extends KsInterstitialAd implements KsLoadM
 
         TBError error = TBError.ERROR_ADN_SHOW.copy();
         // Both values are ints, so both are formatted with %d.
-        error.setMessage(error.getMessage() + String.format("; onVideoPlayError: %d; %d", code, errorMsg));
+        error.setMessage(error.getMessage() + String.format("; onVideoPlayError: %d; %d", code, extra));
         adapter.callVideoAdPlayError(new WMAdapterError(error.getErrorCode(), error.getMessage()));
     }
 

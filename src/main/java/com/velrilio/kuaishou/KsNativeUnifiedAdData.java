@@ -220,13 +220,13 @@ public class KsNativeUnifiedAdData extends WMCustomNativeAdData {
                 }
 
                 @Override
-                public void onProgressUpdate(int i) {
+                public void onProgressUpdate(int progress) {
                     if (ksNativeAd == null) {
                         return;
                     }
 
                     // Progress is reported against a total of 100.
-                    callNativeAdAPKDownloadActive(100, i, "", ksNativeAd.getAppName());
+                    callNativeAdAPKDownloadActive(100, progress, "", ksNativeAd.getAppName());
                 }
 
                 @Override
@@ -408,9 +408,9 @@ public class KsNativeUnifiedAdData extends WMCustomNativeAdData {
             }
 
             @Override
-            public void onVideoPlayError(int percent, int extra) {
+            public void onVideoPlayError(int code, int extra) {
                 TBError tbError = TBError.ERROR_ADN_SHOW.copy();
-                tbError.setMessage(tbError.getMessage() + String.format("; onVideoPlayError: %d; %d", percent, extra));
+                tbError.setMessage(tbError.getMessage() + String.format("; onVideoPlayError: %d; %d", code, extra));
                 callNativeAdVideoError(new WMAdapterError(tbError.getErrorCode(), tbError.getMessage()));
             }
 
@@ -440,7 +440,7 @@ public class KsNativeUnifiedAdData extends WMCustomNativeAdData {
     }
 
     @Override
-    public void bindImageViews(Context context, List<ImageView> imageViews, int i) {
+    public void bindImageViews(Context context, List<ImageView> imageViews, int defaultImageRes) {
 
         if (ksNativeAd == null) {
             return;
@@ -458,8 +458,8 @@ public class KsNativeUnifiedAdData extends WMCustomNativeAdData {
                 // This assumes the image list is non-empty whenever it is non-null.
                 KsImage ksImage = ksNativeAd.getImageList().get(0);
                 if (ksImage != null && ksImage.isValid()) {
-                    // The resource id i is used as both the placeholder and the error image.
-                    ImageManager.with(context).load(ksImage.getImageUrl()).placeholder(i).error(i).into(imageViews.get(0));
+                    // The resource id defaultImageRes is used as both the placeholder and the error image.
+                    ImageManager.with(context).load(ksImage.getImageUrl()).placeholder(defaultImageRes).error(defaultImageRes).into(imageViews.get(0));
                 }
             }
         } else if (ksNativeAd.getMaterialType() == 3) {
@@ -468,7 +468,7 @@ public class KsNativeUnifiedAdData extends WMCustomNativeAdData {
                 for (int k = 0; k < imageListCount; k++) {
                     KsImage ksImage = ksNativeAd.getImageList().get(k);
                     if (ksImage != null && ksImage.isValid()) {
-                        ImageManager.with(context).load(ksImage.getImageUrl()).placeholder(i).error(i).into(imageViews.get(k));
+                        ImageManager.with(context).load(ksImage.getImageUrl()).placeholder(defaultImageRes).error(defaultImageRes).into(imageViews.get(k));
                     }
                 }
             }

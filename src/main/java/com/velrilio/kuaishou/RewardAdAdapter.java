@@ -233,10 +233,10 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements KsLoadMana
 
 
     @Override
-    public void onError(int i, String s) {
-        LogFactory.getLogger().i(TAG, () -> "onError: " + i + ":" + s);
+    public void onError(int code, String msg) {
+        LogFactory.getLogger().i(TAG, () -> "onError: " + code + ":" + msg);
         // The SDK's code and message are passed on unchanged as the load failure.
-        callLoadFail(new WMAdapterError(i, s));
+        callLoadFail(new WMAdapterError(code, msg));
     }
 
     @Override
@@ -288,10 +288,10 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements KsLoadMana
     }
 
     @Override
-    public void onVideoPlayError(int i, int i1) {
-        LogFactory.getLogger().i(TAG, () -> "onVideoPlayError: " + i + "; " + i1);
+    public void onVideoPlayError(int code, int extra) {
+        LogFactory.getLogger().i(TAG, () -> "onVideoPlayError: " + code + "; " + extra);
         TBError tbError = TBError.ERROR_ADN_SHOW.copy();
-        tbError.setMessage(tbError.getMessage() + String.format("; onVideoPlayError: %d; %d", i, i1));
+        tbError.setMessage(tbError.getMessage() + String.format("; onVideoPlayError: %d; %d", code, extra));
         callVideoAdPlayError(new WMAdapterError(tbError.getErrorCode(), tbError.getMessage()));
     }
 
@@ -302,8 +302,8 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements KsLoadMana
     }
 
     @Override
-    public void onVideoSkipToEnd(long l) {
-        LogFactory.getLogger().i(TAG, () -> "onVideoSkipToEnd: " + l);
+    public void onVideoSkipToEnd(long playDuration) {
+        LogFactory.getLogger().i(TAG, () -> "onVideoSkipToEnd: " + playDuration);
         callVideoAdSkipped();
     }
 
@@ -332,13 +332,13 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements KsLoadMana
     }
 
     @Override
-    public void onRewardStepVerify(int i, int i1) {
+    public void onRewardStepVerify(int taskType, int currentTaskStatus) {
         // Step and extra rewards are only logged; they raise no WindMill event.
-        LogFactory.getLogger().i(TAG, () -> "onRewardStepVerify: " + i + ":" + i1);
+        LogFactory.getLogger().i(TAG, () -> "onRewardStepVerify: " + taskType + ":" + currentTaskStatus);
     }
 
     @Override
-    public void onExtraRewardVerify(int i) {
-        LogFactory.getLogger().i(TAG, () -> "onRewardStepVerify: " + i);
+    public void onExtraRewardVerify(int extraRewardType) {
+        LogFactory.getLogger().i(TAG, () -> "onRewardStepVerify: " + extraRewardType);
     }
 }
