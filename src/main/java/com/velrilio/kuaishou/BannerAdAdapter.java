@@ -152,8 +152,8 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements KsLoadMana
             }
 
             @Override
-            public void onLose(int lossWinEcpm, AdExposureFailedReason adExposureFailedReason) {
-                ksBannerAdSnapshot.reportAdExposureFailed(lossWinEcpm, adExposureFailedReason);
+            public void onLose(int lossReason, AdExposureFailedReason adExposureFailedReason) {
+                ksBannerAdSnapshot.reportAdExposureFailed(lossReason, adExposureFailedReason);
             }
         });
     }

@@ -97,8 +97,8 @@ public class KsInterstitialAdExpress extends KsInterstitialAd implements KsLoadM
             }
 
             @Override
-            public void onLose(int lossWinEcpm, AdExposureFailedReason adExposureFailedReason) {
-                ksInterstitialAdSnapshot.reportAdExposureFailed(lossWinEcpm, adExposureFailedReason);
+            public void onLose(int lossReason, AdExposureFailedReason adExposureFailedReason) {
+                ksInterstitialAdSnapshot.reportAdExposureFailed(lossReason, adExposureFailedReason);
             }
         });
     }

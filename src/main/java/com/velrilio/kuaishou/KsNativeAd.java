@@ -64,7 +64,7 @@ public abstract class KsNativeAd {
      * non-null ad's eCPM.
      */
     public interface AdListener {
-        void onNativeAdLoadSuccess(List<WMCustomNativeAdData> list, String bidEcmp);
+        void onNativeAdLoadSuccess(List<WMCustomNativeAdData> list, String bidEcpm);
 
         void onNativeAdFailToLoad(WMAdapterError error);
     }

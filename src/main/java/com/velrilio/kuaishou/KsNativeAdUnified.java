@@ -60,8 +60,8 @@ public class KsNativeAdUnified extends KsNativeAd implements KsLoadManager.Nativ
             AdapterProxy.notifyBiddingResult(bidResult, new AdapterProxy.BidResultCallback() {
 
                 @Override
-                public void onWin(long secondPrice, long firstPrice) {
-                    ksNativeAd.setBidEcpm(secondPrice, firstPrice);
+                public void onWin(long winEcpm, long secondPrice) {
+                    ksNativeAd.setBidEcpm(winEcpm, secondPrice);
                 }
 
                 @Override
@@ -112,11 +112,11 @@ public class KsNativeAdUnified extends KsNativeAd implements KsLoadManager.Nativ
         if (list != null && !list.isEmpty()) {
             // The price comes from the first non-null ad only, not from the highest; it stays 0 if
             // every entry is null.
-            int topBid = 0;
+            int bidEcpm = 0;
             for (int i = 0; i < list.size(); i++) {
                 com.kwad.sdk.api.KsNativeAd ksNativeAd = list.get(i);
                 if (ksNativeAd != null) {
-                    if (topBid == 0) topBid = ksNativeAd.getECPM();
+                    if (bidEcpm == 0) bidEcpm = ksNativeAd.getECPM();
                     // Each ad is given its own eCPM as the bid, with 0 as the second value.
                     ksNativeAd.setBidEcpm(ksNativeAd.getECPM(), 0);
                     // The context may already be cleared by the time this runs, so null can be
@@ -128,7 +128,7 @@ public class KsNativeAdUnified extends KsNativeAd implements KsLoadManager.Nativ
 
             if (adListener != null) {
                 // Success is reported even if every entry was null and nothing was added.
-                adListener.onNativeAdLoadSuccess(nativeAdDataList, String.valueOf(topBid));
+                adListener.onNativeAdLoadSuccess(nativeAdDataList, String.valueOf(bidEcpm));
             }
 
         } else {

@@ -122,9 +122,9 @@ public class SplashAdAdapter extends WMCustomSplashAdapter  implements KsLoadMan
 
         AdapterProxy.notifyBiddingResult(wmBidResult, new AdapterProxy.BidResultCallback() {
             @Override
-            public void onWin(long winEcmp, long loseEcmp) {
+            public void onWin(long winEcpm, long loseEcpm) {
                 //通知三方竞胜
-                ksSplashScreenAdSnapshot.setBidEcpm(winEcmp, loseEcmp);
+                ksSplashScreenAdSnapshot.setBidEcpm(winEcpm, loseEcpm);
             }
 
             @Override
