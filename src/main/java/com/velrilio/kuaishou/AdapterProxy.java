@@ -500,11 +500,11 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             if (adslId.endsWith("L") || adslId.endsWith("l")) {
                 adslId = adslId.substring(0, adslId.length() - 1);
             }
-            Object playVertical = serverExtra.get("playDirection");
+            Object playDirection = serverExtra.get("playDirection");
             int playUIDirection = 1; // 竖屏
             // Only the string "1" selects landscape (2); a missing value or any other value keeps
             // portrait (1).
-            if (playVertical != null && playVertical.equals("1")) {
+            if (playDirection != null && playDirection.equals("1")) {
                 playUIDirection = 2; // 横屏
             }
             String rewardCallbackExtraData = "";

@@ -75,13 +75,13 @@ public class BannerAdAdapter extends WMCustomBannerAdapter implements KsLoadMana
                 return;
             }
 
-            Object object = serverExtras.get("playDirection");
+            Object playDirection = serverExtras.get("playDirection");
 
             // Defaults to 1; only the string "1" in playDirection switches to 2, and any other
             // value or type keeps 1.
             int orientation = 1;
 
-            if (object != null && object.equals("1")) {
+            if (playDirection != null && playDirection.equals("1")) {
                 orientation = 2;
             }
 

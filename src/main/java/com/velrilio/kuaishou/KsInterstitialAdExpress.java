@@ -161,9 +161,9 @@ public class KsInterstitialAdExpress extends KsInterstitialAd implements KsLoadM
             // For bidding type 0 the eCPM from serverExtras is set before showing, with a second
             // price of 0; a parse or channel error is ignored so the show still goes ahead.
             if (adapter.getBiddingType() == 0) {
-                Object obj = serverExtras.get("eCpm");
-                if (obj != null) {
-                    ksInterstitialAdSnapshot.setBidEcpm(NumberUtils.parseLong(obj), 0);
+                Object eCpm = serverExtras.get("eCpm");
+                if (eCpm != null) {
+                    ksInterstitialAdSnapshot.setBidEcpm(NumberUtils.parseLong(eCpm), 0);
                 }
             }
         } catch (Exception e) {

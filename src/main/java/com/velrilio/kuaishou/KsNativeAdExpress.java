@@ -41,14 +41,14 @@ public class KsNativeAdExpress extends KsNativeAd implements KsLoadManager.FeedA
         //控制宽度与声音属性
         try {
             int adWidth = 1020;
-            Object wisdomObject = localExtra.get("ad_key_width");
-            if (null != wisdomObject) {
+            Object widthObj = localExtra.get("ad_key_width");
+            if (null != widthObj) {
                 // The cast needs an Integer. Any other type throws, falls back to 1020 px, and
                 // turns sound off.
-                int w = (int) wisdomObject;
-                if (w != 0) {
+                int widthDp = (int) widthObj;
+                if (widthDp != 0) {
                     // The width is given in dp, so 340 dp at density 3 becomes 1020 px.
-                    adWidth = UIUtils.dp2px(context, w);
+                    adWidth = UIUtils.dp2px(context, widthDp);
                 }
             }
 

@@ -187,11 +187,11 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements KsLoadMana
             KsVideoPlayConfig.Builder builder = new KsVideoPlayConfig.Builder();
 
             if (adExtra != null) {
-                Object extraObj = adExtra.get("playDirection");
-                if (extraObj != null) {
+                Object playDirection = adExtra.get("playDirection");
+                if (playDirection != null) {
                     // Only the string "1" switches to landscape; any other value keeps the SDK
                     // default.
-                    if (extraObj.equals("1")) {
+                    if (playDirection.equals("1")) {
                         builder.showLandscape(true);
                     }
                 }
