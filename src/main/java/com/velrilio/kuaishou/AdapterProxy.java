@@ -529,13 +529,13 @@ public class AdapterProxy extends WMCustomAdapterProxy {
                 }
             }
 
-            KsScene mKsScene = new KsScene.Builder(NumberUtils.parseLong(adslId))
+            KsScene ksScene = new KsScene.Builder(NumberUtils.parseLong(adslId))
                     .screenOrientation(playUIDirection)
                     .rewardCallbackExtraData(callbackExtraData) //激励回调透传给开发者的数据
                     .build();
 
 
-            String token = KsAdSDK.getLoadManager().getBidRequestTokenV2(mKsScene);
+            String token = KsAdSDK.getLoadManager().getBidRequestTokenV2(ksScene);
 
             if (!TextUtils.isEmpty(token)) {
                 Map<String, String> ksBidding = new HashMap<>();

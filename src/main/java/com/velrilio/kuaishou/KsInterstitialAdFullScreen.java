@@ -45,22 +45,22 @@ public class KsInterstitialAdFullScreen extends KsInterstitialAd implements KsLo
     }
 
     @Override
-    public void loadAd(String mSlotId, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
+    public void loadAd(String placementId, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
         final WMCustomInterstitialAdapter adapter = this.adapter;
         if (adapter == null) {
             return;
         }
 
-        KsScene.Builder videoBuilder = new KsScene.Builder(NumberUtils.parseLong(mSlotId));
+        KsScene.Builder videoBuilder = new KsScene.Builder(NumberUtils.parseLong(placementId));
         // Bidding type 0 passes the header-bidding response into the scene, so the load serves
         // that bid. Other types load normally and report their price in onFullScreenVideoResult.
         if (adapter.getBiddingType() == 0) {
             videoBuilder.setBidResponseV2(adapter.getHbResponseStr());
         }
 
-        WMAdConfig mWMAdConfig = WindMillAd.sharedAds().getAdConfig();
-        if (mWMAdConfig != null) {
-            WMCustomController customController = mWMAdConfig.getCustomController();
+        WMAdConfig adConfig = WindMillAd.sharedAds().getAdConfig();
+        if (adConfig != null) {
+            WMCustomController customController = adConfig.getCustomController();
             if (customController != null) {
                 final boolean canUseSensor = customController.isCanUseSensor();
                 LogFactory.getDebugger().d(TAG, () -> "setSensorStatus: " + customController.isCanUseSensor());
@@ -211,10 +211,10 @@ public class KsInterstitialAdFullScreen extends KsInterstitialAd implements KsLo
         // An empty or null list is treated as a load failure with internal code 143 rather than as
         // success.
         if (null == list || list.isEmpty()) {
-            TBError mAdError = TBError.ERROR_ADN_LOAD.copy();
-            mAdError.setInternalCode(143);
-            mAdError.setMessage(mAdError.getMessage() + ": \u52a0\u8f7d\u56de\u8c03\u7684\u53c2\u6570\u5e7f\u544a\u5bf9\u8c61/\u5217\u8868\u4e3a\u7a7a");
-            adapter.callLoadFail(new WMAdapterError(mAdError.getErrorCode(), mAdError.getExtraErrorCode(), mAdError.getMessage()));
+            TBError error = TBError.ERROR_ADN_LOAD.copy();
+            error.setInternalCode(143);
+            error.setMessage(error.getMessage() + ": \u52a0\u8f7d\u56de\u8c03\u7684\u53c2\u6570\u5e7f\u544a\u5bf9\u8c61/\u5217\u8868\u4e3a\u7a7a");
+            adapter.callLoadFail(new WMAdapterError(error.getErrorCode(), error.getExtraErrorCode(), error.getMessage()));
             return;
         }
         ksFullScreenVideoAd = list.get(0);
@@ -245,9 +245,9 @@ public class KsInterstitialAdFullScreen extends KsInterstitialAd implements KsLo
         if (adapter == null) {
             return;
         }
-        TBError mTBError = TBError.ERROR_ADN_SHOW.copy();
-        mTBError.setMessage(mTBError.getMessage() + String.format("; onVideoPlayError: %d; %d", code, extra));
-        adapter.callVideoAdPlayError(new WMAdapterError(mTBError.getErrorCode(), mTBError.getMessage()));
+        TBError error = TBError.ERROR_ADN_SHOW.copy();
+        error.setMessage(error.getMessage() + String.format("; onVideoPlayError: %d; %d", code, extra));
+        adapter.callVideoAdPlayError(new WMAdapterError(error.getErrorCode(), error.getMessage()));
     }
 
     @Override

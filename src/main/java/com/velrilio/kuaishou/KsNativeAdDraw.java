@@ -126,10 +126,10 @@ public class KsNativeAdDraw extends KsNativeAd implements KsLoadManager.DrawAdLi
             }
         } else {
             if (null != listener) {
-                TBError mAdError = TBError.ERROR_ADN_LOAD.copy();
-                mAdError.setInternalCode(143);
-                mAdError.setMessage(mAdError.getMessage() + ": \u52a0\u8f7d\u56de\u8c03\u7684\u53c2\u6570\u5e7f\u544a\u5bf9\u8c61/\u5217\u8868\u4e3a\u7a7a");
-                listener.onNativeAdFailToLoad(new WMAdapterError(mAdError.getErrorCode(), mAdError.getExtraErrorCode(), mAdError.getMessage()));
+                TBError error = TBError.ERROR_ADN_LOAD.copy();
+                error.setInternalCode(143);
+                error.setMessage(error.getMessage() + ": \u52a0\u8f7d\u56de\u8c03\u7684\u53c2\u6570\u5e7f\u544a\u5bf9\u8c61/\u5217\u8868\u4e3a\u7a7a");
+                listener.onNativeAdFailToLoad(new WMAdapterError(error.getErrorCode(), error.getExtraErrorCode(), error.getMessage()));
             }
         }
 

@@ -52,10 +52,10 @@ public class KsNativeAdExpress extends KsNativeAd implements KsLoadManager.FeedA
                 }
             }
 
-            Object mWMPlayMuted = serverExtra.get("autoPlayMuted");
+            Object autoPlayMuted = serverExtra.get("autoPlayMuted");
             // Sound is enabled only for the exact string "0". A missing or other value plays
             // muted.
-            enableSound = "0".equals(mWMPlayMuted);
+            enableSound = "0".equals(autoPlayMuted);
             width = adWidth;
         } catch (Exception ignore) {
             enableSound = false;
@@ -158,12 +158,12 @@ public class KsNativeAdExpress extends KsNativeAd implements KsLoadManager.FeedA
             }
         } else {
             if (null != listener) {
-                TBError mAdError = TBError.ERROR_ADN_LOAD.copy();
-                mAdError.setInternalCode(143);
+                TBError error = TBError.ERROR_ADN_LOAD.copy();
+                error.setInternalCode(143);
                 // The same internal code 143 is used for an empty or null result as in the other
                 // load paths.
-                mAdError.setMessage(mAdError.getMessage() + ": 143");
-                listener.onNativeAdFailToLoad(new WMAdapterError(mAdError.getErrorCode(), mAdError.getExtraErrorCode(), mAdError.getMessage()));
+                error.setMessage(error.getMessage() + ": 143");
+                listener.onNativeAdFailToLoad(new WMAdapterError(error.getErrorCode(), error.getExtraErrorCode(), error.getMessage()));
             }
         }
     }
