@@ -32,7 +32,7 @@ public abstract class KsNativeAd {
         return !nativeAdDataList.isEmpty();
     }
 
-    public abstract void loadAd(KsScene.Builder videoBuilder, Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra);
+    public abstract void loadAd(KsScene.Builder sceneBuilder, Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra);
 
     public abstract void notifyBiddingResult(WMBidResult winnerAdapterResult);
 

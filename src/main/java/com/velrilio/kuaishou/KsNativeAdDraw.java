@@ -28,13 +28,13 @@ public class KsNativeAdDraw extends KsNativeAd implements KsLoadManager.DrawAdLi
     }
 
     @Override
-    public void loadAd(KsScene.Builder videoBuilder, Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
+    public void loadAd(KsScene.Builder sceneBuilder, Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
 
         // Weak reference so a pending load does not keep an Activity alive. The ad data may
         // therefore get a null context.
         contextRef = new WeakReference<>(context);
         nativeAdDataList.clear();
-        KsAdSDK.getLoadManager().loadDrawAd(videoBuilder.build(), this);
+        KsAdSDK.getLoadManager().loadDrawAd(sceneBuilder.build(), this);
 
     }
 

@@ -31,7 +31,7 @@ public class KsNativeAdExpress extends KsNativeAd implements KsLoadManager.FeedA
     }
 
     @Override
-    public void loadAd(KsScene.Builder videoBuilder, Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
+    public void loadAd(KsScene.Builder sceneBuilder, Context context, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
         // Cleared so a reload does not mix ads from an earlier request with the new ones.
         nativeAdDataList.clear();
 
@@ -61,10 +61,10 @@ public class KsNativeAdExpress extends KsNativeAd implements KsLoadManager.FeedA
             enableSound = false;
         }
 
-        videoBuilder.width(width);
+        sceneBuilder.width(width);
 
         contextRef = new WeakReference<>(context);
-        KsAdSDK.getLoadManager().loadConfigFeedAd(videoBuilder.build(), this);
+        KsAdSDK.getLoadManager().loadConfigFeedAd(sceneBuilder.build(), this);
     }
 
     @Override
