@@ -412,7 +412,6 @@ public class AdapterProxy extends WMCustomAdapterProxy {
                 // Only adn 19 is sent as type 1; every other network is type 2. The value is used
                 // only in the log line below.
                 int type = winNotifyInfo.adn == 19 ? 1 : 2;
-                final int finalType = type;
                 if (winNotifyInfo.isShow != null) {
                     isShow = winNotifyInfo.isShow.getValue();
                 }
@@ -453,7 +452,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
                     adExposureFailedReason.setWinEcpm(NumberUtils.parseInt(winNotifyInfo.winEcpm)); // 竞胜价格
                 }
                 LogFactory.getLogger().i(TAG, () -> "notifyBiddingResult: isWin=" + false
-                        + ", adnType=" + finalType
+                        + ", adnType=" + type
                         + ", isShow=" + finalIsShow
                         + ", IsClick=" + finalIsClick
                         + ", ksFailReasonCode=" + ksFailCode
@@ -507,7 +506,6 @@ public class AdapterProxy extends WMCustomAdapterProxy {
             if (playDirection != null && playDirection.equals("1")) {
                 playUIDirection = 2; // 横屏
             }
-            String rewardCallbackExtraData = "";
             Map<String, String> callbackExtraData = new HashMap<>();
             if (localExtra != null) {
                 try {
@@ -520,8 +518,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
                     localExtra.remove("TB_UserId");
                     // If serialization throws, extraData is left out, but thirdUserId, already put
                     // in, is still sent.
-                    rewardCallbackExtraData = JSONSerializer.Serialize(localExtra);
-                    callbackExtraData.put("extraData", rewardCallbackExtraData);
+                    callbackExtraData.put("extraData", JSONSerializer.Serialize(localExtra));
                 } catch (Exception e) {
                     if (LogFactory.getLogger().isDebug()) {
                         e.printStackTrace();

@@ -80,8 +80,7 @@ public class NativeAdAdapter extends WMCustomNativeAdapter implements KsNativeAd
             // every other type uses the configured ad count.
             if (getBiddingType() == 0) {
                 builder.adNum(1);
-                String response = getHbResponseStr();
-                builder.setBidResponseV2(response);
+                builder.setBidResponseV2(getHbResponseStr());
             } else {
                 builder.adNum(getAdCount());
             }

@@ -110,8 +110,7 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements KsLoadMana
                     }
                 }
             }
-            KsScene ksScene = builder.build();
-            KsAdSDK.getLoadManager().loadRewardVideoAd(ksScene, this);
+            KsAdSDK.getLoadManager().loadRewardVideoAd(builder.build(), this);
         } catch (Throwable e) {
             TBError tbError = TBError.ERROR_ADN_LOAD.copy();
             tbError.setInternalCode(142);

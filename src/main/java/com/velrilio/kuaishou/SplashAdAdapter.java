@@ -91,9 +91,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter  implements KsLoadMan
                 }
             }
 
-            KsScene ksScene = builder.build();
-
-            KsAdSDK.getLoadManager().loadSplashScreenAd(ksScene, SplashAdAdapter.this);
+            KsAdSDK.getLoadManager().loadSplashScreenAd(builder.build(), SplashAdAdapter.this);
         } catch (Exception e) {
             TBError tbError = TBError.ERROR_ADN_LOAD.copy();
             tbError.setInternalCode(142);
