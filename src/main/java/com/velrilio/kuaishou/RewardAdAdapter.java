@@ -181,7 +181,7 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements KsLoadMana
 
             // The play listener is attached at show time, so all play callbacks reach this
             // adapter.
-            ksRewardVideoAdSnapshot.setRewardAdInteractionListener(RewardAdAdapter.this);
+            ksRewardVideoAdSnapshot.setRewardAdInteractionListener(this);
 
             KsVideoPlayConfig.Builder builder = new KsVideoPlayConfig.Builder();
 

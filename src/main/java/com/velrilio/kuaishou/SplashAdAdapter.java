@@ -91,7 +91,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter  implements KsLoadMan
                 }
             }
 
-            KsAdSDK.getLoadManager().loadSplashScreenAd(builder.build(), SplashAdAdapter.this);
+            KsAdSDK.getLoadManager().loadSplashScreenAd(builder.build(), this);
         } catch (Exception e) {
             TBError tbError = TBError.ERROR_ADN_LOAD.copy();
             tbError.setInternalCode(142);
@@ -177,7 +177,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter  implements KsLoadMan
                     }
                 }
             }
-            View view = ksSplashScreenAdSnapshot.getView(viewGroup.getContext(), SplashAdAdapter.this);
+            View view = ksSplashScreenAdSnapshot.getView(viewGroup.getContext(), this);
             // The container is cleared before the splash view is added, so it ends up holding only
             // the ad, filling it in both directions.
             viewGroup.removeAllViews();
