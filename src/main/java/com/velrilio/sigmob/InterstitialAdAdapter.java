@@ -34,8 +34,8 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
     public void loadAd(final Context context, final Map<String, Object> localExtras, final Map<String, Object> serverExtras) {
 
         try {
-            // Unlike the other two adapters, the placement id is read from the third argument
-            // (serverExtras), while the second map is what gets passed into the request.
+            // The placement id is read from the third argument (serverExtras), while the second
+            // map is what gets passed into the request.
             final String placementId = (String) serverExtras.get("placementId");
             final int interstitialAdType = getInterstitialAdType();
             LogFactory.getLogger().i(logTag, () -> "loadAd: "+placementId + ":" + interstitialAdType);

@@ -34,13 +34,12 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements WindReward
 
 
     @Override
-    public void loadAd(final Context context, final Map<String, Object> serviceExtras, final Map<String, Object> localExtras) {
+    public void loadAd(final Context context, final Map<String, Object> localExtras, final Map<String, Object> serverExtras) {
 
         try {
-            // Here the placement id comes from the third argument (localExtras), while
-            // serviceExtras is passed into the request. The interstitial adapter uses the reverse
-            // roles.
-            placementId = (String) localExtras.get("placementId");
+            // Here the placement id comes from the third argument (serverExtras), while
+            // localExtras is passed into the request, as in the interstitial adapter.
+            placementId = (String) serverExtras.get("placementId");
 
             LogFactory.getLogger().i(logTag, () -> "loadAd:" + placementId);
 
@@ -54,7 +53,7 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements WindReward
             }
 
 
-            WindRewardAdRequest rewardVideoAdRequest = new WindRewardAdRequest(placementId, getUserId(), serviceExtras);
+            WindRewardAdRequest rewardVideoAdRequest = new WindRewardAdRequest(placementId, getUserId(), localExtras);
             rewardVideoAdRequest.setExtOptions(AdapterProxy.createExtOptions(logTag, this));
             rewardVideoAd = new WindRewardVideoAd(rewardVideoAdRequest);
             rewardVideoAd.setWindRewardVideoAdListener(this);
@@ -106,8 +105,8 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements WindReward
 
 
     @Override
-    public Map<String, String> getBiddingToken(Context context, Map<String, Object> serviceExtras, Map<String, Object> localExtras) {
-        return AdapterProxy.getBiddingToken(context, serviceExtras, localExtras);
+    public Map<String, String> getBiddingToken(Context context, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
+        return AdapterProxy.getBiddingToken(context, localExtras, serverExtras);
     }
 
     @Override

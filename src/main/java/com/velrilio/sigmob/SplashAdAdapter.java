@@ -32,12 +32,12 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements WindSplash
 
 
     @Override
-    public void loadAd(final Context context, final Map<String, Object> serviceExtras, final Map<String, Object> localExtras) {
+    public void loadAd(final Context context, final Map<String, Object> localExtras, final Map<String, Object> serverExtras) {
 
         try {
-            // The placement id is read from localExtras, and that same map is also passed into the
+            // The placement id is read from serverExtras, and that same map is also passed into the
             // request.
-            placementId = (String) localExtras.get("placementId");
+            placementId = (String) serverExtras.get("placementId");
 
             LogFactory.getLogger().d(logTag, () -> " loadAd:" + placementId);
             if (TextUtils.isEmpty(placementId)) {
@@ -49,7 +49,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements WindSplash
             }
 
 
-            WindSplashAdRequest splashADRequest = new WindSplashAdRequest(placementId, getUserId(), localExtras);
+            WindSplashAdRequest splashADRequest = new WindSplashAdRequest(placementId, getUserId(), serverExtras);
             splashADRequest.setExtOptions(AdapterProxy.createExtOptions(logTag, this));
             // Auto-hide is turned off, so the channel does not dismiss the splash view on its own
             // after display.
@@ -105,8 +105,8 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements WindSplash
 
 
     @Override
-    public Map<String, String> getBiddingToken(Context context, Map<String, Object> serviceExtras, Map<String, Object> localExtras) {
-        return AdapterProxy.getBiddingToken(context, serviceExtras, localExtras);
+    public Map<String, String> getBiddingToken(Context context, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
+        return AdapterProxy.getBiddingToken(context, localExtras, serverExtras);
     }
 
     @Override
