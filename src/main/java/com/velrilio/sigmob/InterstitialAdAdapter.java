@@ -128,14 +128,14 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
     }
 
     @Override
-    public void showAd(Activity activity, HashMap<String, String> hashMap, Map<String, Object> map) {
+    public void showAd(Activity activity, HashMap<String, String> options, Map<String, Object> extra) {
 
         try {
             // Show runs only when the channel reports ready. Otherwise a play error is raised and
             // no show callback will follow.
             if (interstitialAd != null && interstitialAd.isReady()) {
 
-                interstitialAd.show(hashMap);
+                interstitialAd.show(options);
 
             } else {
                 // The shared constant is used here without copy(), unlike the load path, so
@@ -170,7 +170,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
     }
 
     @Override
-    public void onInterstitialAdLoadSuccess(String s) {
+    public void onInterstitialAdLoadSuccess(String placementId) {
         LogFactory.getLogger().i(logTag, () -> "onInterstitialAdLoadSuccess");
         callLoadSuccess();
     }
@@ -181,7 +181,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
      * no price, and load success comes later through onInterstitialAdLoadSuccess.
      */
     @Override
-    public void onInterstitialAdPreLoadSuccess(String s) {
+    public void onInterstitialAdPreLoadSuccess(String placementId) {
         String ecpm = null;
         if (interstitialAd != null) {
             ecpm = interstitialAd.getEcpm();
@@ -197,12 +197,12 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
     }
 
     @Override
-    public void onInterstitialAdPreLoadFail(String s) {
+    public void onInterstitialAdPreLoadFail(String placementId) {
 
     }
 
     @Override
-    public void onInterstitialAdLoadError(WindAdError windAdError, String s) {
+    public void onInterstitialAdLoadError(WindAdError windAdError, String placementId) {
         LogFactory.getLogger().i(logTag, () -> "onInterstitialAdLoadError: " + (windAdError == null ? "null" : windAdError));
         // Logging tolerates a null error, but this line dereferences it, so a null error would
         // throw here.
@@ -210,13 +210,13 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
     }
 
     @Override
-    public void onInterstitialAdShow(String s) {
+    public void onInterstitialAdShow(String placementId) {
         LogFactory.getLogger().i(logTag, () -> "onInterstitialAdShow");
         callVideoAdShow();
     }
 
     @Override
-    public void onInterstitialAdShowError(WindAdError windAdError, String s) {
+    public void onInterstitialAdShowError(WindAdError windAdError, String placementId) {
         LogFactory.getLogger().i(logTag, () -> "onInterstitialAdShowError: " + (windAdError == null ? "null" : windAdError));
         TBError tbError = TBError.ERROR_ADN_SHOW.copy();
         // With a null error the message gets only the callback name. Otherwise the code and text
@@ -226,13 +226,13 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
     }
 
     @Override
-    public void onInterstitialAdClicked(String s) {
+    public void onInterstitialAdClicked(String placementId) {
         LogFactory.getLogger().i(logTag, () -> "onInterstitialAdClicked");
         callVideoAdClick();
     }
 
     @Override
-    public void onInterstitialAdClosed(String s) {
+    public void onInterstitialAdClosed(String placementId) {
         LogFactory.getLogger().i(logTag, () -> "onInterstitialAdClosed");
         callVideoAdClosed();
     }

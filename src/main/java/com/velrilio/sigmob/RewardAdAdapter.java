@@ -161,14 +161,14 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements WindReward
     }
 
     @Override
-    public void onRewardAdLoadSuccess(String s) {
-        LogFactory.getLogger().i(logTag, () -> "onRewardAdLoadSuccess:" + s);
+    public void onRewardAdLoadSuccess(String placementId) {
+        LogFactory.getLogger().i(logTag, () -> "onRewardAdLoadSuccess:" + placementId);
         callLoadSuccess();
     }
 	
     @Override
-    public void onRewardAdPreLoadSuccess(String s) {
-        LogFactory.getLogger().i(logTag, () -> "onRewardAdPreLoadSuccess:" + s);
+    public void onRewardAdPreLoadSuccess(String placementId) {
+        LogFactory.getLogger().i(logTag, () -> "onRewardAdPreLoadSuccess:" + placementId);
         // A price is reported only for client bidding (type 1). Other types rely solely on
         // onRewardAdLoadSuccess.
         if (rewardVideoAd != null && getBiddingType() == 1) {
@@ -178,7 +178,7 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements WindReward
     }
 
     @Override
-    public void onRewardAdLoadError(WindAdError windAdError, String s) {
+    public void onRewardAdLoadError(WindAdError windAdError, String placementId) {
         // Calling toString on the error means a null error throws inside logging or on the next
         // line.
         LogFactory.getLogger().i(logTag, () -> "onRewardAdLoadError:" + windAdError.toString());
@@ -186,19 +186,19 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements WindReward
     }
 
     @Override
-    public void onRewardAdPreLoadFail(String s) {
+    public void onRewardAdPreLoadFail(String placementId) {
 
     }
 
     @Override
-    public void onRewardAdPlayStart(String s) {
+    public void onRewardAdPlayStart(String placementId) {
 
         callVideoAdShow();
 
     }
 
     @Override
-    public void onRewardAdPlayError(WindAdError windAdError, String s) {
+    public void onRewardAdPlayError(WindAdError windAdError, String placementId) {
         TBError tbError = TBError.ERROR_ADN_SHOW.copy();
         // A null error yields only the callback name. Otherwise the code and message are appended.
         tbError.setMessage(tbError.getMessage() +(windAdError == null ? "; onRewardAdPlayError" : String.format("; onRewardAdPlayError: %d; %s", windAdError.getErrorCode(), windAdError.getMessage())));
@@ -206,38 +206,38 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements WindReward
     }
 
     @Override
-    public void onRewardAdClicked(String s) {
+    public void onRewardAdClicked(String placementId) {
 
         callVideoAdClick();
 
     }
 
     @Override
-    public void onRewardAdPlayEnd(String s) {
+    public void onRewardAdPlayEnd(String placementId) {
         callVideoAdPlayComplete();
 
     }
 
 
     @Override
-    public void onRewardAdClosed(String s) {
+    public void onRewardAdClosed(String placementId) {
 
         callVideoAdClosed();
     }
 
     @Override
-    public void onRewardAdRewarded(WindRewardInfo windRewardInfo, String s) {
-        LogFactory.getLogger().i(logTag, () -> "onRewardAdRewarded: " + (windRewardInfo == null ? "null" : windRewardInfo)+ ", placementId: " + s);
+    public void onRewardAdRewarded(WindRewardInfo windRewardInfo, String placementId) {
+        LogFactory.getLogger().i(logTag, () -> "onRewardAdRewarded: " + (windRewardInfo == null ? "null" : windRewardInfo)+ ", placementId: " + placementId);
 
         // A null reward info is still treated as a granted reward with no data.
         if (windRewardInfo != null) {
             Map rewardData = null;
-            HashMap<String, String> hashMap = windRewardInfo.getOptions();
+            HashMap<String, String> options = windRewardInfo.getOptions();
             // Channel options are copied into a fresh map. If there are none, the reward is
             // reported with null data.
-            if (hashMap != null) {
+            if (options != null) {
                 rewardData = new HashMap<>();
-                rewardData.putAll(hashMap);
+                rewardData.putAll(options);
             }
 
 

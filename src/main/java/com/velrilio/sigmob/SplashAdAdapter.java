@@ -168,9 +168,9 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements WindSplash
     }
 
     @Override
-    public void onSplashAdLoadSuccess(String s) {
+    public void onSplashAdLoadSuccess(String placementId) {
 
-        LogFactory.getLogger().i(logTag, () -> "onSplashAdLoadSuccess:" + s);
+        LogFactory.getLogger().i(logTag, () -> "onSplashAdLoadSuccess:" + placementId);
         // For client bidding the price is reported before load success, so the bid is known when
         // the load completes.
         if (splashAd != null && getBiddingType() == 1) {
@@ -182,14 +182,14 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements WindSplash
     }
 
     @Override
-    public void onSplashAdLoadFail(WindAdError windAdError, String s) {
+    public void onSplashAdLoadFail(WindAdError windAdError, String placementId) {
         // A null error throws here because toString is called on it.
         LogFactory.getLogger().i(logTag, () -> "onSplashAdLoadFail:" + windAdError.toString());
         callLoadFail(new WMAdapterError(windAdError.getErrorCode(), windAdError.getMessage()));
     }
 
     @Override
-    public void onSplashAdShow(String s) {
+    public void onSplashAdShow(String placementId) {
         callSplashAdShow();
 
     }
@@ -206,20 +206,20 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements WindSplash
     }
 
     @Override
-    public void onSplashAdClick(String s) {
+    public void onSplashAdClick(String placementId) {
         callSplashAdClick();
 
     }
 
     @Override
-    public void onSplashAdClose(String s) {
+    public void onSplashAdClose(String placementId) {
 
         callSplashAdClosed();
 
     }
 
     @Override
-    public void onSplashAdSkip(String s) {
+    public void onSplashAdSkip(String placementId) {
         callSplashAdSkipped();
     }
 
