@@ -191,8 +191,7 @@ public class InterstitialAdAdapter extends WMCustomInterstitialAdapter implement
         LogFactory.getLogger().i(logTag, () -> "adapterDidLoadBiddingPriceSuccess:" + finalEcpm);
         if (finalEcpm != null && !finalEcpm.isEmpty()) {
 
-            BidPrice bidPrice = new BidPrice(ecpm);
-            callLoadBiddingSuccess(bidPrice);
+            callLoadBiddingSuccess(new BidPrice(ecpm));
         }
     }
 

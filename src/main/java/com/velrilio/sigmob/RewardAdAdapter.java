@@ -172,8 +172,7 @@ public class RewardAdAdapter extends WMCustomRewardAdapter implements WindReward
         // A price is reported only for client bidding (type 1). Other types rely solely on
         // onRewardAdLoadSuccess.
         if (rewardVideoAd != null && getBiddingType() == 1) {
-            BidPrice bidPrice = new BidPrice(rewardVideoAd.getEcpm());
-            callLoadBiddingSuccess(bidPrice);
+            callLoadBiddingSuccess(new BidPrice(rewardVideoAd.getEcpm()));
         }
     }
 

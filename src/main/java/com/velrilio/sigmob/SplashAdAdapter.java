@@ -174,9 +174,7 @@ public class SplashAdAdapter extends WMCustomSplashAdapter implements WindSplash
         // For client bidding the price is reported before load success, so the bid is known when
         // the load completes.
         if (splashAd != null && getBiddingType() == 1) {
-            BidPrice bidPrice = new BidPrice(splashAd.getEcpm());
-
-            callLoadBiddingSuccess(bidPrice);
+            callLoadBiddingSuccess(new BidPrice(splashAd.getEcpm()));
         }
         callLoadSuccess();
     }
