@@ -211,9 +211,9 @@ public class BdInterstitialAdExpress extends BdInterstitialAd implements Express
     }
 
     @Override
-    public void onAdFailed(int i, String s) {
+    public void onAdFailed(int code, String message) {
         if (interstitialAdapter != null) {
-            interstitialAdapter.callLoadFail(new WMAdapterError(i, s));
+            interstitialAdapter.callLoadFail(new WMAdapterError(code, message));
         }
     }
 
@@ -224,9 +224,9 @@ public class BdInterstitialAdExpress extends BdInterstitialAd implements Express
     }
 
     @Override
-    public void onNoAd(int i, String s) {
+    public void onNoAd(int code, String message) {
         if (interstitialAdapter != null) {
-            interstitialAdapter.callLoadFail(new WMAdapterError(i, s));
+            interstitialAdapter.callLoadFail(new WMAdapterError(code, message));
         }
     }
 

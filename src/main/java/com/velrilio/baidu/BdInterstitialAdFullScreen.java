@@ -147,7 +147,7 @@ public class BdInterstitialAdFullScreen extends BdInterstitialAd implements Full
     }
 
     @Override
-    public void onAdClose(float v) {
+    public void onAdClose(float playProgress) {
         if (interstitialAdapter == null) {
             return;
         }
@@ -155,7 +155,7 @@ public class BdInterstitialAdFullScreen extends BdInterstitialAd implements Full
     }
 
     @Override
-    public void onAdFailed(String s) {
+    public void onAdFailed(String message) {
         if (interstitialAdapter == null) {
             return;
         }
@@ -163,7 +163,7 @@ public class BdInterstitialAdFullScreen extends BdInterstitialAd implements Full
         // message.
         TBError error = TBError.ERROR_ADN_LOAD.copy();
         error.setInternalCode(145);
-        error.setMessage(s);
+        error.setMessage(message);
         interstitialAdapter.callLoadFail(new WMAdapterError(error.getErrorCode(),error.getExtraErrorCode(),error.getMessage()));
     }
 
@@ -200,7 +200,7 @@ public class BdInterstitialAdFullScreen extends BdInterstitialAd implements Full
     }
 
     @Override
-    public void onAdSkip(float v) {
+    public void onAdSkip(float playProgress) {
         if (interstitialAdapter == null) {
             return;
         }

@@ -76,19 +76,19 @@ public class BdNativeExpressAdData extends WMCustomNativeAdData {
                 // A render failure is reported as a show error, with the SDK's code and text
                 // appended to the message.
                 @Override
-                public void onAdRenderFail(View view, String s, int i) {
+                public void onAdRenderFail(View view, String reason, int code) {
                     LogFactory.getLogger().i(TAG, () -> "onAdRenderFail");
                     TBError error = TBError.ERROR_ADN_SHOW.copy();
-                    error.setMessage(error.getMessage() + String.format("; onAdRenderFail: %d; %s", i, s));
+                    error.setMessage(error.getMessage() + String.format("; onAdRenderFail: %d; %s", code, reason));
                     callNativeAdShowError(new WMAdapterError(error.getErrorCode(), error.getMessage()));
                 }
 
                 @Override
-                public void onAdRenderSuccess(View view, float v, float v1) {
+                public void onAdRenderSuccess(View view, float width, float height) {
                     LogFactory.getLogger().i(TAG, () -> "onAdRenderSuccess");
                     // Forwards the rendered view and the two size values exactly as the SDK
                     // reports them.
-                    callNativeAdRenderSuccess(view, v, v1);
+                    callNativeAdRenderSuccess(view, width, height);
                 }
             });
 
@@ -146,8 +146,8 @@ public class BdNativeExpressAdData extends WMCustomNativeAdData {
                 }
 
                 @Override
-                public void onDislikeItemClick(String s) {
-                    callNativeAdDislikeSelect(0, s, true);
+                public void onDislikeItemClick(String reason) {
+                    callNativeAdDislikeSelect(0, reason, true);
                 }
             });
 

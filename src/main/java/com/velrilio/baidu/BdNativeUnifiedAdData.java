@@ -294,11 +294,11 @@ public class BdNativeUnifiedAdData extends WMCustomNativeAdData {
                         }
 
                         @Override
-                        public void onADExposureFailed(int i) {
+                        public void onADExposureFailed(int reason) {
                             final TBError e = TBError.ERROR_ADN_SHOW.copy();
                             // The numeric failure reason is appended to the generic ADN show error
                             // message, for example "; onADExposureFailed: 3".
-                            e.setMessage(e.getMessage() + String.format("; onADExposureFailed: %d", i));
+                            e.setMessage(e.getMessage() + String.format("; onADExposureFailed: %d", reason));
                             callNativeAdShowError(new WMAdapterError(e.getErrorCode(), e.getMessage()));
                         }
 
@@ -336,7 +336,7 @@ public class BdNativeUnifiedAdData extends WMCustomNativeAdData {
                         }
 
                         @Override
-                        public void adActReward(int i) {
+                        public void adActReward(int reward) {
                         }
                     });
             nativeResponseSnapshot.setAdPrivacyListener(new NativeResponse.AdDownloadWindowListener() {
