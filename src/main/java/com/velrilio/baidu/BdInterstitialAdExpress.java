@@ -36,11 +36,11 @@ public class BdInterstitialAdExpress extends BdInterstitialAd implements Express
 
 
     @Override
-    public void loadAd(Context activity, String placementId, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
+    public void loadAd(Context context, String placementId, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
         // Clears readiness from any earlier load, since a new ad object replaces the old one on
         // each call.
         isReady = false;
-        bdExpressInterstitialAd = new ExpressInterstitialAd(activity, placementId);
+        bdExpressInterstitialAd = new ExpressInterstitialAd(context, placementId);
         bdExpressInterstitialAd.setLoadListener(this);
 
         if (interstitialAdapter != null) {
@@ -102,12 +102,12 @@ public class BdInterstitialAdExpress extends BdInterstitialAd implements Express
     }
 
     @Override
-    public void showAd(Context activity, HashMap<String, String> options, Map<String, Object> extOption) {
+    public void showAd(Context context, HashMap<String, String> options, Map<String, Object> extOption) {
         // Shows with the activity when the context is one, otherwise without it; with no loaded ad
         // object the adapter gets a not-ready play error instead.
         if (null != bdExpressInterstitialAd) {
-            if(activity instanceof Activity) {
-                bdExpressInterstitialAd.show((Activity) activity);
+            if(context instanceof Activity) {
+                bdExpressInterstitialAd.show((Activity) context);
             } else {
                 bdExpressInterstitialAd.show();
             }
@@ -120,15 +120,15 @@ public class BdInterstitialAdExpress extends BdInterstitialAd implements Express
     }
 
     @Override
-    public void win(String winnerNurl, LinkedHashMap<String, Object> extOption) {
+    public void win(String price, LinkedHashMap<String, Object> extOption) {
         // Auction results are dropped once the ad object is gone, for example after destroy().
         if(bdExpressInterstitialAd != null) {
-            AdapterProxy.win(bdExpressInterstitialAd, winnerNurl, extOption);
+            AdapterProxy.win(bdExpressInterstitialAd, price, extOption);
         }
     }
 
     @Override
-    public void loss(String winnerNurl, String reason, LinkedHashMap<String, Object> extOption) {
+    public void loss(String price, String reason, LinkedHashMap<String, Object> extOption) {
         if(bdExpressInterstitialAd != null) {
             AdapterProxy.loss(bdExpressInterstitialAd, reason, extOption);
         }

@@ -36,7 +36,7 @@ public class BdInterstitialAdFullScreen extends BdInterstitialAd implements Full
     }
 
     @Override
-    public void loadAd(Context context, String placementId, Map<String, Object> constantInfo, Map<String, Object> localExtra) {
+    public void loadAd(Context context, String placementId, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
         // Clear readiness first so a reload is not reported ready on the strength of an earlier
         // load.
         isReady = false;

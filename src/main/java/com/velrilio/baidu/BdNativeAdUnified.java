@@ -43,7 +43,7 @@ public class BdNativeAdUnified extends BdNativeAd implements BaiduNativeManager.
     }
 
     @Override
-    public void loadAd(Context context, String appId, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
+    public void loadAd(Context context, String placementId, Map<String, Object> localExtras, Map<String, Object> serverExtras) {
         final WMCustomNativeAdapter adapter = this.nativeAdapter;
         if (adapter == null) {
             return;
@@ -53,7 +53,7 @@ public class BdNativeAdUnified extends BdNativeAd implements BaiduNativeManager.
             // getMediaExtraOption read its first element. Without this, they could act on an ad
             // from an earlier load.
             nativeAdDataList.clear();
-            BaiduNativeManager bdNativeManager = new BaiduNativeManager(context, appId);
+            BaiduNativeManager bdNativeManager = new BaiduNativeManager(context, placementId);
             this.bdNativeManager = bdNativeManager;
             RequestParameters.Builder builder = new RequestParameters.Builder();
             builder.downloadAppConfirmPolicy(1);
