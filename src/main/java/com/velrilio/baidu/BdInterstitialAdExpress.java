@@ -91,10 +91,10 @@ public class BdInterstitialAdExpress extends BdInterstitialAd implements Express
         if(bdExpressInterstitialAd!=null) {
             // Returns the request id only when the channel reports one; otherwise an empty map
             // that cannot be changed.
-            Object request_id = bdExpressInterstitialAd.getAdDataForKey("request_id");
-            if(request_id != null) {
+            Object requestId = bdExpressInterstitialAd.getAdDataForKey("request_id");
+            if(requestId != null) {
                 Map<String, Object> map = new HashMap<>();
-                map.put("request_id", request_id);
+                map.put("request_id", requestId);
                 return map;
             }
         }

@@ -131,10 +131,10 @@ public class BdNativeAdUnified extends BdNativeAd implements BaiduNativeManager.
                 NativeResponse nativeResponse = (NativeResponse) ((BdNativeUnifiedAdData) nativeAdDataList.get(0))
                         .getOriginNativeAdData();
                 if (nativeResponse != null) {
-                    Object original = nativeResponse.getAdDataForKey("request_id");
-                    if (null != original) {
+                    Object requestId = nativeResponse.getAdDataForKey("request_id");
+                    if (null != requestId) {
                         Map<String, Object> result = new HashMap<>();
-                        result.put("request_id", original);
+                        result.put("request_id", requestId);
                         return result;
                     }
                 }

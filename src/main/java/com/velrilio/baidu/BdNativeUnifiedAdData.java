@@ -89,23 +89,23 @@ public class BdNativeUnifiedAdData extends WMCustomNativeAdData {
             }
             if (nativeResponse.getAdActionType() == 2) {
                 //应用类广告
-                int progress_ = nativeResponse.getDownloadStatus(); // 0-100之间表示进度，101表示安装新应用，102表示继续下载，103表示打开应用，104表示重新下载
+                int downloadStatus = nativeResponse.getDownloadStatus(); // 0-100之间表示进度，101表示安装新应用，102表示继续下载，103表示打开应用，104表示重新下载
                 // The CTA text is fixed once, at construction, from the download status at that
                 // moment. It is never refreshed when onADStatusChanged fires later. For example,
                 // status 42 gives "下载中：42%".
-                if (progress_ >= 0 && progress_ <= 100) {
-                    String CTAbtnText = "下载中：" + progress_ + "%";
+                if (downloadStatus >= 0 && downloadStatus <= 100) {
+                    String CTAbtnText = "下载中：" + downloadStatus + "%";
                     setCTAText(CTAbtnText);
-                } else if (progress_ == 101) {
+                } else if (downloadStatus == 101) {
                     String CTAbtnText = "点击安装";
                     setCTAText(CTAbtnText);
-                } else if (progress_ == 102) {
+                } else if (downloadStatus == 102) {
                     String CTAbtnText = "继续下载";
                     setCTAText(CTAbtnText);
-                } else if (progress_ == 103) {
+                } else if (downloadStatus == 103) {
                     String CTAbtnText = "点击启动";
                     setCTAText(CTAbtnText);
-                } else if (progress_ == 104) {
+                } else if (downloadStatus == 104) {
                     String CTAbtnText = "重新下载";
                     setCTAText(CTAbtnText);
                 } else if (!TextUtils.isEmpty(nativeResponse.getActButtonString())) {
@@ -404,14 +404,14 @@ public class BdNativeUnifiedAdData extends WMCustomNativeAdData {
                 // untouched.
                 ImageManager.with(context).load(imgUrl).placeholder(defaultImage).error(defaultImage).into(imageViews.get(0));
             } else {
-                List<String> imgArry = nativeResponse.getMultiPicUrls();
-                if (imgArry != null && !imgArry.isEmpty()) {
+                List<String> imageUrls = nativeResponse.getMultiPicUrls();
+                if (imageUrls != null && !imageUrls.isEmpty()) {
                     // With multiple pictures, the images are bound pairwise up to the shorter of
                     // the two lists. For example, 3 views and 2 URLs fill the first two views.
                     // Blank URLs keep their view as it was.
-                    int n = Math.min(imageViews.size(), imgArry.size());
+                    int n = Math.min(imageViews.size(), imageUrls.size());
                     for (int i = 0; i < n; i++) {
-                        String image = imgArry.get(i);
+                        String image = imageUrls.get(i);
                         if (!TextUtils.isEmpty(image)) {
                             ImageManager.with(context).load(image).placeholder(defaultImage).error(defaultImage).into(imageViews.get(i));
                         }
