@@ -109,7 +109,7 @@ public class BdNativeAdUnified extends BdNativeAd implements BaiduNativeManager.
     public void win(String price, LinkedHashMap<String, Object> map) {
         // Only the first loaded ad is reported. With nothing loaded, the call is ignored.
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
-            AdapterProxy.win((NativeResponse) ((BdNativeUnifiedAdData) nativeAdDataList.get(0)).getOriginNativeAdData(),
+            AdapterProxy.win((NativeResponse) nativeAdDataList.get(0).getOriginNativeAdData(),
                     price, map);
         }
     }
@@ -117,7 +117,7 @@ public class BdNativeAdUnified extends BdNativeAd implements BaiduNativeManager.
     @Override
     public void loss(String price, String reason, LinkedHashMap<String, Object> map) {
         if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
-            AdapterProxy.loss((NativeResponse) ((BdNativeUnifiedAdData) nativeAdDataList.get(0)).getOriginNativeAdData(),
+            AdapterProxy.loss((NativeResponse) nativeAdDataList.get(0).getOriginNativeAdData(),
                     reason, map);
         }
     }
@@ -128,8 +128,7 @@ public class BdNativeAdUnified extends BdNativeAd implements BaiduNativeManager.
         // or the lookup throws.
         try {
             if (nativeAdDataList != null && !nativeAdDataList.isEmpty()) {
-                NativeResponse nativeResponse = (NativeResponse) ((BdNativeUnifiedAdData) nativeAdDataList.get(0))
-                        .getOriginNativeAdData();
+                NativeResponse nativeResponse = (NativeResponse) nativeAdDataList.get(0).getOriginNativeAdData();
                 if (nativeResponse != null) {
                     Object requestId = nativeResponse.getAdDataForKey("request_id");
                     if (null != requestId) {
