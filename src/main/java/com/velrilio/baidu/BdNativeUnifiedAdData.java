@@ -94,20 +94,15 @@ public class BdNativeUnifiedAdData extends WMCustomNativeAdData {
                 // moment. It is never refreshed when onADStatusChanged fires later. For example,
                 // status 42 gives "下载中：42%".
                 if (downloadStatus >= 0 && downloadStatus <= 100) {
-                    String CTAbtnText = "下载中：" + downloadStatus + "%";
-                    setCTAText(CTAbtnText);
+                    setCTAText("下载中：" + downloadStatus + "%");
                 } else if (downloadStatus == 101) {
-                    String CTAbtnText = "点击安装";
-                    setCTAText(CTAbtnText);
+                    setCTAText("点击安装");
                 } else if (downloadStatus == 102) {
-                    String CTAbtnText = "继续下载";
-                    setCTAText(CTAbtnText);
+                    setCTAText("继续下载");
                 } else if (downloadStatus == 103) {
-                    String CTAbtnText = "点击启动";
-                    setCTAText(CTAbtnText);
+                    setCTAText("点击启动");
                 } else if (downloadStatus == 104) {
-                    String CTAbtnText = "重新下载";
-                    setCTAText(CTAbtnText);
+                    setCTAText("重新下载");
                 } else if (!TextUtils.isEmpty(nativeResponse.getActButtonString())) {
                     setCTAText(nativeResponse.getActButtonString());
                 } else {
@@ -569,13 +564,12 @@ public class BdNativeUnifiedAdData extends WMCustomNativeAdData {
         if (nativeResponse != null) {
             // The actW and actH values are passed straight to Baidu's shake view. Dismissal is
             // forwarded to the WindMill callback.
-            final View shakeView = nativeResponse.renderShakeView(actW, actH, new NativeResponse.AdShakeViewListener() {
+            return nativeResponse.renderShakeView(actW, actH, new NativeResponse.AdShakeViewListener() {
                 @Override
                 public void onDismiss() {
                     callNativeAdShakeDismiss();
                 }
             });
-            return shakeView;
         }
         return null;
     }
