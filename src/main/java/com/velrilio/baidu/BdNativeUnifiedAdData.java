@@ -486,8 +486,8 @@ public class BdNativeUnifiedAdData extends WMCustomNativeAdData {
                 feedVideoView.play();
             }else {
                 mediaView = new XNativeView(context);
-                // 0xff000000 is opaque black, shown behind the video while it loads.
-                mediaView.setBackgroundColor(0xff000000);
+                // Opaque black, shown behind the video while it loads.
+                mediaView.setBackgroundColor(android.graphics.Color.BLACK);
                 //设定mediaView布局参数
                 ViewGroup.LayoutParams params = mediaView.getLayoutParams();
                 // A freshly built view has no layout params yet, so this falls back to full width
