@@ -91,7 +91,7 @@ object AdLocation {
     /** Every explicit choice flushes any fix/request from the previous permission set. */
     fun choose(context: Context, value: Int) {
         // Accepts only 0 to 2, that is OFF through PRECISE.
-        require(value in 0..AdLocationPolicy.PRECISE)
+        require(value in AdLocationPolicy.OFF..AdLocationPolicy.PRECISE)
         clear()
         prefs(context).edit().putInt("location_precision_v1", value).apply()
         refreshStatus(context)

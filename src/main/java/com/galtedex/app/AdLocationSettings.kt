@@ -64,7 +64,7 @@ fun AdLocationPermissionPrompt(initialPrecise: Boolean = false, onFinished: () -
         val coarse = AdLocation.granted(context, Manifest.permission.ACCESS_COARSE_LOCATION)
         val fine = AdLocation.granted(context, Manifest.permission.ACCESS_FINE_LOCATION)
         // 0 = off, 1 = approximate, 2 = precise
-        val choice = if (coarse && YueAds.allowed(context)) if (precise && fine) 2 else 1 else 0
+        val choice = if (coarse && YueAds.allowed(context)) if (precise && fine) AdLocationPolicy.PRECISE else AdLocationPolicy.APPROXIMATE else AdLocationPolicy.OFF
         AdLocation.choose(context, choice); phase = "done"
     }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { applyPermissions() }
@@ -143,7 +143,7 @@ fun AdLocationSettings(enabled: Boolean) {
             Text("广告位置服务", color = darkText)
             Text(if (enabled) status else "可选，开启广告服务后使用", color = mutedText, fontSize = 12.sp)
         }
-        Switch(choice != 0, {
+        Switch(choice != AdLocationPolicy.OFF, {
             if (it) {
                 // Turning the switch on always starts from approximate; precise must be re-ticked
                 // explicitly.
@@ -152,7 +152,7 @@ fun AdLocationSettings(enabled: Boolean) {
             } else {
                 // Turning the switch off needs no system dialog. The choice is stored as 0 and the
                 // first-run prompt is marked done, so it does not reappear.
-                choice = 0
+                choice = AdLocationPolicy.OFF
                 AdLocation.choose(context, choice)
                 AdLocation.finishFirstPrompt(context)
                 denied = false
@@ -160,23 +160,23 @@ fun AdLocationSettings(enabled: Boolean) {
         }, Modifier.semantics { contentDescription = "广告位置服务" }, enabled = enabled)
     }
     Text("经纬度仅用于广告匹配与反作弊，拒绝不影响播放。", color = mutedText, fontSize = 12.sp)
-    if (enabled && choice != 0) {
+    if (enabled && choice != AdLocationPolicy.OFF) {
         Row(verticalAlignment = Alignment.Top) {
             // When editing, the checkbox is pre-filled from the current level (2 = precise).
-            TextButton({ precise = choice == 2; showPrompt = true }) { Text("修改权限") }
+            TextButton({ precise = choice == AdLocationPolicy.PRECISE; showPrompt = true }) { Text("修改权限") }
             TextButton(onClick = { AdLocation.request(context) }, enabled = systemGranted && systemEnabled) { Text("刷新位置") }
         }
         if (!systemEnabled) TextButton({ context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }) { Text("打开系统定位") }
     }
     // The hint shows after a denial, or when location is on but the grant was later revoked in
     // system settings.
-    if (enabled && (denied || choice != 0 && !systemGranted)) {
+    if (enabled && (denied || choice != AdLocationPolicy.OFF && !systemGranted)) {
         Text("系统未授权定位。你可继续播放，或前往系统设置授权后再开启。", color = mutedText, fontSize = 12.sp)
         TextButton({ context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName))) }) { Text("打开系统设置") }
     }
     if (showPrompt) AdLocationPermissionPrompt(initialPrecise = precise, onFinished = {
         showPrompt = false; choice = AdLocation.choice(context)
-        denied = choice == 0 && !AdLocation.granted(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+        denied = choice == AdLocationPolicy.OFF && !AdLocation.granted(context, Manifest.permission.ACCESS_COARSE_LOCATION)
         resumeCount++
     })
 }

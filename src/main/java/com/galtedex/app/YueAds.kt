@@ -88,7 +88,7 @@ object YueAds {
         if (!value) {
             AdTelemetry.clear(context)
             AdIdentifiers.clear()
-            AdLocation.choose(context, 0)
+            AdLocation.choose(context, AdLocationPolicy.OFF)
             AdLocation.finishFirstPrompt(context)
         }
     }
@@ -98,7 +98,7 @@ object YueAds {
         // Runs once: an existing ad choice, either way, is never overwritten here.
         if (!configured || PrivacyConsentPolicy.hasAdChoice(current)) return
         setPersonalized(context, personalizedChoice)
-        AdLocation.choose(context, 0)
+        AdLocation.choose(context, AdLocationPolicy.OFF)
         decide(context, PrivacyConsentPolicy.afterAcceptance(current) == 1)
     }
 
@@ -106,7 +106,7 @@ object YueAds {
         if (!configured) return
         // Ordinary ads always switch personalization off before consent is recorded.
         setPersonalized(context, false)
-        AdLocation.choose(context, 0)
+        AdLocation.choose(context, AdLocationPolicy.OFF)
         decide(context, true)
     }
 
