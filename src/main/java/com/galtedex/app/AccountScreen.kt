@@ -82,7 +82,7 @@ internal fun PrivacyGate(accounts: AccountManager, onReady: () -> Unit = {}) {
                             "普通广告：ToBid（北京创致科技有限公司）及实际参与请求的广告网络处理设备型号、系统和应用版本、网络信息与 IP、OAID/GAID（支持且允许时）、广告交互与诊断信息，用于展示广告及反作弊。完整 SDK 清单、接收方和政策见下方说明。", fontSize = 14.sp)
                         Text(
                             // 2：用户此前关闭了广告
-                            if (YueAds.decision(context) == 2)
+                            if (YueAds.decision(context) == PrivacyConsentPolicy.DISABLED)
                                 "你之前关闭了广告，本次同意会保留该选择。可在“我的 → 设置 → 广告与隐私”管理。"
                             else
                                 "同意后自动请求普通广告，无需再去设置开启。可选择下方的个性化广告；不选择也能继续使用。位置服务另行询问。",

@@ -64,8 +64,8 @@ object YueAds {
 
     // Falls back to the legacy consent key; only an explicit refusal there carries over.
     fun decision(context: Context) =
-        prefs(context).getInt("consent_tobid_v1", if (prefs(context).getInt("consent_v1", 0) == 2) 2 else 0)
-    fun allowed(context: Context) = decision(context) == 1
+        prefs(context).getInt("consent_tobid_v1", if (prefs(context).getInt("consent_v1", 0) == 2) PrivacyConsentPolicy.DISABLED else PrivacyConsentPolicy.UNDECIDED)
+    fun allowed(context: Context) = decision(context) == PrivacyConsentPolicy.ENABLED
     fun personalized(context: Context) = prefs(context).getBoolean("personalized", false)
 
     fun setPersonalized(context: Context, value: Boolean) {
@@ -82,7 +82,7 @@ object YueAds {
     }
 
     fun decide(context: Context, value: Boolean) {
-        prefs(context).edit().putInt("consent_tobid_v1", if (value) 1 else 2).apply()
+        prefs(context).edit().putInt("consent_tobid_v1", if (value) PrivacyConsentPolicy.ENABLED else PrivacyConsentPolicy.DISABLED).apply()
         // A refusal wipes telemetry and identifiers and resets location choice so nothing gathered
         // earlier survives.
         if (!value) {
@@ -99,7 +99,7 @@ object YueAds {
         if (!configured || PrivacyConsentPolicy.hasAdChoice(current)) return
         setPersonalized(context, personalizedChoice)
         AdLocation.choose(context, AdLocationPolicy.OFF)
-        decide(context, PrivacyConsentPolicy.afterAcceptance(current) == 1)
+        decide(context, PrivacyConsentPolicy.afterAcceptance(current) == PrivacyConsentPolicy.ENABLED)
     }
 
     fun enableOrdinaryAds(context: Context) {
