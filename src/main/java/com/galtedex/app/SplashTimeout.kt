@@ -15,8 +15,7 @@ internal suspend fun splashTimeout(
     finished: State<() -> Unit>,
 ) {
     // Waits at most 4 seconds, or less if the splash has less time left overall.
-    val min = minOf(4_000L, SplashTiming.remaining(startedAt, SystemClock.elapsedRealtime()))
-    delay(min)
+    delay(minOf(SplashTiming.LOAD_MS, SplashTiming.remaining(startedAt, SystemClock.elapsedRealtime())))
     // Only acts if the attempt could still move to timeout, so a late load or show cannot also
     // finish the splash.
     if (attempt.timeout()) {
