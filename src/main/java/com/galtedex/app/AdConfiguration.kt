@@ -82,8 +82,8 @@ object AdConfiguration {
     }
 
     private suspend fun download(context: Context): String? = suspendCancellableCoroutine { continuation ->
-        val promise = endpoint("adConfig", "https://config.example/ad-admin/public/v3/config") + "?clientKey=yingyu-online&packageName=com.yingyu.player&installationId=${AdTelemetry.installationId(context)}"
-        val connection = URL(promise).openConnection() as HttpURLConnection
+        val url = endpoint("adConfig", "https://config.example/ad-admin/public/v3/config") + "?clientKey=yingyu-online&packageName=com.yingyu.player&installationId=${AdTelemetry.installationId(context)}"
+        val connection = URL(url).openConnection() as HttpURLConnection
         connection.connectTimeout = 1_200
         // Connect and read each get 1200 ms, but the caller caps the whole download at 1600 ms.
         connection.readTimeout = connection.connectTimeout
@@ -96,7 +96,7 @@ object AdConfiguration {
         continuation.invokeOnCancellation { connection.disconnect() }
         executor.execute {
             val result = try {
-                if (!continuation.isActive || !promise.startsWith("https://")) null
+                if (!continuation.isActive || !url.startsWith("https://")) null
                 else if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                     failure = "配置请求失败（HTTP ${connection.responseCode}）"
                     null

@@ -156,10 +156,10 @@ object AdIdentifiers {
                     if (!cursor.moveToFirst()) return@use IdentifierRead(AdIdentifierState.EMPTY)
                     val index = cursor.getColumnIndex("value")
                     if (index < 0) return@use IdentifierRead(AdIdentifierState.INVALID)
-                    val next = cursor.getString(index)
+                    val raw = cursor.getString(index)
                     // The state describes the raw string, while the stored value is whatever the
                     // policy accepts, possibly null.
-                    IdentifierRead(AdIdentifierPolicy.state(next), AdIdentifierPolicy.accepted(next))
+                    IdentifierRead(AdIdentifierPolicy.state(raw), AdIdentifierPolicy.accepted(raw))
                 } ?: IdentifierRead(AdIdentifierState.EMPTY)
             }
         } catch (_: SecurityException) {

@@ -24,8 +24,8 @@ internal fun LazyItemScope.ConsentItem(
     Row(verticalAlignment = Alignment.CenterVertically) {
         Checkbox(
             checked = consentState.value,
-            onCheckedChange = { upstream ->
-                consentState.value = upstream
+            onCheckedChange = { checked ->
+                consentState.value = checked
             }
         )
         Column {

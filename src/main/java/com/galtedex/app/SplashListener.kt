@@ -92,8 +92,8 @@ internal class SplashListener(
         handler.post {
             // Cancel the timeout first so it cannot report a second result after this failure.
             loadTimeoutJob(loadTimeout)?.cancel()
-            val first = if (showing) "展示失败：" else ""
-            finish(attempt, activity, finished, first + AdFailure.message(code, message))
+            val prefix = if (showing) "展示失败：" else ""
+            finish(attempt, activity, finished, prefix + AdFailure.message(code, message))
         }
     }
 
@@ -105,8 +105,8 @@ internal class SplashListener(
 
     override fun closed(skipped: Boolean) {
         handler.post {
-            val first = if (skipped) "广告已跳过" else "广告已关闭"
-            finish(attempt, activity, finished, first)
+            val message = if (skipped) "广告已跳过" else "广告已关闭"
+            finish(attempt, activity, finished, message)
         }
     }
 }
