@@ -133,11 +133,10 @@ object AdLocation {
         // Rejects zero and timestamps later than now, so the age computed below can never be
         // negative.
         if (location.elapsedRealtimeNanos !in 1L..now) return false
-        val hasAccuracy = location.hasAccuracy()
         return AdLocationPolicy.valid(
             location.latitude,
             location.longitude,
-            if (hasAccuracy) location.accuracy else 0f,
+            if (location.hasAccuracy()) location.accuracy else 0f,
             (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000,
         )
     }

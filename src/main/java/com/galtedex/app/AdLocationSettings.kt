@@ -92,8 +92,7 @@ fun AdLocationPermissionPrompt(initialPrecise: Boolean = false, onFinished: () -
             ) applyPermissions() else {
                 // Coarse is always requested, so a user who refuses precise location can still
                 // grant approximate location.
-                val p = if (precise) arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION) else arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
-                launcher.launch(p)
+                launcher.launch(if (precise) arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION) else arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION))
             }
         }) { Text("权限申请") }
     }, dismissButton = { TextButton(onClick = { phase = "done" }) { Text("取消") } }, title = { Text("广告位置服务") }, text = {

@@ -8,8 +8,7 @@ import com.sigmob.windad.WindAds
 import com.velrilio.sdk.WindMillAd
 
 internal suspend fun adSettingsPrivacy(context: Context, privacyBusy: MutableState<Boolean>) {
-    val ready = YueAds.ensure(context)
-    if (ready) {
+    if (YueAds.ensure(context)) {
         if (AdConfiguration.current.provider == "sigmob") {
             WindAds.sharedAds().openPrivacyView(context)
         } else {

@@ -41,8 +41,7 @@ internal class SplashListener(
                     finish(attempt, activity, finished, "已取消广告展示")
                 } else {
                     YueAds.report("广告加载成功")
-                    val driver = splashDriver(ad)
-                    if (driver?.isReady() == true) {
+                    if (splashDriver(ad)?.isReady() == true) {
                         showIfReady(
                             attempt,
                             lifecycle,
