@@ -71,8 +71,7 @@ object AdConfiguration {
         val chosen = remote ?: fallback
         // Only a remote result that parses is stored and clears failure; a fallback never
         // refreshes saved_at.
-        if (remote == null) Unit
-        else {
+        if (remote != null) {
             failure = null
             origin = "服务端配置"
             store.edit().putString("snapshot", remoteText).putLong("saved_at", System.currentTimeMillis()).apply()
