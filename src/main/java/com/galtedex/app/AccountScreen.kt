@@ -119,8 +119,7 @@ internal fun PrivacyGate(accounts: AccountManager, onReady: () -> Unit = {}) {
  * unlisted or null code, falls through to messageFor.
  */
 internal fun accountMessage(e: Exception): String {
-    val api = e as? ApiFailure
-    return when (api?.code) {
+    return when ((e as? ApiFailure)?.code) {
         "INVALID_ARGUMENT" -> "请检查手机号和六位验证码。"
         "OTP_INVALID" -> "验证码错误或已过期，请重新获取。"
         "RATE_LIMITED" -> "操作过于频繁，请稍后再试。"
