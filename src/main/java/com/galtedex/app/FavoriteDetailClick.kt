@@ -8,6 +8,6 @@ internal class FavoriteDetailClick(
      * Passes this row's id to the detail callback, so each row opens its own entry.
      */
     override fun invoke() {
-        this@FavoriteDetailClick.detail(this@FavoriteDetailClick.id)
+        detail(id)
     }
 }

@@ -24,7 +24,7 @@ internal class FavoriteRowContent(
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        Text(this@FavoriteRowContent.title, color = DarkText, fontWeight = FontWeight.Bold, fontSize = 17.sp)
+        Text(title, color = DarkText, fontWeight = FontWeight.Bold, fontSize = 17.sp)
         Row(
             Modifier,
             horizontalArrangement = Arrangement.Start,
@@ -32,11 +32,11 @@ internal class FavoriteRowContent(
         ) {
             // Both buttons get a fresh click object on each recomposition, built from the same id
             // and title.
-            TextButton(onClick = FavoriteDetailClick(detail = this@FavoriteRowContent.detail, id = this@FavoriteRowContent.id)) { Text("详情") }
+            TextButton(onClick = FavoriteDetailClick(detail = detail, id = id)) { Text("详情") }
             // With this entry already a favorite, the toggle takes it out of the store, and the
             // version bump makes the list drop the row.
             TextButton(
-                onClick = FavoriteToggleClick(store = this@FavoriteRowContent.store, id = this@FavoriteRowContent.id, title = this@FavoriteRowContent.title, version = version),
+                onClick = FavoriteToggleClick(store = store, id = id, title = title, version = version),
             ) { Text("取消收藏") }
         }
     }

@@ -13,7 +13,7 @@ internal class FavoriteToggleClick(
      * change.
      */
     override fun invoke() {
-        this@FavoriteToggleClick.store.toggleFavorite(this@FavoriteToggleClick.id, this@FavoriteToggleClick.title)
+        store.toggleFavorite(id, title)
         // Bump the version so the favorites list is read again
         version.intValue++
     }

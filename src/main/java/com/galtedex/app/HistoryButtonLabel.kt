@@ -10,7 +10,7 @@ internal class HistoryButtonLabel(
     @Composable
     operator fun invoke(scope: RowScope) {
         // A finished entry offers a reopen label; an unfinished one offers to continue watching.
-        val label = if (this@HistoryButtonLabel.row.completed) "重新打开" else "继续观看"
+        val label = if (row.completed) "重新打开" else "继续观看"
         Text(label, color = Coral)
     }
 }

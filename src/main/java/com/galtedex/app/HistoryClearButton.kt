@@ -13,7 +13,7 @@ internal class HistoryClearButton(
     operator fun invoke(scope: LazyItemScope) {
         // Only raises the confirm flag; the history is not cleared here.
         TextButton(
-            onClick = { this@HistoryClearButton.confirmClear.value = true },
+            onClick = { confirmClear.value = true },
         ) { Text("清空历史") }
     }
 }

@@ -8,6 +8,6 @@ internal class HistoryOpenClick(
      * Hands the whole history row to the open callback, not just its key.
      */
     override fun invoke() {
-        this@HistoryOpenClick.open(this@HistoryOpenClick.row)
+        open(row)
     }
 }

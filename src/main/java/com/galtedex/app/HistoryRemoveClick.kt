@@ -11,7 +11,7 @@ internal class HistoryRemoveClick(
      * Removes by media key, then bumps the version so the history list is read again.
      */
     override fun invoke() {
-        this@HistoryRemoveClick.store.removeHistory(this@HistoryRemoveClick.row.mediaKey)
+        store.removeHistory(row.mediaKey)
         // Bump the version so the history list is read again
         version.intValue++
     }
