@@ -13,8 +13,8 @@ class FavoritesItemContent(
     private val version: MutableIntState,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         // Each item must be a Pair of id and title strings; any other item type throws here.
         val (id, title) = item as Pair<String, String>
         // Every row fills the width and is drawn inside a glass panel.

@@ -7,5 +7,5 @@ class FavoritesItemContentType(
     /**
      * Maps a list index to the content type of the item at that index.
      */
-    override fun invoke(i: Int) = contentType.invoke(items[i])
+    override fun invoke(index: Int) = contentType.invoke(items[index])
 }

@@ -7,5 +7,5 @@ class FavoritesItemKey(
     /**
      * Maps a list index to the key of the item at that index; an index outside items throws.
      */
-    override fun invoke(i: Int) = key.invoke(items[i])
+    override fun invoke(index: Int) = key.invoke(items[index])
 }

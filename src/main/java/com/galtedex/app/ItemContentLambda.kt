@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.sp
     ) {
 
         @Composable
-        fun invoke(item: LazyItemScope, value: Int) {
-            val video = items[value]
+        fun invoke(itemScope: LazyItemScope, index: Int) {
+            val video = items[index]
             GlassPanel(Modifier.fillMaxWidth()) {
                 Text(video.name, color = darkText, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 2)
                 // Zero or negative position counts as never played; the duration suffix appears

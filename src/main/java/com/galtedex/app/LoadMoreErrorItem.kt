@@ -22,7 +22,7 @@ internal class LoadMoreErrorItem(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope
+        itemScope: LazyItemScope
     ) {
         // Text comes from the latest load-more failure, which may be null.
         val message = messageFor(moreError.value)
