@@ -14,9 +14,8 @@ class FavoritesItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
         // Each item must be a Pair of id and title strings; any other item type throws here.
-        val (id, title) = item as Pair<String, String>
+        val (id, title) = items[index] as Pair<String, String>
         // Every row fills the width and is drawn inside a glass panel.
         GlassPanel(Modifier.fillMaxWidth()) { FavoriteRowContent(title, detail, id, store, version)(this) }
     }

@@ -9,7 +9,6 @@ internal class ItemContentTypeAt(
      * Maps a lazy-list index to the content type of the row at that index.
      */
     override fun invoke(index: Int): Any? {
-        val typeFn = contentType
-        return typeFn.invoke(items[index])
+        return contentType(items[index])
     }
 }

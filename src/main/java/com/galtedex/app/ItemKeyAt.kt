@@ -9,7 +9,6 @@ internal class ItemKeyAt(
      * Maps a lazy-list index to the key of the row at that index; index must be within items.
      */
     override fun invoke(index: Int): Any {
-        val keyFn = key
-        return keyFn.invoke(items[index])
+        return key(items[index])
     }
 }
