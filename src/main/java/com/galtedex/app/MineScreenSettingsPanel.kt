@@ -9,13 +9,13 @@ import androidx.compose.ui.Modifier
 internal class MineScreenSettingsPanel(
     private val browse: () -> Unit,
     private val settings: () -> Unit,
-    aboutDelegate: MutableState<Boolean>
+    about: MutableState<Boolean>
 ) {
     /**
      * This panel only ever sets the shared state to true. Clearing it is left to whoever else
      * holds it.
      */
-    private val aboutDelegate = aboutDelegate
+    private val about = about
 
     @Composable
     operator fun invoke() {
@@ -36,7 +36,7 @@ internal class MineScreenSettingsPanel(
             ProfileRow(
                 icon = "info",
                 title = "关于悦映集",
-                onClick = { aboutDelegate.value = true }
+                onClick = { about.value = true }
             )
         }
     }

@@ -5,19 +5,16 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 internal class RankingsErrorItem(
-    errorDelegate: MutableState<Throwable?>,
-    reloadDelegate: MutableIntState
+    private val error: MutableState<Throwable?>,
+    private val reload: MutableIntState
 ) {
-    private val errorDelegate = errorDelegate
-    private val reloadDelegate = reloadDelegate
-
     @Composable
     operator fun invoke() {
         StatePanel(
             title = "榜单暂不可用",
-            message = messageFor(errorDelegate.value),
+            message = messageFor(error.value),
             actionLabel = "重试",
-            onAction = { reloadDelegate.intValue++ }
+            onAction = { reload.intValue++ }
         )
     }
 }
