@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
 
 @Composable
 fun YueApp(store: LocalStore, api: YueApi, localVersion: Int, notice: String?, onImport: () -> Unit, onNoticeConsumed: () -> Unit, onLocalChanged: () -> Unit) { 
-    var route=rememberSaveable{mutableStateOf("home")}; val history=remember{mutableStateListOf<String>()}; var selected=rememberSaveable{mutableStateOf("")}; var target=remember{mutableStateOf<PlayTarget?>(null)};val launchedFrame=rememberSaveable{mutableStateOf(true)};val snackbar=remember{SnackbarHostState()} 
+    val route=rememberSaveable{mutableStateOf("home")}; val history=remember{mutableStateListOf<String>()}; val selected=rememberSaveable{mutableStateOf("")}; val target=remember{mutableStateOf<PlayTarget?>(null)};val launchedFrame=rememberSaveable{mutableStateOf(true)};val snackbar=remember{SnackbarHostState()} 
     val restoredTabState=rememberSaveableStateHolder()
     val tabs = listOf("home","short","rank","mine")
     // Each navigation step records the current route only when the route actually changes, so
