@@ -229,7 +229,6 @@ internal fun httpStatus(error: Throwable?): Int? {
 
 @Composable
 internal fun LocalScreen(store: LocalStore, version: Int, onImport: () -> Unit, onPlay: (LocalVideo) -> Unit, onChanged: () -> Unit, onBack: () -> Unit) {
-    val context = LocalContext.current
     // The list is re-read from the store only when version changes. The parent bumps it through
     // onChanged after imports and deletions.
     val videos = remember(version) { 
