@@ -49,7 +49,7 @@ fun PlayerScreen(
     val player = remember(target) {
         ExoPlayer.Builder(context).build().apply { setHandleAudioBecomingNoisy(true) }
     }
-    val telemetry = remember(target) { PlaybackTelemetry { viewingId, seconds, delta, terminal, kind, foreground, second, contentMs -> api.accounts?.playback(viewingId, seconds, delta, terminal, kind, foreground, second, contentMs) } }
+    val telemetry = remember(target) { PlaybackTelemetry { viewingId, sequence, watchMs, position, duration, completed, ownerToken, startedAt -> api.accounts?.playback(viewingId, sequence, watchMs, position, duration, completed, ownerToken, startedAt) } }
     val castController = remember { CastController(context) }
     val cast by castController.state.collectAsState()
     DisposableEffect(castController) { onDispose { castController.close() } }
