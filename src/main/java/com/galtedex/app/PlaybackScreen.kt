@@ -54,21 +54,21 @@ fun PlayerScreen(
     val cast by castController.state.collectAsState()
     DisposableEffect(castController) { onDispose { castController.close() } }
     var resumePosition by remember(target) { mutableStateOf<Long?>(null) }
-    var startPausedAfterRenewal by remember(target) { mutableStateOf(false) }
+    var startPaused by remember(target) { mutableStateOf(false) }
     val errorState = remember(target) { mutableStateOf<String?>(null) }
     var error by errorState
     val busyState = remember(target) { mutableStateOf(true) }
     var busy by busyState
     val localPlayingState = remember(target) { mutableStateOf(false) }
     var localPlaying by localPlayingState
-    var dprPosition by remember(target) { mutableLongStateOf(0L) }
-    var dprDuration by remember(target) { mutableLongStateOf(0L) }
+    var localPosition by remember(target) { mutableLongStateOf(0L) }
+    var localDuration by remember(target) { mutableLongStateOf(0L) }
     val playerReloadState = remember(target) { mutableIntStateOf(0) }
     var playerReload by playerReloadState
-    val reportedProgressState = remember(target) { mutableStateOf(false) }
-    var reportedProgress by reportedProgressState
+    val hasPlayedState = remember(target) { mutableStateOf(false) }
+    var hasPlayed by hasPlayedState
     var playback by remember(target) { mutableStateOf<PlaybackSession?>(null) }
-    var deviceQuality by remember(target) { mutableStateOf("auto") }
+    var desiredQuality by remember(target) { mutableStateOf("auto") }
     val resumePlayAfterRenewalState = remember(target) { mutableStateOf(false) }
     var resumePlayAfterRenewal by resumePlayAfterRenewalState
     val renewalAttemptedState = remember(target) { mutableStateOf(false) }
@@ -79,11 +79,11 @@ fun PlayerScreen(
     val titleText = target.local?.name ?: listOfNotNull(target.series?.title, target.episode?.title).joinToString(" · ")
 
     // Stores the current position in the history; nothing is saved before playback started unless forced.
-    fun save(force: Boolean = false) = saveProgress(castController, mediaKey, player, telemetry, store, target, titleText, reportedProgressState, force = force)
+    fun save(force: Boolean = false) = saveProgress(castController, mediaKey, player, telemetry, store, target, titleText, hasPlayedState, force = force)
 
     // Hands playback over to the DLNA device; returns whether the device accepted the media.
     suspend fun startCast(device: DlnaDevice, position: Long, duration: Long): Boolean = startCast(player, castController, telemetry, api, target, owner, mediaKey, store,
-        titleText, reportedProgressState, deviceQuality, errorState, busyState, device, position, duration)
+        titleText, hasPlayedState, desiredQuality, errorState, busyState, device, position, duration)
 
     DisposableEffect(owner, player) {
         val observer = LifecycleEventObserver { _, event ->
@@ -98,12 +98,12 @@ fun PlayerScreen(
     DisposableEffect(player) {
         // Once playing, later saves at position 0 are allowed. An ENDED state saves the entry as
         // completed.
-        val listener = PlayerListener(target, context, player, telemetry, store, titleText, mediaKey, castController, reportedProgressState, localPlayingState, busyState, renewalAttemptedState, retryCountState, playerReloadState, resumePlayAfterRenewalState, errorState, nextEpisode, api, scope)
+        val listener = PlayerListener(target, context, player, telemetry, store, titleText, mediaKey, castController, hasPlayedState, localPlayingState, busyState, renewalAttemptedState, retryCountState, playerReloadState, resumePlayAfterRenewalState, errorState, nextEpisode, api, scope)
         player.addListener(listener)
         // Saves before release because save reads the player's position.
         onDispose { save(); player.removeListener(listener); player.release() }
     }
-    LaunchedEffect(target, playerReload, deviceQuality) {
+    LaunchedEffect(target, playerReload, desiredQuality) {
         error = null; busy = true
             try {
                 // Only online media is blocked on cellular, and playback is allowed when the
@@ -130,7 +130,7 @@ fun PlayerScreen(
                     (context.contentResolver.openFileDescriptor(Uri.parse(local.uri), "r") ?: throw FileNotFoundException()).use { }
                     local.uri
                 }
-                val generation = if (localUri != null) null else {
+                val onlineSession = if (localUri != null) null else {
                     val seriesId = requireNotNull(target.series?.id)
                     val episodeId = requireNotNull(target.episode?.id)
                     val current = playback
@@ -144,22 +144,22 @@ fun PlayerScreen(
                         } catch (failure: ApiFailure) {
                             // An expired session cannot be refreshed, so a new one is requested instead.
                             if (failure.code != "SESSION_EXPIRED") throw failure
-                            api.playback(seriesId, episodeId, deviceQuality, clientViewId = telemetry.clientViewId)
+                            api.playback(seriesId, episodeId, desiredQuality, clientViewId = telemetry.clientViewId)
                         }
                     } else {
-                        api.playback(seriesId, episodeId, deviceQuality, clientViewId = telemetry.clientViewId)
+                        api.playback(seriesId, episodeId, desiredQuality, clientViewId = telemetry.clientViewId)
                     }
                     telemetry.bind(session.viewingId, session.ownerToken)
                     playback = session
                     session
                 }
-                val uri = localUri ?: requireNotNull(generation).manifestUrl
-                val manifestMimeType = generation?.let { api.mediaMimeType(it.manifestUrl) }
+                val uri = localUri ?: requireNotNull(onlineSession).manifestUrl
+                val manifestMimeType = onlineSession?.let { api.mediaMimeType(it.manifestUrl) }
                 player.setMediaItem(MediaItem.Builder().setUri(uri).also { if (manifestMimeType != null) it.setMimeType(manifestMimeType) }.build()); if (loadPosition > 0) player.seekTo(loadPosition)
                 // Set when returning from cast without resuming, so the reloaded media stays
                 // paused.
-                player.playWhenReady = !startPausedAfterRenewal
-                startPausedAfterRenewal = false
+                player.playWhenReady = !startPaused
+                startPaused = false
                 player.prepare(); player.setPlaybackSpeed(context.getSharedPreferences("playback", Context.MODE_PRIVATE).getFloat("speed", 1f))
             } catch (cancelled: CancellationException) {
                 throw cancelled
@@ -178,23 +178,23 @@ fun PlayerScreen(
     // Polls once a second. Telemetry gets the real elapsed milliseconds rather than a fixed 1000.
     // Progress is saved after every 10 consecutive playing seconds, local or cast, and any pause
     // restarts that count.
-    LaunchedEffect(player) { var stopped = SystemClock.elapsedRealtime(); var seconds = 0; delay(1_000); while (true) { dprPosition = player.currentPosition.coerceAtLeast(0); dprDuration = player.duration.coerceAtLeast(0); val current = SystemClock.elapsedRealtime(); val remote = castController.state.value; val casting = remote.playing && !remote.unreachable && remote.mediaKey == mediaKey; telemetry.tick(current - stopped, localPlaying || casting); if (localPlaying || casting) { seconds += 1; if (seconds >= 10) { save(); retryCount = 0; seconds = 0 } } else seconds = 0; stopped = current; delay(1_000) } }
+    LaunchedEffect(player) { var lastTick = SystemClock.elapsedRealtime(); var seconds = 0; delay(1_000); while (true) { localPosition = player.currentPosition.coerceAtLeast(0); localDuration = player.duration.coerceAtLeast(0); val current = SystemClock.elapsedRealtime(); val remote = castController.state.value; val casting = remote.playing && !remote.unreachable && remote.mediaKey == mediaKey; telemetry.tick(current - lastTick, localPlaying || casting); if (localPlaying || casting) { seconds += 1; if (seconds >= 10) { save(); retryCount = 0; seconds = 0 } } else seconds = 0; lastTick = current; delay(1_000) } }
     // While a device is attached, all shown values come from the cast state, and local errors are
     // hidden.
-    val displayBusy = if (cast.device == null) busy else cast.busy; val displayPlaying = if (cast.device == null) localPlaying else cast.playing; val displayPosition = if (cast.device == null) dprPosition else cast.position; val displayDuration = if (cast.device == null) dprDuration else cast.duration; val displayError = if (cast.device == null) error else null
+    val displayBusy = if (cast.device == null) busy else cast.busy; val displayPlaying = if (cast.device == null) localPlaying else cast.playing; val displayPosition = if (cast.device == null) localPosition else cast.position; val displayDuration = if (cast.device == null) localDuration else cast.duration; val displayError = if (cast.device == null) error else null
     PlayerPresentation(
-        api, store, target, player, titleText, displayBusy, displayPlaying, displayPosition, displayDuration, displayError, playback, deviceQuality, castController, cast,
+        api, store, target, player, titleText, displayBusy, displayPlaying, displayPosition, displayDuration, displayError, playback, desiredQuality, castController, cast,
         { device -> scope.launch { startCast(device, player.currentPosition.coerceAtLeast(0L), target.episode?.durationMs ?: 0L) } },
-        { force -> scope.launch { save(); resumePosition = castController.disconnect(force) ?: return@launch; startPausedAfterRenewal = force; playerReload += 1 } },
+        { force -> scope.launch { save(); resumePosition = castController.disconnect(force) ?: return@launch; startPaused = force; playerReload += 1 } },
         { scope.launch { save(force = true); castController.disconnect(force = true); back() } },
-        { if (target.local != null) reselect() else { if (player.playbackState == Player.STATE_ENDED) { telemetry.restart(); resumePosition = 0L; reportedProgress = false }; retryCount = 0; playerReload += 1 } },
+        { if (target.local != null) reselect() else { if (player.playbackState == Player.STATE_ENDED) { telemetry.restart(); resumePosition = 0L; hasPlayed = false }; retryCount = 0; playerReload += 1 } },
         { value ->
-            if (deviceQuality != value) {
+            if (desiredQuality != value) {
                 save()
                 api.accounts?.event("play_quality", seriesId = target.series?.id, detail = value)
                 onDesiredQualityChange(value)
                 // Changing quality restarts the loading effect, which requests a fresh session.
-                deviceQuality = value
+                desiredQuality = value
                 // Renewal and retry state start over for the new quality.
                 resumePlayAfterRenewal = false
                 renewalAttempted = false
