@@ -170,16 +170,16 @@ fun PlayerPresentation(
     // This runs again on each change of either flag. Outside fullscreen the screen stays in
     // portrait; in fullscreen it follows the sensor in the chosen orientation.
     LaunchedEffect(fullscreen, portraitFullscreen) {
-        activity?.let { window ->
-            window.requestedOrientation = when {
+        activity?.let { owner ->
+            owner.requestedOrientation = when {
                 !fullscreen -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 portraitFullscreen -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                 else -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             }
             // Content is laid out edge to edge only in fullscreen, so the video can draw under the
             // hidden bars.
-            WindowCompat.setDecorFitsSystemWindows(window.window, !fullscreen)
-            window.window.attributes = window.window.attributes.apply {
+            WindowCompat.setDecorFitsSystemWindows(owner.window, !fullscreen)
+            owner.window.attributes = owner.window.attributes.apply {
                 layoutInDisplayCutoutMode = if (fullscreen) {
                     // ALWAYS exists from R onward. Older releases get SHORT_EDGES.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -191,7 +191,7 @@ fun PlayerPresentation(
                     originalCutoutMode ?: WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
                 }
             }
-            val insets = WindowCompat.getInsetsController(window.window, window.window.decorView)
+            val insets = WindowCompat.getInsetsController(owner.window, owner.window.decorView)
             // Status bar icons stay light, because the strip behind them is black in both modes.
             // Navigation bar icons turn dark only outside fullscreen, over the white page.
             insets.isAppearanceLightStatusBars = false
@@ -226,7 +226,7 @@ fun PlayerPresentation(
     }
     // No next-episode button without a series, without a current episode, or when
     // nextPlayableEpisode gives null.
-    val episode = if (series != null) target.episode?.let { nextPlayableEpisode(series, it) } else null
+    val nextEpisode = if (series != null) target.episode?.let { nextPlayableEpisode(series, it) } else null
     Column(Modifier.fillMaxSize().background(if (fullscreen) Color.Black else Color.White)) {
         Box(
             Modifier
@@ -442,7 +442,7 @@ fun PlayerPresentation(
                                 }
                                 touch()
                             }
-                            episode?.let { next -> ActionIcon("next", "下一集", Color.White) { if (!cast.busy) selectEpisode(next); touch() } }
+                            nextEpisode?.let { next -> ActionIcon("next", "下一集", Color.White) { if (!cast.busy) selectEpisode(next); touch() } }
                             Spacer(Modifier.weight(1f))
                             if (cast.device == null && cast.connecting == null) {
                                 TextButton(onClick = { sheet = "speed"; touch() }, contentPadding = PaddingValues(horizontal = 8.dp)) {

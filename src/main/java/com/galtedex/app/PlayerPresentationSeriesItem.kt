@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun LazyItemScope.SeriesHeader(
     series: Series?, target: PlayTarget,
-    description: MutableState<Boolean>
+    synopsisOpen: MutableState<Boolean>
 ) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -43,7 +43,7 @@ internal fun LazyItemScope.SeriesHeader(
         // to one.
         if (series != null) {
             TextButton(
-                onClick = { description.value = true },
+                onClick = { synopsisOpen.value = true },
                 content = { Text("简介 ›") }
             )
         }
