@@ -28,10 +28,9 @@ private suspend fun disconnectAction(
     val position = castController.disconnect(force = force)
     // A null position means no reload happens.
     if (position != null) {
-        val cloudPosition = position.toLong()
         // The cast position is reused only when the cast was playing this same video; otherwise
         // the latest unfinished local history entry is used, or zero.
-        val localPosition = if (sameVideo) cloudPosition
+        val localPosition = if (sameVideo) position
         else store.histories().firstOrNull { it.mediaKey == mediaKey && !it.completed }?.positionMs ?: 0L
         // A forced disconnect resumes paused; bumping reload restarts local playback at the chosen
         // position.
