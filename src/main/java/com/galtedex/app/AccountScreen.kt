@@ -209,13 +209,13 @@ internal fun AccountScreen(
     }
 
     LazyColumn(
-        modifier = Modifier.fillMaxSize().background(pageGray),
+        modifier = Modifier.fillMaxSize().background(PageGray),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         item { ScreenTitle("账号", if (state.loggedIn) "已登录" else "手机号验证码登录", "←", back) }
         if (!state.loggedIn) {
-            item { Text("登录后同步观看记录", color = darkText, fontSize = 20.sp, fontWeight = FontWeight.Bold) }
+            item { Text("登录后同步观看记录", color = DarkText, fontSize = 20.sp, fontWeight = FontWeight.Bold) }
             // Editing the phone clears any shown error and the pending challenge, so a stale
             // failure message does not linger.
             item { AccountScreenPhoneField(phone, challenge, busy, error) }
@@ -229,7 +229,7 @@ internal fun AccountScreen(
             item { CloudHistoryHeader(error, cloudRecordsRefresh) }
             // 云端记录为空时显示空态。
             if (cloudRecordsReady.value && cloudRecords.value.isEmpty()) {
-                item { Text("暂无云端播放记录", color = mutedText) }
+                item { Text("暂无云端播放记录", color = MutedText) }
             }
             // Keys are mediaKey, so each record must have a unique mediaKey. A duplicate key would
             // throw in LazyColumn.
@@ -250,7 +250,7 @@ internal fun AccountScreen(
             }
             item { TextButton(onClick = { confirmLogout = true }, enabled = !busy.value) { Text("退出登录") } }
         }
-        message.value?.let { item { Text(it, color = mutedText) } }
+        message.value?.let { item { Text(it, color = MutedText) } }
         error.value?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
     }
 

@@ -136,11 +136,11 @@ fun AdLocationSettings(enabled: Boolean) {
     // prompt closes. Without these keys the cached value would go stale.
     val systemGranted = remember(resumeCount, choice) { AdLocation.granted(context, Manifest.permission.ACCESS_COARSE_LOCATION) }
     val systemEnabled = remember(resumeCount, status) { AdLocation.systemEnabled(context) }
-    HorizontalDivider(Modifier.padding(vertical = 10.dp), color = softLine)
+    HorizontalDivider(Modifier.padding(vertical = 10.dp), color = SoftLine)
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text("广告位置服务", color = darkText)
-            Text(if (enabled) status else "可选，开启广告服务后使用", color = mutedText, fontSize = 12.sp)
+            Text("广告位置服务", color = DarkText)
+            Text(if (enabled) status else "可选，开启广告服务后使用", color = MutedText, fontSize = 12.sp)
         }
         Switch(choice != AdLocationPolicy.OFF, {
             if (it) {
@@ -158,7 +158,7 @@ fun AdLocationSettings(enabled: Boolean) {
             }
         }, Modifier.semantics { contentDescription = "广告位置服务" }, enabled = enabled)
     }
-    Text("经纬度仅用于广告匹配与反作弊，拒绝不影响播放。", color = mutedText, fontSize = 12.sp)
+    Text("经纬度仅用于广告匹配与反作弊，拒绝不影响播放。", color = MutedText, fontSize = 12.sp)
     if (enabled && choice != AdLocationPolicy.OFF) {
         Row(verticalAlignment = Alignment.Top) {
             // When editing, the checkbox is pre-filled from the current level (2 = precise).
@@ -170,7 +170,7 @@ fun AdLocationSettings(enabled: Boolean) {
     // The hint shows after a denial, or when location is on but the grant was later revoked in
     // system settings.
     if (enabled && (denied || choice != AdLocationPolicy.OFF && !systemGranted)) {
-        Text("系统未授权定位。你可继续播放，或前往系统设置授权后再开启。", color = mutedText, fontSize = 12.sp)
+        Text("系统未授权定位。你可继续播放，或前往系统设置授权后再开启。", color = MutedText, fontSize = 12.sp)
         TextButton({ context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName))) }) { Text("打开系统设置") }
     }
     if (showPrompt) AdLocationPermissionPrompt(initialPrecise = precise, onFinished = {

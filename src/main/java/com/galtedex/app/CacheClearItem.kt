@@ -18,8 +18,8 @@ class CacheClearItem(
     @Composable
     operator fun LazyItemScope.invoke() {
         GlassPanel(Modifier.fillMaxWidth()) {
-            Text("清除缓存", color = darkText)
-            Text("不会清除收藏、历史、本地索引和文件授权", color = mutedText, fontSize = 12.sp)
+            Text("清除缓存", color = DarkText)
+            Text("不会清除收藏、历史、本地索引和文件授权", color = MutedText, fontSize = 12.sp)
             // Only files under the app cache directory are deleted. Favourites, history, the local
             // index and file grants live elsewhere, which matches the note shown above.
             TextButton(onClick = {
@@ -30,7 +30,7 @@ class CacheClearItem(
             }) {
                 // The label stays "缓存已清理" for as long as the shared cleared flag is true. Nothing
                 // here resets it.
-                Text(if (cleared.value) "缓存已清理" else "清理缓存", color = coral)
+                Text(if (cleared.value) "缓存已清理" else "清理缓存", color = Coral)
             }
         }
     }

@@ -52,7 +52,7 @@ internal fun CastSheet(
 
 @Composable
 internal fun LazyItemScope.LocalCastNotice() {
-    Text("本地视频仅在本机播放，不能投屏到电视。", color = mutedText, fontSize = 14.sp)
+    Text("本地视频仅在本机播放，不能投屏到电视。", color = MutedText, fontSize = 14.sp)
 }
 
 @Composable
@@ -79,7 +79,7 @@ internal fun LazyItemScope.VolumeControl(
             },
             modifier = Modifier.weight(1f),
         )
-        Text("${volumeDraft.value?.toInt() ?: state.volume ?: 0}", color = mutedText, fontSize = 12.sp)
+        Text("${volumeDraft.value?.toInt() ?: state.volume ?: 0}", color = MutedText, fontSize = 12.sp)
     }
 }
 
@@ -113,21 +113,21 @@ internal fun LazyItemScope.DisconnectControls(
 
 @Composable
 internal fun LazyItemScope.EmptyCastNotice() {
-    Text("选择与手机在同一 Wi-Fi 下的电视", color = mutedText, fontSize = 14.sp)
+    Text("选择与手机在同一 Wi-Fi 下的电视", color = MutedText, fontSize = 14.sp)
 }
 
 @Composable
 internal fun LazyItemScope.ScanningIndicator(state: CastState) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        CircularProgressIndicator(Modifier.size(18.dp), color = coral, strokeWidth = 2.dp)
+        CircularProgressIndicator(Modifier.size(18.dp), color = Coral, strokeWidth = 2.dp)
         Spacer(Modifier.width(10.dp))
-        Text(state.connecting?.let { "正在连接 $it…" } ?: "正在搜索设备…", color = mutedText, fontSize = 13.sp)
+        Text(state.connecting?.let { "正在连接 $it…" } ?: "正在搜索设备…", color = MutedText, fontSize = 13.sp)
     }
 }
 
 @Composable
 internal fun LazyItemScope.NoDevicesHint() {
-    Text("未发现可投屏的电视。请确认电视已打开投屏（DLNA）功能，并与手机连接同一个 Wi-Fi。", color = mutedText, fontSize = 13.sp)
+    Text("未发现可投屏的电视。请确认电视已打开投屏（DLNA）功能，并与手机连接同一个 Wi-Fi。", color = MutedText, fontSize = 13.sp)
 }
 
 @Composable
@@ -145,5 +145,5 @@ internal fun LazyItemScope.CastFooter(state: CastState, controller: CastControll
 
 @Composable
 internal fun LazyItemScope.CastNotice(text: String) {
-    Text(text, color = coral, fontSize = 13.sp)
+    Text(text, color = Coral, fontSize = 13.sp)
 }

@@ -80,7 +80,7 @@ internal fun ColumnScope.CastSheetContent(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(pageGray, RoundedCornerShape(12.dp))
+                        .background(PageGray, RoundedCornerShape(12.dp))
                         .clickable(enabled = !state.busy) { connect(device) }
                         .padding(16.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -88,7 +88,7 @@ internal fun ColumnScope.CastSheetContent(
                     AppIcon("cast")
                     Spacer(Modifier.width(12.dp))
                     Text(device.name, modifier = Modifier.weight(1f))
-                    AppIcon("chevron", Modifier.size(18.dp), mutedText)
+                    AppIcon("chevron", Modifier.size(18.dp), MutedText)
                 }
             }
             // Hint waits for scanning to stop; an empty list mid-scan is not yet "no devices".
@@ -122,7 +122,7 @@ private fun CastSheetHeader(state: CastState, dismiss: () -> Unit) {
                 // Live status replaces the device label when present.
                 Text(
                     state.status ?: it.label,
-                    color = mutedText,
+                    color = MutedText,
                     fontSize = 12.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -132,7 +132,7 @@ private fun CastSheetHeader(state: CastState, dismiss: () -> Unit) {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "关闭",
-            tint = inkBlack,
+            tint = InkBlack,
             modifier = Modifier
                 .align(Alignment.CenterEnd)
                 .size(30.dp)

@@ -17,7 +17,7 @@ internal fun LazyItemScope.ConnectedDeviceCard(state: CastState) {
                 state.playing -> "电视正在播放 · 手机已暂停"
                 else -> "电视已暂停或播放结束"
             },
-            color = mutedText,
+            color = MutedText,
             fontSize = 13.sp,
         )
 }

@@ -44,8 +44,8 @@ internal fun LazyItemScope.CastControls(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             // The label follows the drag position, so the time being chosen shows before the seek
             // is sent.
-            Text(formatTime(positionState.value?.toLong() ?: state.position), color = mutedText, fontSize = 12.sp)
-            Text(formatTime(state.duration), color = mutedText, fontSize = 12.sp)
+            Text(formatTime(positionState.value?.toLong() ?: state.position), color = MutedText, fontSize = 12.sp)
+            Text(formatTime(state.duration), color = MutedText, fontSize = 12.sp)
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
             FilledTonalButton(

@@ -14,6 +14,6 @@ internal class CatalogLoadMoreLabel(
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // Reads the loading flag during composition, so the text recomposes when it flips.
-        Text(text = if (loadingMore.value) "正在加载…" else "加载更多", color = mutedText)
+        Text(text = if (loadingMore.value) "正在加载…" else "加载更多", color = MutedText)
     }
 }

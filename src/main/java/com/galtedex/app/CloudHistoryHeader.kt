@@ -24,7 +24,7 @@ internal fun LazyItemScope.CloudHistoryHeader(
     )
     Text(
         "仅展示此账号观看的在线视频，本地文件不会上传。",
-        color = mutedText,
+        color = MutedText,
         fontSize = 12.sp,
     )
 }

@@ -46,11 +46,11 @@ internal class HistoryItemContent(
             // weight(1f) lets the text column take all width left after the 64dp poster and 14dp
             // spacer.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                Text(item.title, color = darkText, fontWeight = FontWeight.Bold)
+                Text(item.title, color = DarkText, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(8.dp))
                 // Completed items show a fixed label; others show the saved position formatted
                 // from milliseconds.
-                Text(if (item.completed) "已看完" else "看到 ${formatTime(item.positionMs)}", color = mutedText, fontSize = 12.sp)
+                Text(if (item.completed) "已看完" else "看到 ${formatTime(item.positionMs)}", color = MutedText, fontSize = 12.sp)
             }
         }
     }
@@ -74,7 +74,7 @@ internal class HistoryRowContent(
             Text(
                 text = history.title,
                 modifier = Modifier,
-                color = darkText,
+                color = DarkText,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -87,7 +87,7 @@ internal class HistoryRowContent(
                     "看到 ${ formatTime(history.positionMs) } / ${ formatTime(history.durationMs) }"
                 },
                 modifier = Modifier,
-                color = mutedText,
+                color = MutedText,
                 fontSize = 12.sp
             )
             Row(verticalAlignment = Alignment.Top) {

@@ -30,12 +30,12 @@ import androidx.compose.ui.unit.sp
         fun invoke(itemScope: LazyItemScope, index: Int) {
             val video = items[index]
             GlassPanel(Modifier.fillMaxWidth()) {
-                Text(video.name, color = darkText, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 2)
+                Text(video.name, color = DarkText, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 2)
                 // Zero or negative position counts as never played; the duration suffix appears
                 // only when duration is positive.
                 Text(
                     text = if (video.positionMs > 0) "看到 ${formatTime(video.positionMs)}" + if (video.durationMs > 0) " / ${formatTime(video.durationMs)}" else "" else "尚未播放",
-                    color = mutedText,
+                    color = MutedText,
                     fontSize = 12.sp,
                 )
                 Spacer(Modifier.height(10.dp))

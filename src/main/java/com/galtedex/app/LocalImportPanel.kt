@@ -22,7 +22,7 @@ internal class LocalImportPanel(
         Text(
             text = "导入手机里的视频",
             modifier = Modifier,
-            color = darkText,
+            color = DarkText,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold
         )
@@ -31,7 +31,7 @@ internal class LocalImportPanel(
         Text(
             text = "支持系统文件选择器提供的视频文件",
             modifier = Modifier,
-            color = mutedText,
+            color = MutedText,
             fontSize = 13.sp
         )
         // Larger 16 dp gap separates the caption from the button.

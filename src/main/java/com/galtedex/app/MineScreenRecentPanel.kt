@@ -37,7 +37,7 @@ internal class MineScreenRecentPanel(
             if (recent.isEmpty()) {
                 Text(
                     "看过的故事，会在这里等你",
-                    color = mutedText,
+                    color = MutedText,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(vertical = 16.dp)
                 )
@@ -71,7 +71,7 @@ internal class MineScreenRecentPanel(
                             // to different heights.
                             Text(
                                 item.title,
-                                color = darkText,
+                                color = DarkText,
                                 fontSize = 13.sp,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
@@ -80,7 +80,7 @@ internal class MineScreenRecentPanel(
                             // before display.
                             Text(
                                 "看到 ${formatTime(item.positionMs)}",
-                                color = mutedText,
+                                color = MutedText,
                                 fontSize = 11.sp
                             )
                         }

@@ -26,13 +26,13 @@ internal class MineScreenSettingsPanel(
                 onClick = browse
             )
             // Dividers sit only between rows, never after the last one.
-            HorizontalDivider(color = softLine)
+            HorizontalDivider(color = SoftLine)
             ProfileRow(
                 icon = "settings",
                 title = "播放与隐私设置",
                 onClick = settings
             )
-            HorizontalDivider(color = softLine)
+            HorizontalDivider(color = SoftLine)
             ProfileRow(
                 icon = "info",
                 title = "关于悦映集",

@@ -18,8 +18,8 @@ internal fun LazyItemScope.PhoneVerifiedItem(
 ) {
     GlassPanel(Modifier.fillMaxWidth()) {
         // A null phone shows as an empty line rather than failing.
-        Text(state.value.phone.orEmpty(), color = darkText, fontSize = 25.sp, fontWeight = FontWeight.Bold)
-        Text("手机号已验证", color = mutedText, fontSize = 13.sp)
+        Text(state.value.phone.orEmpty(), color = DarkText, fontSize = 25.sp, fontWeight = FontWeight.Bold)
+        Text("手机号已验证", color = MutedText, fontSize = 13.sp)
         // Only flips the flag; whatever observes privacy decides how the policy is shown.
         TextButton({ privacy.value = true }) { Text("隐私政策") }
     }

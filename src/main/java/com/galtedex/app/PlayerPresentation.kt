@@ -304,7 +304,7 @@ fun PlayerPresentation(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.Center
                     ) {
-                        AppIcon("cast", Modifier.size(38.dp), coral)
+                        AppIcon("cast", Modifier.size(38.dp), Coral)
                         Spacer(Modifier.height(8.dp))
                         Text(
                             if (cast.connecting != null) "正在连接 ${cast.connecting}" else "正在投屏到 ${cast.device?.name}",
@@ -353,7 +353,7 @@ fun PlayerPresentation(
                         )
                         // Casting is offered only for non-local targets.
                         if (target.local == null) {
-                            ActionIcon("cast", "投屏", if (cast.device != null) coral else Color.White) { openCast() }
+                            ActionIcon("cast", "投屏", if (cast.device != null) Coral else Color.White) { openCast() }
                         }
                         if (fullscreen) {
                             TextButton(
@@ -415,7 +415,7 @@ fun PlayerPresentation(
                                 dragging = null
                                 touch()
                             },
-                            colors = SliderDefaults.colors(thumbColor = Color.White, activeTrackColor = coral, inactiveTrackColor = Color(0x88777777))
+                            colors = SliderDefaults.colors(thumbColor = Color.White, activeTrackColor = Coral, inactiveTrackColor = Color(0x88777777))
                         )
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             ActionIcon(if (playing) "pause" else "play", if (playing) "暂停" else "播放", Color.White) {
@@ -469,7 +469,7 @@ fun PlayerPresentation(
                 // because it is the only way to unlock.
                 if (fullscreen && (controls || locked)) {
                     Box(Modifier.align(Alignment.CenterStart).displayCutoutPadding().padding(8.dp)) {
-                        ActionIcon("lock", if (locked) "解锁屏幕" else "锁定屏幕", if (locked) coral else Color.White) {
+                        ActionIcon("lock", if (locked) "解锁屏幕" else "锁定屏幕", if (locked) Coral else Color.White) {
                             locked = !locked
                             touch()
                         }
@@ -481,7 +481,7 @@ fun PlayerPresentation(
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
                         Text(error, color = Color.White, maxLines = 2, fontSize = 12.sp)
-                        TextButton(onClick = retry) { Text(if (target.local != null) "重新选择视频" else "重试", color = coral) }
+                        TextButton(onClick = retry) { Text(if (target.local != null) "重新选择视频" else "重试", color = Coral) }
                     }
                 }
             }
@@ -599,13 +599,13 @@ internal fun LazyListScope.lazyColumnContent(series: Series?, cast: CastState, p
             items(recommended.chunked(2)) { pair -> PosterGridRow(pair, openRelated) }
         }
     } else {
-        item { Text("本地视频没有选集与推荐。", color = mutedText, fontSize = 13.sp) }
+        item { Text("本地视频没有选集与推荐。", color = MutedText, fontSize = 13.sp) }
     }
 }
 
 
 @Composable
-internal fun PlayerAction(icon: String, label: String, color: Color = darkText, onClick: () -> Unit) {
+internal fun PlayerAction(icon: String, label: String, color: Color = DarkText, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .widthIn(min = 52.dp)
@@ -618,7 +618,7 @@ internal fun PlayerAction(icon: String, label: String, color: Color = darkText, 
         Spacer(Modifier.height(7.dp))
         // The label takes the icon colour only when that colour is coral. Every other colour
         // leaves the label muted.
-        Text(label, color = if (color == coral) color else mutedText, fontSize = 12.sp)
+        Text(label, color = if (color == Coral) color else MutedText, fontSize = 12.sp)
     }
 }
 
@@ -638,7 +638,7 @@ internal fun EpisodeButton(
             .widthIn(min = 64.dp)
             .heightIn(min = 44.dp)
             .clip(RoundedCornerShape(9.dp))
-            .background(if (selected) darkText else pageGray)
+            .background(if (selected) DarkText else PageGray)
             .clickable(enabled = episode.playable, onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 13.dp),
         contentAlignment = Alignment.Center
@@ -647,7 +647,7 @@ internal fun EpisodeButton(
         // muted text.
         Text(
             text = if (episode.title == "正片" || episode.number == 0) "正片" else episode.number.toString(),
-            color = if (selected) Color.White else if (episode.playable) darkText else mutedText,
+            color = if (selected) Color.White else if (episode.playable) DarkText else MutedText,
             fontSize = 14.sp,
             maxLines = 1
         )

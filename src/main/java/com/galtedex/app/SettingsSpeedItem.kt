@@ -25,7 +25,7 @@ class SettingsSpeedItem(
     @Composable
     operator fun LazyItemScope.invoke() {
         GlassPanel(Modifier.fillMaxWidth()) {
-            Text("播放倍速", color = darkText)
+            Text("播放倍速", color = DarkText)
             Row(horizontalArrangement = Arrangement.spacedBy(5.dp), modifier = Modifier.horizontalScroll(rememberScrollState())) {
                 // Only these five rates can be chosen. A saved speed outside the list shows no
                 // chip as selected, because selection uses exact float equality.
