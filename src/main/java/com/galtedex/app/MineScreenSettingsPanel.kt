@@ -9,14 +9,12 @@ import androidx.compose.ui.Modifier
 internal class MineScreenSettingsPanel(
     private val browse: () -> Unit,
     private val settings: () -> Unit,
-    about: MutableState<Boolean>
-) {
     /**
      * This panel only ever sets the shared state to true. Clearing it is left to whoever else
      * holds it.
      */
-    private val about = about
-
+    private val about: MutableState<Boolean>
+) {
     @Composable
     operator fun invoke() {
         GlassPanel(modifier = Modifier.fillMaxWidth()) {
